@@ -59,7 +59,7 @@ final class PersonScreens {
 
     PersonScreens(FeatureScreens f, String id) {
         this.f = f;
-        this.a = f.a;
+        this.a = f.activity;
         this.id = id;
     }
 

@@ -26,7 +26,7 @@ final class RelayCloudBackupScreen {
     /**
      * The RelayCloudBackups instance is created once here and shared by every action on the page.
      */
-    RelayCloudBackupScreen(FeatureScreens owner) { featureScreens = owner; activity = owner.a; cloud = new RelayCloudBackups(activity); }
+    RelayCloudBackupScreen(FeatureScreens owner) { featureScreens = owner; activity = owner.activity; cloud = new RelayCloudBackups(activity); }
 
     void open() {
         // The whole page is rebuilt inside attempt, and the lambda returns null only because

@@ -262,7 +262,7 @@ public final class RelayDeviceIdentity {
         }
         // The envelope is checked for this pair and role first, and only the object this returns
         // is decrypted with the agreement private key.
-        JSONObject encrypted = RelayPhotos.verify(
+        byte[] encrypted = RelayPhotos.verify(
                 connection.pair,
                 role(connection.pair),
                 envelope,

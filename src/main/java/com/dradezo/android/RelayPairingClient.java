@@ -59,7 +59,7 @@ final class RelayPairingClient {
         long now = now();
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         byte[] transcript = RelayProtocol.transcript(AUDIENCE, advertisement.getString("deviceID"), nonce, now, "POST", path, bytes);
-        URL url = new URL("https://pairing-host.example" + path);
+        URL url = new URL(RelayTransport.BASE_URL + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         // Redirects are off, so the signed request is never sent on to another location.
         c.setInstanceFollowRedirects(false); c.setUseCaches(false); c.setConnectTimeout(10_000);
@@ -96,7 +96,7 @@ final class RelayPairingClient {
         RelayProtocol.decode(backupID, 32); RelayProtocol.decode(secret, 32);
         byte[] body = new JSONObject().put("action", deleteRecovery ? "deleteRecovery" : "recover").put("backupID", backupID)
                 .put("secret", secret).toString().getBytes(StandardCharsets.UTF_8);
-        URL url = new URL("https://pairing-host.example" + "/v1/backups");
+        URL url = new URL(RelayTransport.BASE_URL + "/v1/backups");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setInstanceFollowRedirects(false); c.setUseCaches(false); c.setConnectTimeout(10_000); c.setReadTimeout(60_000);
         c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");

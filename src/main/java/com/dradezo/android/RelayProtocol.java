@@ -31,7 +31,7 @@ public final class RelayProtocol {
     }
 
     public static byte[] decode(String value, int length) {
-        if (value == null || !value.matches("")) {
+        if (value == null || !value.matches("[A-Za-z0-9_-]+")) {
             throw new IllegalArgumentException("Invalid relay data");
         }
         byte[] decoded = Base64.getUrlDecoder().decode(value);
@@ -45,7 +45,7 @@ public final class RelayProtocol {
     public static byte[] transcript(
         String audience, String deviceID, String nonce, long timestamp, String method, String path, byte[] body
     ) throws GeneralSecurityException {
-        if (audience == null || !audience.matches("") || timestamp <= 0 || timestamp > 9_007_199_254_740_991L
+        if (audience == null || !audience.matches("[a-z0-9-]+") || timestamp <= 0 || timestamp > 9_007_199_254_740_991L
             || !Set.of("GET", "POST", "DELETE").contains(method) || !ENDPOINTS.contains(path) || body == null
             || body.length > (!path.equals("/v1/backups") && !path.equals("/v1/photos")
                 ? MAXIMUM_CONTROL_BYTES : 12582912)
@@ -62,18 +62,18 @@ public final class RelayProtocol {
     static PrivateKey signingKey(byte[] seed) throws GeneralSecurityException {
         if (seed.length != 32) throw new InvalidKeyException();
         // 16-byte encoding header followed by the raw seed.
-        byte[] prefix = {};
+        byte[] prefix = {0x30, 0x2e, 0x02, 0x01, 0x00, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x04, 0x22, 0x04, 0x20};
         byte[] encoded = Arrays.copyOf(prefix, seed.length + 16);
         System.arraycopy(seed, 0, encoded, 16, seed.length);
         try {
-            return KeyFactory.getInstance("").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(encoded));
         } finally {
             Arrays.fill(encoded, (byte) 0);
         }
     }
 
     public static byte[] pairTranscript(Pair pair) {
-        if (pair == null || pair.audience == null || !pair.audience.matches("")
+        if (pair == null || pair.audience == null || !pair.audience.matches("[a-z0-9-]+")
             || pair.createdAt <= 0 || pair.createdAt > 9_007_199_254_740_991L
             || pair.confirmBy <= pair.createdAt || pair.confirmBy > 9_007_199_254_740_991L
             || pair.confirmBy - pair.createdAt > 600) {
@@ -107,13 +107,13 @@ public final class RelayProtocol {
         StringBuilder value = new StringBuilder();
         for (int index = 0; index < 16; index++) {
             if (index > 0 && index % 2 == 0) value.append('-');
-            value.append(String.format(Locale.ROOT, "", digest[index] & 0xff));
+            value.append(String.format(Locale.ROOT, "%02x", digest[index] & 0xff));
         }
         return value.toString();
     }
 
     public static byte[] invitationTranscript(Invitation invitation) {
-        if (invitation == null || invitation.audience == null || !invitation.audience.matches("")
+        if (invitation == null || invitation.audience == null || !invitation.audience.matches("[a-z0-9-]+")
             || invitation.createdAt <= 0 || invitation.createdAt > 9_007_199_254_740_991L
             || invitation.expiresAt <= invitation.createdAt || invitation.expiresAt > 9_007_199_254_740_991L
             || invitation.expiresAt - invitation.createdAt > 600) {
@@ -154,9 +154,9 @@ public final class RelayProtocol {
         if (!invitation.audience.equals(audience) || now < createdAt || now >= expiresAt) {
             throw new IllegalArgumentException("Invalid invitation");
         }
-        PublicKey signingKey = KeyFactory.getInstance("").generatePublic(
-            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {}, decode(invitation.signingKey, 32))));
-        java.security.Signature verifier = java.security.Signature.getInstance("");
+        PublicKey signingKey = KeyFactory.getInstance("Ed25519").generatePublic(
+            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00}, decode(invitation.signingKey, 32))));
+        java.security.Signature verifier = java.security.Signature.getInstance("Ed25519");
         verifier.initVerify(signingKey);
         verifier.update(transcript);
         if (!verifier.verify(decode(fields[9], 64))) throw new SignatureException("Invalid invitation");
@@ -186,7 +186,7 @@ public final class RelayProtocol {
             prk = mac.doFinal(secret);
             mac.init(new SecretKeySpec(prk, "HmacSHA256"));
             byte[] label = "DradeZo relay pair confirmation candidate v1".getBytes(StandardCharsets.UTF_8);
-            return mac.doFinal(PortableCrypto.concat(label, new byte[] {}));
+            return mac.doFinal(PortableCrypto.concat(label, new byte[] {1}));
         } finally {
             Arrays.fill(secret, (byte) 0);
             if (prk != null) Arrays.fill(prk, (byte) 0);
@@ -208,9 +208,9 @@ public final class RelayProtocol {
             return false;
         }
         String key = role.equals("inviter") ? pair.inviterSigningKey : pair.recipientSigningKey;
-        PublicKey signingKey = KeyFactory.getInstance("").generatePublic(
-            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {}, decode(key, 32))));
-        java.security.Signature signed = java.security.Signature.getInstance("");
+        PublicKey signingKey = KeyFactory.getInstance("Ed25519").generatePublic(
+            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00}, decode(key, 32))));
+        java.security.Signature signed = java.security.Signature.getInstance("Ed25519");
         signed.initVerify(signingKey);
         signed.update(transcript);
         return signed.verify(decode(proof.signature, 64));
@@ -218,16 +218,16 @@ public final class RelayProtocol {
 
     public static boolean verifyApproval(Pair pair, String role, String signature) throws GeneralSecurityException {
         String key = role.equals("inviter") ? pair.inviterSigningKey : pair.recipientSigningKey;
-        PublicKey signingKey = KeyFactory.getInstance("").generatePublic(
-            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {}, decode(key, 32))));
-        java.security.Signature verifier = java.security.Signature.getInstance("");
+        PublicKey signingKey = KeyFactory.getInstance("Ed25519").generatePublic(
+            new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00}, decode(key, 32))));
+        java.security.Signature verifier = java.security.Signature.getInstance("Ed25519");
         verifier.initVerify(signingKey);
         verifier.update(approvalTranscript(pair, role));
         return verifier.verify(decode(signature, 64));
     }
 
     static String sign(byte[] seed, byte[] transcript) throws GeneralSecurityException {
-        java.security.Signature signer = java.security.Signature.getInstance("");
+        java.security.Signature signer = java.security.Signature.getInstance("Ed25519");
         signer.initSign(signingKey(seed));
         signer.update(transcript);
         return base64url(signer.sign());

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 public final class RelayTransport {
-    static final String BASE_URL = "https://service.example";
+    static final String BASE_URL = System.getProperty("dradezo.relay", "https://service.example");
     public static final String STAGING = "https://service-staging.example";
     static final String AUDIENCE = "dradezo-relay-production";
 

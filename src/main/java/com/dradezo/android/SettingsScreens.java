@@ -42,7 +42,7 @@ final class SettingsScreens {
 
   SettingsScreens(FeatureScreens features) {
     this.f = features;
-    this.a = features.a;
+    this.a = features.activity;
   }
 
   /**

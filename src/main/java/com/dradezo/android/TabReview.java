@@ -39,7 +39,7 @@ final class TabReview {
      */
     final FeatureScreens screens; final MainActivity activity; final JSONObject received; JSONObject tab; final boolean invitation; JSONObject starting;
     TabReview(FeatureScreens screens, JSONObject received, boolean invitation) throws Exception {
-        this.screens = screens; activity = screens.a; this.received = received; this.invitation = invitation;
+        this.screens = screens; activity = screens.activity; this.received = received; this.invitation = invitation;
         tab = WireModel.copy(invitation ? received.getJSONObject("tab") : received); starting = activity.ledger();
         if (invitation) {
             WireModel.require(starting.getJSONObject("ownerProfile").optString("name").isEmpty() && starting.getJSONArray("contacts").length() == 0 && starting.getJSONArray("entries").length() == 0 && starting.getJSONArray("borrowings").length() == 0, "Invitations can only set up an empty app. Use a profile connection for an existing app.");

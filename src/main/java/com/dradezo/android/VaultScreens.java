@@ -140,7 +140,7 @@ final class VaultScreens {
      */
     VaultScreens(FeatureScreens f) {
         this.f = f;
-        this.a = f.a;
+        this.a = f.activity;
     }
 
     boolean unlocked() {
