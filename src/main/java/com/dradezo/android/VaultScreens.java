@@ -441,7 +441,7 @@ final class VaultScreens {
         // of one to six.
         if (!f.requirePro()) return;
         if (!unlocked()) { pendingPhotos = uris; open(); return; }
-        if (uris.size() > 6 || uris.isEmpty()) { a.toast("Choose one to six photos at a time"); return; }
+        if (uris.size() > 6 || uris.isEmpty()) { a.toast("Choose one to six photos at a time"); open(); return; }
         final int expectedGeneration = generation;
         f.work("Removing metadata and preparing photos…", () -> {
             JSONArray prepared = new JSONArray();

@@ -1,0 +1,58 @@
+package com.dradezo.android;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The vault's "Private notepad": notes written, edited, deleted, shared in, and kept through locks and a credential change. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateNotesTest {
+    static Intent sharedText(String text) { return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text); }
+
+    /** J29: a note is added and listed by its first line, edited, and deleted; a blank note is refused. */
+    @Test public void addEditListDelete() {
+        AppDriver d = VaultTest.vault("123456");
+        d.press("Private notepad").press("+ New note").type("Private note", "  ").answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.dialogMessage(), d.dialogMessage().contains("Write a note of up to 20,000 characters"));
+        d.answer(AlertDialog.BUTTON_POSITIVE).type("Private note", "Gate code 4411\nback door").press("Save");
+        assertTrue(d.screen(), d.shows("Gate code 4411") && !d.shows("back door"));
+        d.press("Open note").type("Private note", "Gate code 9922").answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.screen(), d.shows("Gate code 9922") && !d.shows("Gate code 4411"));
+        d.press("Open note").answer(AlertDialog.BUTTON_NEUTRAL).answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Note deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen(), d.shows("Notes written here are encrypted"));
+    }
+
+    /** J29: text shared into the app waits for the vault to open, then lands as a new note; while open it lands at once; too long is refused. */
+    @Test public void sharedTextBecomesNote() {
+        AppDriver d = new AppDriver().start(sharedText("Wi-Fi: hunter22"));
+        d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
+        assertEquals("Wi-Fi: hunter22", VaultTest.field(d, "Private note").getText().toString());
+        d.answer(AlertDialog.BUTTON_POSITIVE);
+        d.controller.newIntent(sharedText("Bin night Tuesday")); d.settle();
+        d.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.screen(), d.shows("Wi-Fi: hunter22") && d.shows("Bin night Tuesday"));
+        d.controller.newIntent(sharedText("x".repeat(20001))); d.settle();
+        assertEquals("Share a note with up to 20,000 characters", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J29 with J32: notes read back after "Lock vault", an unlock, "Change vault code or password" and a restart. */
+    @Test public void notesSurviveLockAndCredentialChange() {
+        AppDriver d = VaultTest.vault("123456");
+        d.press("Private notepad").press("+ New note").type("Private note", "Locker 12").answer(AlertDialog.BUTTON_POSITIVE);
+        d.press("Back to vault").press("Lock vault");
+        VaultTest.unlock(d, "123456");
+        d.press("Change vault code or password").type("New separate", "7654321").type("Confirm new", "7654321").answer(AlertDialog.BUTTON_POSITIVE);
+        d.restart();
+        d.press("My profile").press("Notes and photo vault");
+        VaultTest.unlock(d, "7654321");
+        d.press("Private notepad");
+        assertTrue(d.screen(), d.shows("Locker 12"));
+    }
+}

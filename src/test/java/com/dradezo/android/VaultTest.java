@@ -1,0 +1,279 @@
+package com.dradezo.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.provider.MediaStore;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Executor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The notes and photo vault: create, unlock, biometrics, photos, their detail page, lock and change. */
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+    /** Opens the vault from the owner's profile and creates it with a PIN; the gallery shows. */
+    static AppDriver vault(String pin) {
+        AppDriver d = new AppDriver().start();
+        d.press("My profile").press("Notes and photo vault");
+        d.type("Password (12", pin).type("Confirm vault", pin).press("Create private vault");
+        assertTrue(d.screen(), d.shows("Private notepad"));
+        return d;
+    }
+
+    static void unlock(AppDriver d, String code) { d.type("Vault code", code).press("Unlock vault"); }
+
+    /** J28: a PIN vault is created; after a lock a wrong code is refused and the right one opens it, also after a restart. */
+    @Test public void createAndUnlockWithPin() {
+        AppDriver d = vault("123456");
+        d.press("Lock vault");
+        unlock(d, "654321");
+        assertEquals("Could not complete\nCould not unlock the vault. Check its original code or password.\nOK", d.dialogMessage());
+        d.answer(AlertDialog.BUTTON_POSITIVE);
+        unlock(d, "123456");
+        assertTrue(d.screen(), d.shows("0 private photos"));
+        d.restart();
+        d.press("My profile").press("Notes and photo vault");
+        assertFalse(d.screen(), d.shows("Create private vault"));
+        unlock(d, "123456");
+        assertTrue(d.screen(), d.shows("0 private photos"));
+    }
+
+    static EditText field(AppDriver d, String hint) {
+        for (EditText e : d.fields()) if (e.getHint().toString().startsWith(hint)) return e;
+        throw new AssertionError(hint);
+    }
+
+    /** J28: the create form holds the chosen kind's rule and the confirmation; a password vault opens with it. */
+    @Test public void createRulesAndPasswordVault() {
+        AppDriver d = new AppDriver().start();
+        d.press("My profile").press("Notes and photo vault");
+        d.type("Password (12", "12345").type("Confirm vault", "12345").press("Create private vault");
+        assertNotNull(field(d, "Password (12").getError());
+        d.type("Password (12", "123456").type("Confirm vault", "123457").press("Create private vault");
+        assertNotNull(field(d, "Password (12").getError());
+        ((Spinner) d.find("PIN or extended password")).setSelection(1);
+        d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
+        assertNotNull("a PIN is no password", field(d, "Password (12").getError());
+        d.type("Password (12", "long enough pw").type("Confirm vault", "long enough pw").press("Create private vault");
+        d.press("Lock vault");
+        unlock(d, "long enough pw");
+        assertTrue(d.screen(), d.shows("0 private photos"));
+    }
+
+    /** Stands in for the device's biometric prompt: it hands back the CryptoObject the app passed, as Android does. */
+    @Implements(BiometricPrompt.class)
+    public static class Prompt extends ShadowBiometricPrompt {
+        static BiometricPrompt.CryptoObject crypto; static Executor executor; static BiometricPrompt.AuthenticationCallback callback;
+        @Implementation @Override protected void authenticate(BiometricPrompt.CryptoObject c, CancellationSignal s, Executor e, BiometricPrompt.AuthenticationCallback cb) {
+            crypto = c; executor = e; callback = cb; super.authenticate(c, s, e, cb);
+        }
+        static void succeed() {
+            reset();
+            BiometricPrompt.AuthenticationResult result = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                    ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto), ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+            executor.execute(() -> callback.onAuthenticationSucceeded(result));
+        }
+    }
+
+    static void biometrics(AppDriver d, boolean enrolled) {
+        ShadowBiometricManager manager = Shadow.extract(d.a.getSystemService(BiometricManager.class));
+        manager.setCanAuthenticate(enrolled); manager.setAuthenticatorType(enrolled ? BiometricManager.Authenticators.BIOMETRIC_STRONG : 0);
+    }
+
+    /** J28 biometrics: enabled after a successful prompt, it unlocks the vault after the next lock. */
+    @Config(shadows = Prompt.class)
+    @Test public void biometricEnableAndUnlock() {
+        AppDriver d = vault("123456");
+        biometrics(d, true);
+        d.press("Enable biometric unlock");
+        Prompt.succeed(); d.settle();
+        assertEquals("Biometric unlock enabled", ShadowToast.getTextOfLatestToast());
+        d.press("Lock vault").press("Unlock with biometrics");
+        Prompt.succeed(); d.settle();
+        assertTrue(d.screen(), d.shows("0 private photos"));
+    }
+
+    /** A lost keystore key (fingerprints changed) asks for the code; no strong biometrics refuses with its message. */
+    @Config(shadows = Prompt.class)
+    @Test public void biometricFallbacks() throws Exception {
+        AppDriver d = vault("123456");
+        biometrics(d, false);
+        d.press("Enable biometric unlock");
+        assertTrue(d.dialogMessage(), d.dialogMessage().contains("Strong biometrics are unavailable. Use your separate vault credential."));
+        d.answer(AlertDialog.BUTTON_POSITIVE);
+        biometrics(d, true);
+        d.press("Enable biometric unlock");
+        Prompt.succeed(); d.settle();
+        d.press("Lock vault");
+        java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore"); store.load(null); store.deleteEntry(d.a.getPackageName() + ".vault.biometric");
+        d.press("Unlock with biometrics");
+        assertTrue(d.screen(), d.shows("Fingerprint unlock needs setting up again"));
+        assertFalse(d.screen(), d.shows("Unlock with biometrics"));
+    }
+
+    /** A picture the user might pick: a small PNG written to the app's files, handed back as a file Uri. */
+    static Uri picture(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Presses "Choose photos" and answers the system picker with these pictures, as Android does: the
+     * picker covers the app (which locks the vault), the result arrives as the app comes back, and
+     * the user unlocks with the PIN.
+     */
+    static void choose(AppDriver d, Uri... uris) {
+        d.press("Choose photos");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, AppDriver.started(d.a).getAction());
+        Intent result = new Intent(); result.setClipData(android.content.ClipData.newRawUri("", uris[0]));
+        for (int i = 1; i < uris.length; i++) result.getClipData().addItem(new android.content.ClipData.Item(uris[i]));
+        d.controller.pause().stop().restart();
+        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, result);
+        d.controller.resume(); d.settle();
+        unlock(d, "123456");
+    }
+
+    /** J30 free run: adding photos, chosen or from the camera, shows the Pro gate and locks the vault. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void photosNeedPro() throws Exception {
+        AppDriver d = vault("123456");
+        choose(d, picture("a.png"));
+        assertEquals("This action needs Pro. Your existing records and photos stay accessible.", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen(), d.shows("Free edition"));
+        assertFalse(d.a.features.vault.unlocked());
+        d.press("My profile").press("Notes and photo vault");
+        unlock(d, "123456");
+        d.press("Take photo");
+        assertTrue(d.screen(), d.shows("Free edition"));
+    }
+
+    /** J30: chosen photos are cleaned, reviewed and saved with their caption; a long caption and over six photos are refused. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
+    @Test public void addChosenPhotosWithCaption() throws Exception {
+        AppDriver d = vault("123456");
+        Uri p = picture("a.png");
+        choose(d, p, p, p, p, p, p, p);
+        assertEquals("Choose one to six photos at a time", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen(), d.shows("0 private photos"));
+        choose(d, p, picture("b.png"));
+        assertTrue(d.screen(), d.shows("Review photos to add"));
+        d.type("Caption", "x".repeat(121)).press("Save photos to vault");
+        assertTrue(d.dialogMessage(), d.dialogMessage().contains("Caption must be 120 characters or fewer"));
+        d.answer(AlertDialog.BUTTON_POSITIVE).type("Caption", "Passport").press("Save photos to vault");
+        assertTrue(d.screen(), d.shows("2 private photos"));
+        d.press("Lock vault");
+        unlock(d, "123456");
+        assertEquals(2, d.a.features.vault.photos.length());
+        assertEquals("Passport", d.a.features.vault.photos.getJSONObject(1).getString("caption"));
+        byte[] jpeg = PortableCrypto.bytes(d.a.features.vault.photos.getJSONObject(0), "data");
+        assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    /** J30 in-app camera: with permission the private camera dialog opens; without, it is asked for. The capture itself needs camera2 hardware Robolectric lacks. */
+    @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
+    @Test public void inAppCameraOpens() {
+        AppDriver d = vault("123456");
+        d.press("Take photo");
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(d.a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(d.a).grantPermissions(android.Manifest.permission.CAMERA);
+        d.a.onRequestPermissionsResult(402, new String[]{android.Manifest.permission.CAMERA}, new int[]{0}); d.settle();
+        assertTrue(d.screen(), d.shows("Take a private photo"));
+        d.press("Cancel camera");
+        assertNull(d.a.features.vault.camera);
+        assertFalse(d.screen(), d.shows("Take a private photo"));
+    }
+
+    /** J31: a photo's copy is saved to Photos, shared through ShareProvider, and deleted. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
+    @Test public void photoDetailSaveShareDelete() throws Exception {
+        AppDriver d = vault("123456");
+        choose(d, picture("a.png"));
+        d.type("Caption", "Receipt").press("Save photos to vault").press("Open photo");
+        assertTrue(d.screen(), d.shows("Receipt"));
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(d.a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved); // the first row inserted
+        d.press("Save a copy to Photos").answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Copy saved to Photos", ShadowToast.getTextOfLatestToast());
+        assertEquals(64, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
+        assertEquals(0, (int) shadowOf(d.a.getContentResolver()).getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        d.press("Share photo outside vault").answer(AlertDialog.BUTTON_POSITIVE);
+        Intent share = AppDriver.started(d.a).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("image/jpeg", share.getType());
+        try (InputStream in = d.a.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))) {
+            assertEquals(48, BitmapFactory.decodeStream(in).getHeight());
+        }
+        d.press("Delete photo").answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.screen(), d.shows("0 private photos"));
+    }
+
+    /** J32: a mismatched new credential keeps the dialog open; after the change the old PIN and biometric unlock are gone. */
+    @Config(shadows = Prompt.class)
+    @Test public void changeCredentialAndLock() {
+        AppDriver d = vault("123456");
+        d.press("Enable biometric unlock"); Prompt.succeed(); d.settle();
+        d.press("Change vault code or password");
+        ((Spinner) d.find("PIN or extended password")).setSelection(1);
+        d.type("New separate", "new long password").type("Confirm new", "new long passwore").answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Enter a valid matching credential", field(d, "New separate").getError().toString());
+        d.type("Confirm new", "new long password").answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Vault protection changed", ShadowToast.getTextOfLatestToast());
+        d.press("Lock vault");
+        assertFalse(d.screen(), d.shows("Unlock with biometrics"));
+        unlock(d, "123456");
+        assertTrue(d.dialogMessage(), d.dialogMessage().contains("Could not unlock the vault"));
+        d.answer(AlertDialog.BUTTON_POSITIVE);
+        unlock(d, "new long password");
+        assertTrue(d.screen(), d.shows("0 private photos"));
+    }
+
+    /** J32: leaving the app locks the vault and closes an open note; the vault page keeps screenshots out while open. */
+    @Test public void leavingAppLocksVault() {
+        AppDriver d = vault("123456");
+        assertNotEquals(0, d.a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        d.press("Private notepad").press("+ New note").type("Private note", "half written");
+        d.controller.pause().stop();
+        assertFalse(d.a.features.vault.unlocked());
+        d.controller.restart().resume(); d.settle();
+        assertFalse(d.screen(), d.shows("half written"));
+        assertTrue(d.screen(), d.shows("Unlock vault"));
+        unlock(d, "123456");
+        d.press("People");
+        assertFalse(d.a.features.vault.unlocked());
+        assertEquals(0, d.a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+}
