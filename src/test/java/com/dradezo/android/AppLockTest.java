@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
-import android.hardware.biometrics.BiometricPrompt;
-import android.os.CancellationSignal;
 import android.view.View;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,33 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J42: app lock set, asked for on return, lockout after failures, change, remove, biometrics. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
-    /**
-     * The device's biometric prompt: keeps the CryptoObject the app passed and, on succeed(), hands
-     * it back in the result as a real prompt does (Robolectric's own shadow hands back none).
-     */
-    @Implements(BiometricPrompt.class)
-    public static class Prompt {
-        static BiometricPrompt.CryptoObject crypto; static Executor executor; static BiometricPrompt.AuthenticationCallback callback;
-        @Implementation protected void authenticate(BiometricPrompt.CryptoObject c, CancellationSignal s, Executor e, BiometricPrompt.AuthenticationCallback cb) { crypto = c; executor = e; callback = cb; }
-        static void succeed() {
-            BiometricPrompt.AuthenticationCallback cb = callback; callback = null;
-            executor.execute(() -> cb.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
-                ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto), ClassParameter.from(int.class, 2))));
-        }
-    }
-
     /** Starts the app and sets the app lock from My profile → Backups & data → App password. */
     static AppDriver locked(String pin) {
         AppDriver d = new AppDriver().start();
@@ -139,19 +117,19 @@ public class AppLockTest {
     }
 
     /** Enrolment succeeds after the prompt; next time the unlock screen opens with biometrics; a new password turns them off. */
-    @Config(shadows = Prompt.class)
+    @Config(shadows = VaultTest.Prompt.class)
     @Test public void biometricsEnabledThenUnlock() throws Exception {
         biometrics().setCanAuthenticate(true);
         AppDriver d = locked("123456");
         d.press("Enable Face ID / fingerprint");
-        Prompt.succeed();
+        VaultTest.Prompt.succeed();
         d.settle();
         assertEquals("Biometric unlock enabled", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("Turn off biometric unlock"));
 
         AppUnlockActivity u = leaveAndReturn(d);
         press(u, "Unlock with biometrics");
-        Prompt.succeed();
+        VaultTest.Prompt.succeed();
         d.settle();
         assertTrue(u.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
