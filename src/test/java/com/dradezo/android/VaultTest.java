@@ -9,6 +9,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.view.Surface;
+import java.nio.ByteBuffer;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -275,5 +286,55 @@ public class VaultTest {
         d.press("People");
         assertFalse(d.a.features.vault.unlocked());
         assertEquals(0, d.a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    /** Stands in for the device camera's sensor: the still image it hands the reader holds the JPEG the test made. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class Sensor extends ShadowImageReader.ShadowSurfaceImage {
+        static byte[] jpeg;
+        @Implementation protected Image.Plane[] getPlanes() {
+            return new Image.Plane[]{new Image.Plane() {
+                @Override public int getRowStride() { return 0; }
+                @Override public int getPixelStride() { return 0; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
+            }};
+        }
+    }
+
+    /** J30 in-app camera: the back camera's preview starts, the shutter's JPEG is reviewed and saved in the vault with its caption. */
+    @Config(shadows = {PaidStore.class, Sensor.class}, instrumentedPackages = PaidStore.STORE)
+    @Test public void inAppCameraTakesPhoto() throws Exception {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics device = Shadow.extract(back);
+        device.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        device.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        StreamConfiguration[] sizes = {new StreamConfiguration(0x21, 640, 480, false), new StreamConfiguration(0x22, 640, 480, false)}; // BLOB (JPEG), preview
+        StreamConfigurationDuration[] none = {};
+        device.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(sizes, none, none,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        System.setProperty("robolectric.createActivityContexts", "true"); // a device's activity has a display (the camera reads its rotation)
+        AppDriver d;
+        try { d = vault("123456"); } finally { System.clearProperty("robolectric.createActivityContexts"); }
+        shadowOf(d.a.getSystemService(CameraManager.class)).addCamera("0", back);
+        d.press("Take photo");
+        shadowOf(d.a).grantPermissions(android.Manifest.permission.CAMERA);
+        d.a.onRequestPermissionsResult(402, new String[]{android.Manifest.permission.CAMERA}, new int[]{0}); d.settle();
+        VaultCamera camera = d.a.features.vault.camera;
+        camera.preview.setSurfaceTexture(new SurfaceTexture(false)); // the device's display gives the preview its texture
+        camera.preview.getSurfaceTextureListener().onSurfaceTextureAvailable(camera.preview.getSurfaceTexture(), 640, 480);
+        d.waitFor("the shutter", camera.shutter::isEnabled);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Sensor.jpeg = jpeg.toByteArray();
+        d.press("Take photo");
+        Surface still = camera.reader.getSurface(); // the sensor exposes the still onto the reader, as the device does for the request
+        still.unlockCanvasAndPost(still.lockCanvas(null));
+        d.waitFor("the review", () -> d.shows("Review photos to add")); d.settle();
+        assertNull(d.a.features.vault.camera);
+        d.type("Caption", "Receipt").press("Save photos to vault");
+        assertTrue(d.screen(), d.shows("1 private photos"));
+        assertEquals("Receipt", d.a.features.vault.photos.getJSONObject(0).getString("caption"));
+        byte[] saved = PortableCrypto.bytes(d.a.features.vault.photos.getJSONObject(0), "data");
+        assertEquals(48, BitmapFactory.decodeByteArray(saved, 0, saved.length).getHeight());
     }
 }
