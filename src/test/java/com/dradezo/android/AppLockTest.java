@@ -98,7 +98,7 @@ public class AppLockTest {
     @Test public void changeAndRemove() throws Exception {
         AppDriver d = locked("123456");
         d.press("Change app PIN or password").type("Current app password", "123456").type("New app PIN or password", "12345").type("Confirm new app password", "12345").press("Save password");
-        assertEquals("Use a matching 6–12 digit PIN or 12–128 character password", SettingsTest.field(d, "New app PIN or password").getError().toString());
+        assertEquals("Use a matching 6–12 digit PIN or 12–128 character password", d.field("New app PIN or password").getError().toString());
         d.type("Current app password", "999999").type("New app PIN or password", "24681357").type("Confirm new app password", "24681357").press("Save password");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Incorrect app password"));
         d.answer(AlertDialog.BUTTON_POSITIVE).type("Current app password", "123456").press("Save password");

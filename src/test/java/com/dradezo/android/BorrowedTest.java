@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.json.JSONObject;
@@ -29,28 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Borrowed items: the list and its filters, adding with condition photos, and returns. */
 @RunWith(RobolectricTestRunner.class)
 public class BorrowedTest {
-    /** A real image file as a photo picker would hand over (needs NATIVE graphics for real bytes). */
-    static Uri picture(String name, Bitmap.CompressFormat format) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.RED);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(format, 90, out); }
-        return Uri.fromFile(file);
-    }
-
-    /** Delivers the photo picker's result for the request the app started. */
-    static void choose(AppDriver d, Uri... uris) {
-        ShadowActivity.IntentForResult started = shadowOf(d.a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
-        Intent data = new Intent();
-        if (uris.length == 1) data.setData(uris[0]); else {
-            ClipData clip = ClipData.newRawUri("photos", uris[0]);
-            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
-            data.setClipData(clip);
-        }
-        d.a.onActivityResult(started.requestCode, Activity.RESULT_OK, data);
-        d.settle();
-    }
-
     /** Answers the camera request as the system camera would: JPEG bytes written to its output Uri. */
     static void shoot(AppDriver d, int result) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(d.a).getNextStartedActivityForResult();
@@ -108,8 +84,7 @@ public class BorrowedTest {
     @Test public void addBorrowingWithChosenAndCameraPhotos() throws Exception {
         AppDriver d = new AppDriver().start();
         d.press("Borrowed").press("+ Add borrowing").type("Item", "Camera bag").type("Borrowed from", "Lee").type("Condition when received", "Scuffed corner");
-        d.press("Choose condition photos");
-        choose(d, picture("a.png", Bitmap.CompressFormat.PNG), picture("b.jpg", Bitmap.CompressFormat.JPEG));
+        d.press("Choose condition photos").picked(Intent.ACTION_OPEN_DOCUMENT, d.picture("a.png"), d.picture("b.jpg"));
         d.press("Take condition photo");
         permit(d, true);
         shoot(d, Activity.RESULT_OK);
@@ -129,10 +104,8 @@ public class BorrowedTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void markReturnedWithPhotos() throws Exception {
         AppDriver d = new AppDriver().start();
-        d.press("Borrowed").press("+ Add borrowing").type("Item", "Tent").type("Borrowed from", "Kim").press("Choose condition photos");
-        choose(d, picture("before.png", Bitmap.CompressFormat.PNG));
-        d.press("Save").press("Mark returned").type("Condition on return", "Pole bent").press("Choose condition photos");
-        choose(d, picture("after.jpg", Bitmap.CompressFormat.JPEG));
+        d.press("Borrowed").press("+ Add borrowing").type("Item", "Tent").type("Borrowed from", "Kim").press("Choose condition photos").picked(Intent.ACTION_OPEN_DOCUMENT, d.picture("before.png"));
+        d.press("Save").press("Mark returned").type("Condition on return", "Pole bent").press("Choose condition photos").picked(Intent.ACTION_OPEN_DOCUMENT, d.picture("after.jpg"));
         d.press("Save");
         assertEquals("Return saved", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("Condition on return") && d.shows("Pole bent") && d.shows("Review return photos"));
@@ -163,14 +136,13 @@ public class BorrowedTest {
         AppDriver d = new AppDriver().start();
         d.press("Borrowed").press("+ Add borrowing").type("Item", "Bike").type("Borrowed from", "Jo").press("Choose condition photos");
         Uri[] seven = new Uri[7];
-        for (int i = 0; i < 7; i++) seven[i] = picture("p" + i + ".png", Bitmap.CompressFormat.PNG);
-        choose(d, seven);
+        for (int i = 0; i < 7; i++) seven[i] = d.picture("p" + i + ".png");
+        d.picked(Intent.ACTION_OPEN_DOCUMENT, seven);
         assertEquals("Up to six photos per condition record", ShadowToast.getTextOfLatestToast());
         assertEquals(0, previews(d));
         File text = new File(d.a.getCacheDir(), "not-a-photo.png");
         java.nio.file.Files.writeString(text.toPath(), "hello");
-        d.press("Choose condition photos");
-        choose(d, Uri.fromFile(text));
+        d.press("Choose condition photos").picked(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(text));
         assertTrue(d.dialogMessage(), d.dialogMessage().startsWith("Could not complete"));
         d.answer(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, previews(d));
@@ -183,8 +155,7 @@ public class BorrowedTest {
         shoot(d, Activity.RESULT_CANCELED);
         assertEquals(0, previews(d));
         assertNull(d.a.features.captureFile);
-        d.press("Choose condition photos");
-        choose(d, java.util.Arrays.copyOf(seven, 6));
+        d.press("Choose condition photos").picked(Intent.ACTION_OPEN_DOCUMENT, java.util.Arrays.copyOf(seven, 6));
         assertEquals(6, previews(d));
         d.press("Take condition photo");
         assertEquals("Up to six photos", ShadowToast.getTextOfLatestToast());

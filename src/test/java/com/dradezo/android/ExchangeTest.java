@@ -1,9 +1,7 @@
 package com.dradezo.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -59,24 +56,11 @@ public class ExchangeTest {
 
     static AppDriver links(AppDriver d) { return d.press("My profile").press("Advanced profile links & files"); }
 
-    static String clip() { return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
-
     /** Shows the owner's profile code and copies its link. */
-    static String myLink(AppDriver d) { links(d).press("Show my QR / profile link").press("Copy link / code"); return clip(); }
+    static String myLink(AppDriver d) { return links(d).press("Show my QR / profile link").press("Copy link / code").clipboard(); }
 
     /** Pastes the copied link on the profile links page and previews it. */
     static AppDriver paste(AppDriver d) { return links(d).press("Paste copied link").press("Preview profile or update"); }
-
-    /** The file the last "Share …" chooser handed to another app, read as that app would. */
-    static Uri shared(AppDriver d) {
-        Intent chooser = AppDriver.started(d.a);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-    }
-
-    static String read(AppDriver d, Uri uri) throws Exception {
-        try (InputStream in = d.a.getContentResolver().openInputStream(uri)) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-    }
 
     static JSONObject owner(AppDriver d) throws Exception { return d.a.ledger().getJSONObject("ownerProfile"); }
 
@@ -86,7 +70,7 @@ public class ExchangeTest {
     static void inRow(AppDriver d, String text, String label) {
         for (ViewGroup row = (ViewGroup) d.find(text).getParent(); ; row = (ViewGroup) row.getParent()) {
             List<View> inside = new ArrayList<>(); AppDriver.collect(row, inside);
-            for (View v : inside) if (label.equals(AppDriver.label(v))) { v.performClick(); d.settle(); return; }
+            for (View v : inside) if (label.equals(AppDriver.label(v))) { d.press(v); return; }
         }
     }
 
@@ -113,9 +97,9 @@ public class ExchangeTest {
         Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()]; qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals(link, new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+                new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText());
         d.press("Share update file");
-        String file = read(d, shared(d));
+        String file = d.read(d.shared());
         assertEquals("profile", WireModel.decode(file, 400_000).getString("kind"));
     }
 
@@ -123,7 +107,7 @@ public class ExchangeTest {
     @Test public void receiveProfileAndApproveConnection() throws Exception {
         AppDriver ann = named(new AppDriver().start(), "Ann");
         myLink(ann); ann.press("Share update file");
-        Uri file = shared(ann);
+        Uri file = ann.shared();
         JSONObject annProfile = owner(ann);
         AppDriver bob = other(ann);
         paste(bob);
@@ -131,9 +115,7 @@ public class ExchangeTest {
                 && bob.shows("Safety code: " + ProfileIdentity.safety(PortableCrypto.bytes(annProfile, "identityPublicKey"))));
         bob.press("Approve connection");
         assertEquals("Profile connected", ShadowToast.getTextOfLatestToast());
-        links(bob).press("Open received update file");
-        bob.a.onActivityResult(shadowOf(bob.a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, new Intent().setData(file));
-        bob.settle();
+        links(bob).press("Open received update file").picked(Intent.ACTION_OPEN_DOCUMENT, file);
         assertTrue(bob.screen(), bob.shows("Review profile") && bob.shows("Ann"));
         bob.press("Approve connection");
         JSONArray contacts = bob.a.ledger().getJSONArray("contacts");
@@ -226,7 +208,7 @@ public class ExchangeTest {
         paste(ann);
         assertTrue(ann.dialogMessage(), ann.dialogMessage().contains("Invitations can only set up an empty app. Use a profile connection for an existing app."));
         ann.answer(AlertDialog.BUTTON_POSITIVE);
-        copy(WireModel.link("tab", WireModel.decode(clip(), 32000).getJSONObject("value").getJSONObject("tab"), 32000));
+        copy(WireModel.link("tab", WireModel.decode(ann.clipboard(), 32000).getJSONObject("value").getJSONObject("tab"), 32000));
         paste(ann);
         assertTrue(ann.dialogMessage(), ann.dialogMessage().contains("This update is for another profile"));
     }

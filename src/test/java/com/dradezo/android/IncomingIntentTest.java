@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J2: what the app does with the intent it was opened by or handed later. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentTest {
-    static Intent text(String body) { return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, body); }
-
     static Intent file(AppDriver d, String name, String body) throws Exception {
         File f = new File(d.a.getCacheDir(), name);
         Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
@@ -29,7 +27,7 @@ public class IncomingIntentTest {
 
     /** Shared text waits while a vault is made, then opens as a new private note and is saved. */
     @Test public void sharedTextBecomesPrivateNote() throws Exception {
-        AppDriver d = new AppDriver().start(text("Gate code 4412"));
+        AppDriver d = new AppDriver().start(AppDriver.sharedText("Gate code 4412"));
         d.type("Password (12", "20240611").type("Confirm vault", "20240611").press("Create private vault");
         d.waitFor("note editor", () -> d.dialogMessage().contains("New private note"));
         assertTrue(d.screen(), d.shows("[Gate code 4412]"));
@@ -40,10 +38,10 @@ public class IncomingIntentTest {
 
     /** Text over 20,000 characters is refused; a connection code goes to "Connect another phone". */
     @Test public void sharedTextLimitAndConnectionCode() throws Exception {
-        AppDriver d = new AppDriver().start(text("x".repeat(20001)));
+        AppDriver d = new AppDriver().start(AppDriver.sharedText("x".repeat(20001)));
         assertEquals("Share a note with up to 20,000 characters", ShadowToast.getTextOfLatestToast());
         assertFalse(d.shows("Create private vault"));
-        d.controller.newIntent(text("dradezo-connect:ABCD1234")); d.settle();
+        d.controller.newIntent(AppDriver.sharedText("dradezo-connect:ABCD1234")); d.settle();
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Connect another phone"));
         assertTrue(d.fields().stream().map(EditText::getText).anyMatch(t -> t.toString().equals("dradezo-connect:ABCD1234")));
     }

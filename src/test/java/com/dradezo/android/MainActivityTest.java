@@ -3,10 +3,8 @@ package com.dradezo.android;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.util.AtomicFile;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -21,25 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     static File files() { return RuntimeEnvironment.getApplication().getFilesDir(); }
 
-    static JSONObject stored() throws Exception {
-        return new JSONObject(new String(new AtomicFile(new File(files(), "ledger.json")).readFully(), StandardCharsets.UTF_8));
-    }
-
     /** J1; also the README's launcher: prints the first screen the app shows. */
     @Test public void launchShowsPeopleListAndSavesBlankLedger() throws Exception {
         AppDriver d = new AppDriver().start();
         System.out.println("== MainActivity shows:\n" + d.screen());
         assertTrue(d.shows("No people yet"));
-        assertEquals(2, stored().getInt("schema"));
-        assertTrue(stored().getJSONObject("ledger").getJSONObject("ownerProfile").has("identityPublicKey"));
+        assertEquals(2, d.stored().getInt("schema"));
+        assertTrue(d.stored().getJSONObject("ledger").getJSONObject("ownerProfile").has("identityPublicKey"));
         d.press("Scan");
         assertTrue(d.screen(), d.shows("Choose QR image"));
-    }
-
-    static AppDriver withPerson(String name) {
-        AppDriver d = new AppDriver().start();
-        d.press("+ Add person").type("Name", name).answer(AlertDialog.BUTTON_POSITIVE);
-        return d;
     }
 
     /** J4: a blank name is refused; a named person is added and opened. */
@@ -54,7 +42,7 @@ public class MainActivityTest {
 
     /** J5: add (a bad amount refused with LedgerCore's message), edit with history, remove, pay. */
     @Test public void entryAddEditRemove() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "12.505").press("Save entry");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("two decimal places"));
         d.answer(AlertDialog.BUTTON_POSITIVE).type("Amount", "12.50").type("Note", "Lunch").press("Save entry");
@@ -76,7 +64,7 @@ public class MainActivityTest {
 
     /** J9: archive hides the person from the list and lists them as archived; unarchive snoozes. */
     @Test public void archiveAndUnarchive() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Archive person");
         d.press("People");
         assertFalse(d.screen(), d.shows("Alice"));
@@ -89,10 +77,10 @@ public class MainActivityTest {
 
     /** J22 and J3: the owner's profile is saved and everything reads back after a restart. */
     @Test public void profileSavedAndReadBack() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("My profile").type("Your name", "Me Person").type("Phone", "0400 000 000");
         d.press("+ Add chat username").type("Chat service", "Signal").type("Username", "me").press("Save profile");
-        JSONObject owner = stored().getJSONObject("ledger").getJSONObject("ownerProfile");
+        JSONObject owner = d.stored().getJSONObject("ledger").getJSONObject("ownerProfile");
         assertEquals("Me Person", owner.getString("name"));
         assertEquals(1, owner.getJSONArray("usernames").length());
         d.restart();
@@ -110,7 +98,7 @@ public class MainActivityTest {
         AppDriver d = new AppDriver().start();
         assertTrue(d.screen(), d.shows("Bob"));
         assertTrue(new File(files(), "ledger-before-schema2.json").exists());
-        assertEquals(2, stored().getInt("schema"));
+        assertEquals(2, d.stored().getInt("schema"));
         assertEquals(1700000000000L, d.a.rows.get(0).time());
     }
 }

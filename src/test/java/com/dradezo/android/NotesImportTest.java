@@ -88,14 +88,9 @@ public class NotesImportTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void photoReadOnDevice() throws Exception {
         AppDriver d = importScreen();
-        d.press("Choose photo / screenshot");
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, AppDriver.started(d.a).getAction());
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page())));
-        d.settle();
+        d.press("Choose photo / screenshot").picked(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(page()));
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("No readable text found."));
-        d.answer(AlertDialog.BUTTON_POSITIVE).press("Choose photo / screenshot");
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page("Alice 12.50 lunch", "Bob 7.25 taxi"))));
-        d.settle();
+        d.answer(AlertDialog.BUTTON_POSITIVE).press("Choose photo / screenshot").picked(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(page("Alice 12.50 lunch", "Bob 7.25 taxi")));
         assertTrue(source(d), source(d).contains("Alice 12.50 lunch") && source(d).contains("Bob 7.25 taxi"));
         d.press("Prepare review");
         assertTrue(d.screen(), d.shows("Original line: Bob 7.25 taxi"));

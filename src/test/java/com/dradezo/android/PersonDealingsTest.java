@@ -1,13 +1,9 @@
 package com.dradezo.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -16,7 +12,6 @@ import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -26,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
@@ -49,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -57,34 +50,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** J6–J8, J10–J12: a person's dealings, statements and receipts, safety code, editor and profile QR import. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDealingsTest {
-    static AppDriver withPerson(String name) {
-        AppDriver d = new AppDriver().start();
-        d.press("+ Add person").type("Name", name).answer(AlertDialog.BUTTON_POSITIVE);
-        return d;
-    }
-
-    /** Picks a day in the date picker the last press opened. */
-    static void pickDay(AppDriver d, LocalDate day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        d.answer(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Presses an item of the list dialog on top (as the scan choice "Open camera" / "Choose QR image"). */
-    static void choose(AppDriver d, String item) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) if (item.equals(String.valueOf(list.getItemAtPosition(i)))) { shadowOf(list).performItemClick(i); d.settle(); return; }
-        fail("No item " + item);
-    }
-
     /** A second owner's profile link and safety code, from that owner's own "Show my QR / profile link" and "My safety code". */
     static String[] secondOwner(String name) {
         AppDriver other = new AppDriver().start();
         other.press("My profile").type("Your name", name).press("Save profile").press("My safety code");
         String safety = codeOn(other);
-        other.press("My profile").press("Advanced profile links & files").press("Show my QR / profile link").press("Copy link / code");
-        ClipboardManager clipboard = (ClipboardManager) other.a.getSystemService(Context.CLIPBOARD_SERVICE);
-        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String link = other.press("My profile").press("Advanced profile links & files").press("Show my QR / profile link").press("Copy link / code").clipboard();
         other.controller.pause().stop().destroy();
         assertTrue(new File(other.a.getFilesDir(), "ledger.json").delete());
         return new String[] { link, safety };
@@ -100,10 +71,8 @@ public class PersonDealingsTest {
 
     /** J6: running balance after each entry, search by note or method, and the "As of" date. */
     @Test public void dealingsRunningBalanceSearchAndAsOf() {
-        AppDriver d = withPerson("Alice");
-        d.press("Add entry").type("Amount", "12.50").type("Note", "Lunch").press("Date:");
-        pickDay(d, LocalDate.now().minusDays(10));
-        d.press("Save entry");
+        AppDriver d = AppDriver.withPerson("Alice");
+        d.press("Add entry").type("Amount", "12.50").type("Note", "Lunch").press("Date:").pickDay(LocalDate.now().minusDays(10)).press("Save entry");
         d.press("Record payment").type("Amount", "5").press("Save entry");
         assertTrue(d.screen(), d.shows("After entry: Owed to me · A$12.50") && d.shows("After entry: Owed to me · A$7.50"));
         d.type("Find an item", "CASH");
@@ -111,8 +80,7 @@ public class PersonDealingsTest {
         assertTrue(d.screen(), d.shows("Payment received · A$5.00"));
         d.type("Find an item", "lunch");
         assertFalse(d.screen(), d.shows("Payment received"));
-        d.press("As of");
-        pickDay(d, LocalDate.now().minusDays(5));
+        d.press("As of").pickDay(LocalDate.now().minusDays(5));
         assertTrue(d.screen(), d.shows("Viewing a selected date") && d.shows("Owed to me · A$12.50"));
         assertFalse(d.screen(), d.shows("Payment received"));
         d.press("Show today’s balance & payments");
@@ -124,27 +92,22 @@ public class PersonDealingsTest {
     /** J7: "Preview statement" renders the PDF's pages; "Share PDF" hands other apps a Uri the ShareProvider serves. */
     @Test @Config(shadows = { PdfWriterStandIn.class, PdfReaderStandIn.class, PdfPageStandIn.class })
     public void statementPreviewAndShare() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         for (int i = 0; i < 8; i++) d.press("Add entry").type("Amount", "1").type("Note", "Item " + i).press("Save entry");
         d.press("Open person profile").press("Preview statement");
         assertTrue(d.screen(), d.shows("Page 1 of 2"));
         d.press("Next page");
         assertTrue(d.screen(), d.shows("Page 2 of 2") && d.shows("Previous page"));
         d.press("Share PDF");
-        Intent chooser = AppDriver.started(d.a);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        try (InputStream in = d.a.getContentResolver().openInputStream(uri)) {
-            String pdf = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-            assertTrue(pdf.startsWith("%PDF-"));
-            assertEquals(2, pdf.split("/MediaBox \\[0 0 595 842\\]", -1).length - 1);
-        }
+        String pdf = d.read(d.shared());
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertEquals(2, pdf.split("/MediaBox \\[0 0 595 842\\]", -1).length - 1);
     }
 
     /** J8: a payment's "Receipt" opens a one-page receipt preview. */
     @Test @Config(shadows = { PdfWriterStandIn.class, PdfReaderStandIn.class, PdfPageStandIn.class })
     public void paymentReceipt() {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Record payment").type("Amount", "5").press("Save entry");
         d.press("Receipt");
         assertTrue(d.screen(), d.shows("Preview PDF") && d.shows("Page 1 of 1") && d.shows("Share PDF"));
@@ -152,7 +115,7 @@ public class PersonDealingsTest {
 
     /** The statement's rules: running balance, removed rows left out of it, and receipts only for this person's live payments. */
     @Test public void statementAndReceiptLines() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "10").type("Note", "Tea").press("Save entry");
         d.press("Add entry").type("Amount", "4").type("Note", "Cake").press("Save entry");
         d.press("✎ Edit").press("Remove entry");
@@ -175,9 +138,8 @@ public class PersonDealingsTest {
     /** J10: a person connected through their signed profile shows a safety code equal to that owner's own. */
     @Test public void checkSafetyCode() {
         String[] bob = secondOwner("Bob");
-        AppDriver d = withPerson("Bobby");
-        d.press("Open person profile").press("Import their profile QR");
-        choose(d, "Open camera");
+        AppDriver d = AppDriver.withPerson("Bobby");
+        d.press("Open person profile").press("Import their profile QR").pressItem("Open camera");
         d.a.onActivityResult(FeatureScreens.QR_CAMERA, Activity.RESULT_OK, new Intent().putExtra("qr", bob[0]));
         d.settle();
         d.answer(AlertDialog.BUTTON_POSITIVE);
@@ -185,7 +147,7 @@ public class PersonDealingsTest {
         assertEquals(bob[1], codeOn(d));
         d.press("Confirm matching safety code");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Compare the code with the person first"));
-        d.answer(AlertDialog.BUTTON_POSITIVE).find("We compared the code").performClick();
+        d.answer(AlertDialog.BUTTON_POSITIVE).press("We compared the code");
         d.press("Confirm matching safety code");
         assertEquals("Safety code confirmed", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("Safety code confirmed"));
@@ -194,13 +156,9 @@ public class PersonDealingsTest {
     /** J12: their profile QR read from a chosen image links the person; their saved name stays. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void importProfileQrFromImage() throws Exception {
         String[] bob = secondOwner("Bob");
-        AppDriver d = withPerson("Bobby");
+        AppDriver d = AppDriver.withPerson("Bobby");
         Uri image = qrImage(bob[0]);
-        d.press("Open person profile").press("Import their profile QR");
-        choose(d, "Choose QR image");
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, AppDriver.started(d.a).getAction());
-        d.a.onActivityResult(FeatureScreens.QR_IMAGE, Activity.RESULT_OK, new Intent().setData(image));
-        d.settle();
+        d.press("Open person profile").press("Import their profile QR").pressItem("Choose QR image").picked(Intent.ACTION_OPEN_DOCUMENT, image);
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Connect Bob?"));
         d.answer(AlertDialog.BUTTON_POSITIVE);
         JSONObject person = d.a.ledger().getJSONArray("contacts").getJSONObject(0);
@@ -221,15 +179,14 @@ public class PersonDealingsTest {
     /** J12: a code that is not a profile, or a profile changed after signing, is refused and nothing is linked. */
     @Test public void importRefusesForeignAndTamperedCodes() throws Exception {
         String[] bob = secondOwner("Bob");
-        AppDriver d = withPerson("Bobby");
+        AppDriver d = AppDriver.withPerson("Bobby");
         JSONObject card = WireModel.decode(bob[0], 32000).getJSONObject("value").put("name", "Mallory");
         String[][] cases = {
                 { "https://example.com/x", "Not an DradeZo code" },
                 { WireModel.link("profile", card, 2500), "Profile signature could not be verified. Ask for a fresh profile code." },
         };
         for (String[] c : cases) {
-            d.press("Open person profile").press("Import their profile QR");
-            choose(d, "Open camera");
+            d.press("Open person profile").press("Import their profile QR").pressItem("Open camera");
             d.a.onActivityResult(FeatureScreens.QR_CAMERA, Activity.RESULT_OK, new Intent().putExtra("qr", c[0]));
             d.settle();
             assertTrue(d.dialogMessage(), d.dialogMessage().contains(c[1]));
@@ -242,12 +199,10 @@ public class PersonDealingsTest {
 
     /** J11: the person's name, phone, chat username and photo are saved from "Edit profile". */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void editPersonProfile() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Edit profile").type("Name on your phone", "Alice Smith").type("Phone", "0400 111 222");
         d.press("+ Add chat username").type("Chat service", "Signal").type("Username", "alice");
-        d.press("Choose profile photo");
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(photo()));
-        d.settle();
+        d.press("Choose profile photo").picked(Intent.ACTION_OPEN_DOCUMENT, photo());
         assertEquals("Alice Smith", d.fields().get(0).getText().toString());
         d.press("Save");
         JSONObject person = d.a.ledger().getJSONArray("contacts").getJSONObject(0);
@@ -267,7 +222,7 @@ public class PersonDealingsTest {
 
     /** J11: a blank name and a half-filled chat username are refused and nothing changes. */
     @Test public void editRefusesBlankNameAndHalfUsername() throws Exception {
-        AppDriver d = withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Edit profile").type("Name on your phone", "  ").press("Save");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Enter a name up to 80 characters"));
         d.answer(AlertDialog.BUTTON_POSITIVE).type("Name on your phone", "Al").press("+ Add chat username").type("Chat service", "Signal").press("Save");

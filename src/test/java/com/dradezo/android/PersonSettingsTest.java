@@ -2,20 +2,10 @@ package com.dradezo.android;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.widget.ListView;
 import android.widget.SeekBar;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A person's sharing, update history, appearance, and the people / currency / archive settings. */
@@ -56,16 +45,9 @@ public class PersonSettingsTest {
         return d.press("My profile").press("Advanced profile links & files").type("Paste an", link).press("Preview profile or update");
     }
 
-    /** Picks an item of the top-most list dialog by its label. */
-    static AppDriver pick(AppDriver d, String label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) if (label.equals(list.getItemAtPosition(i))) { list.performItemClick(null, i, i); d.settle(); return d; }
-        throw new AssertionError("No item " + label);
-    }
-
     /** Presses the button so labelled where a section title has the same text. */
     static AppDriver button(AppDriver d, String label) {
-        for (android.view.View v : d.views()) if (v instanceof android.widget.Button b && b.getText().toString().equals(label)) { b.performClick(); d.settle(); return d; }
+        for (android.view.View v : d.views()) if (v instanceof android.widget.Button b && b.getText().toString().equals(label)) return d.press(b);
         throw new AssertionError("No button " + label);
     }
 
@@ -73,18 +55,13 @@ public class PersonSettingsTest {
 
     /** J13, free run: sharing dealings stops at the Pro gate and nothing is made. */
     @Test public void shareDealingsNeedsPro() throws Exception {
-        AppDriver d = MainActivityTest.withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Other ways to share dealings");
         assertTrue(d.screen(), d.shows("Free edition"));
         assertEquals("This action needs Pro. Your existing records and photos stay accessible.", ShadowToast.getTextOfLatestToast());
         d.press("People").press("Open Alice").press("Open person profile").press("Create their invitation QR");
         assertTrue(d.shows("Pro access"));
         assertFalse(person(d, 0).has("invitedProfileID"));
-    }
-
-    static String copied(AppDriver d) {
-        d.press("Copy link / code");
-        return ((ClipboardManager) d.a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /**
@@ -100,18 +77,17 @@ public class PersonSettingsTest {
         d.answer(AlertDialog.BUTTON_POSITIVE).press("My profile").type("Your name", "Me").press("Save profile");
         d.press("People").press("Open Bob").press("Open person profile").press("Other ways to share dealings");
         assertTrue(d.screen(), d.shows("Update for Bob") && d.shows("Share QR image"));
-        JSONObject tab = WireModel.decode(copied(d), 32000).getJSONObject("value");
+        JSONObject tab = WireModel.decode(d.press("Copy link / code").clipboard(), 32000).getJSONObject("value");
         assertEquals(person(d, 0).getString("profileID"), tab.getString("recipientID"));
         assertEquals("purchase", tab.getJSONArray("entries").getJSONObject(0).getString("kind"));
         d.press("Share update file");
-        Uri file = AppDriver.started(d.a).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        try (var in = d.a.getContentResolver().openInputStream(file)) { assertEquals("tab", WireModel.decode(new String(in.readAllBytes(), "UTF-8"), 400_000).getString("kind")); }
+        assertEquals("tab", WireModel.decode(d.read(d.shared()), 400_000).getString("kind"));
         d.press("People").press("+ Add person").type("Name", "Alice").answer(AlertDialog.BUTTON_POSITIVE);
         d.press("Open person profile").press("Other ways to share dealings");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Connect their profile QR first"));
         d.answer(AlertDialog.BUTTON_POSITIVE).press("Create their invitation QR");
         assertTrue(d.screen(), d.shows("Invitation for Alice"));
-        JSONObject invite = WireModel.decode(copied(d), 32000).getJSONObject("value");
+        JSONObject invite = WireModel.decode(d.press("Copy link / code").clipboard(), 32000).getJSONObject("value");
         assertEquals(person(d, 1).getString("invitedProfileID"), invite.getString("id"));
         assertEquals("Alice", invite.getJSONObject("profile").getString("name"));
     }
@@ -149,15 +125,10 @@ public class PersonSettingsTest {
      */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void appearancePhotoAndDimming() throws Exception {
-        AppDriver d = MainActivityTest.withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Appearance").press("Candy purple");
         assertTrue(d.shows("Candy purple ✓"));
-        File image = new File(d.a.getCacheDir(), "bg.jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        d.press("Choose background photo");
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, AppDriver.started(d.a).getAction());
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        d.settle();
+        d.press("Choose background photo").picked(Intent.ACTION_OPEN_DOCUMENT, d.picture("bg.jpg"));
         d.press("Silver").press("Revert");
         assertFalse(d.screen(), d.shows("✓"));
         for (android.view.View v : d.views()) if (v instanceof SeekBar bar) bar.setProgress(60);
@@ -177,7 +148,7 @@ public class PersonSettingsTest {
 
     /** J16: Manage people archives from its own list and removes a person with their entries only. */
     @Test public void managePeopleArchiveAndRemove() throws Exception {
-        AppDriver d = MainActivityTest.withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "5").press("Save entry");
         d.press("People").press("+ Add person").type("Name", "Bob").answer(AlertDialog.BUTTON_POSITIVE);
         d.press("Add entry").type("Amount", "7").press("Save entry");
@@ -197,10 +168,7 @@ public class PersonSettingsTest {
 
     /** Adds an entry to the open person dated months ago, through the entry editor's date picker. */
     static void oldEntry(AppDriver d, int monthsAgo) {
-        java.util.Calendar c = java.util.Calendar.getInstance(); c.add(java.util.Calendar.MONTH, -monthsAgo);
-        d.press("Add entry").type("Amount", "5").press("Date:");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
-        d.answer(AlertDialog.BUTTON_POSITIVE).press("Save entry");
+        d.press("Add entry").type("Amount", "5").press("Date:").pickDay(java.time.LocalDate.now().minusMonths(monthsAgo)).press("Save entry");
     }
 
     /**
@@ -208,34 +176,34 @@ public class PersonSettingsTest {
      * an old entry and a person with no entries keep them out; an unarchived person stays snoozed.
      */
     @Test public void autoArchiveSetting() throws Exception {
-        AppDriver d = MainActivityTest.withPerson("Old");
+        AppDriver d = AppDriver.withPerson("Old");
         oldEntry(d, 4);
         d.press("People").press("+ Add person").type("Name", "Fixed").answer(AlertDialog.BUTTON_POSITIVE);
         oldEntry(d, 5);
         d.press("✎ Edit").type("Amount", "6").press("Save entry");
         d.press("People").press("+ Add person").type("Name", "Empty").answer(AlertDialog.BUTTON_POSITIVE);
         d.press("My profile").press("Backups & data").press("Archive after inactivity · 6 months");
-        pick(d, "3 months");
+        d.pressItem("3 months");
         assertTrue(d.screen(), d.shows("Archive after inactivity · 3 months"));
         assertTrue(person(d, 0).has("archivedAt"));
         assertFalse(person(d, 1).has("archivedAt"));
         assertFalse(person(d, 2).has("archivedAt"));
         d.press("Archived people").press("Old").press("Open person profile").press("Unarchive person");
         d.press("My profile").press("Backups & data").press("Archive after inactivity · 3 months");
-        pick(d, "3 months");
+        d.pressItem("3 months");
         assertFalse(person(d, 0).has("archivedAt"));
         d.press("Archive after inactivity · 3 months");
-        pick(d, "Off");
+        d.pressItem("Off");
         assertEquals(0, d.a.ledger().getInt("archiveAfterMonths"));
         assertTrue(d.shows("Archive after inactivity · Off"));
     }
 
     /** J18: relabelling keeps the amounts, shows the new symbol, and refuses updates in the old currency. */
     @Test public void currencyRelabel() throws Exception {
-        AppDriver d = MainActivityTest.withPerson("Alice");
+        AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "12.50").press("Save entry");
         d.press("My profile").press("Backups & data").press("Currency · AUD");
-        pick(d, "USD");
+        d.pressItem("USD");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Relabel amounts as USD?"));
         d.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(d.screen(), d.shows("Currency · USD"));

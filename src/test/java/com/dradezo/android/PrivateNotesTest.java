@@ -3,7 +3,6 @@ package com.dradezo.android;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The vault's "Private notepad": notes written, edited, deleted, shared in, and kept through locks and a credential change. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateNotesTest {
-    static Intent sharedText(String text) { return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text); }
-
     /** J29: a note is added and listed by its first line, edited, and deleted; a blank note is refused. */
     @Test public void addEditListDelete() {
         AppDriver d = VaultTest.vault("123456");
@@ -31,14 +28,14 @@ public class PrivateNotesTest {
 
     /** J29: text shared into the app waits for the vault to open, then lands as a new note; while open it lands at once; too long is refused. */
     @Test public void sharedTextBecomesNote() {
-        AppDriver d = new AppDriver().start(sharedText("Wi-Fi: hunter22"));
+        AppDriver d = new AppDriver().start(AppDriver.sharedText("Wi-Fi: hunter22"));
         d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
-        assertEquals("Wi-Fi: hunter22", VaultTest.field(d, "Private note").getText().toString());
+        assertEquals("Wi-Fi: hunter22", d.field("Private note").getText().toString());
         d.answer(AlertDialog.BUTTON_POSITIVE);
-        d.controller.newIntent(sharedText("Bin night Tuesday")); d.settle();
+        d.controller.newIntent(AppDriver.sharedText("Bin night Tuesday")); d.settle();
         d.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(d.screen(), d.shows("Wi-Fi: hunter22") && d.shows("Bin night Tuesday"));
-        d.controller.newIntent(sharedText("x".repeat(20001))); d.settle();
+        d.controller.newIntent(AppDriver.sharedText("x".repeat(20001))); d.settle();
         assertEquals("Share a note with up to 20,000 characters", ShadowToast.getTextOfLatestToast());
     }
 

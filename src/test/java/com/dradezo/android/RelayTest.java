@@ -2,20 +2,14 @@ package com.dradezo.android;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.widget.EditText;
 
 import com.dradezo.relay.RelayStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -91,8 +85,7 @@ public class RelayTest {
     }
 
     String error(String hint) {
-        for (EditText e : d.fields()) if (e.getHint().toString().startsWith(hint)) return String.valueOf(e.getError());
-        throw new AssertionError("No field " + hint);
+        return String.valueOf(d.field(hint).getError());
     }
 
     String comparison() { return d.screen().replaceAll("(?s).*\n([0-9a-f]{4}(-[0-9a-f]{4}){7})\n.*", "$1"); }
@@ -104,20 +97,20 @@ public class RelayTest {
         relayPress("Show my connection QR");
         assertTrue(d.shows("Your connection QR"));
         d.press("Copy connection code");
-        String code = ((ClipboardManager) d.a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String code = d.clipboard();
         phone("B"); connections();
         d.press("Connect another phone").type("Paste a received connection code", code);
         relayPress("Connect using pasted code");
         String shownOnB = comparison();
-        d.find("I compared the full code").performClick();
+        d.press("I compared the full code");
         assertFalse("no approval before the other phone's key proof", d.find("Approve this phone").isEnabled());
         phone("A"); connections();
         assertEquals(shownOnB, comparison());
-        d.find("I compared the full code").performClick();
+        d.press("I compared the full code");
         relayPress("Approve this phone");
         assertTrue(d.shows("You approved. Waiting for the other phone."));
         phone("B"); connections();
-        d.find("I compared the full code").performClick();
+        d.press("I compared the full code");
         relayPress("Approve this phone");
         assertTrue(d.shows("Approved on both phones"));
         d.press("Link to a person").type("New person", personOnB);
@@ -202,20 +195,12 @@ public class RelayTest {
 
     /** Creates the vault with a PIN and adds one picture through the system photo picker's result. */
     void vaultWithPhoto() throws Exception {
-        d.press("My profile").press("Notes and photo vault").type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
-        d.press("Choose photos");
-        File png = new File(d.a.getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        d.settle();
-        d.press("Save photos to vault");
+        VaultTest.vault(d, "123456").press("Choose photos").picked(Intent.ACTION_OPEN_DOCUMENT, d.picture("picked.png")).press("Save photos to vault");
     }
 
     /** Selects the vault's photo and sends it; with lapse, the cached Pro entitlement has run out first. */
     void sendPhoto(boolean lapse) {
-        d.find("Private photo").performClick();
+        d.press("Private photo");
         d.press("Send 1 selected photo");
         if (lapse) d.a.getSharedPreferences(RelayTransport.localName("cloud-pro"), 0).edit().putLong("until", RelayPairingClient.now()).commit();
         d.answer(AlertDialog.BUTTON_POSITIVE);

@@ -4,19 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.AtomicFile;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Backups & data: encrypted backup and restore, reset, reminders, and the Pro access page. */
@@ -40,22 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
     static Context app() { return RuntimeEnvironment.getApplication(); }
 
-    /** The ledger as saved in files/ledger.json. */
-    static JSONObject stored() throws Exception {
-        return new JSONObject(new String(new AtomicFile(new File(app().getFilesDir(), "ledger.json")).readFully(), StandardCharsets.UTF_8)).getJSONObject("ledger");
-    }
-
     /** Starts the app with one person who owes 10.00, then opens My profile → Backups & data. */
     static AppDriver settingsWithDebt(String name) {
-        AppDriver d = new AppDriver().start();
-        d.press("+ Add person").type("Name", name).answer(AlertDialog.BUTTON_POSITIVE);
+        AppDriver d = AppDriver.withPerson(name);
         d.press("Add entry").type("Amount", "10").press("Save entry");
         return d.press("My profile").press("Backups & data");
-    }
-
-    static EditText field(AppDriver d, String hint) {
-        for (EditText e : d.fields()) if (e.getHint() != null && e.getHint().toString().startsWith(hint)) return e;
-        throw new AssertionError("No field " + hint + ":\n" + d.screen());
     }
 
     static Spinner spinner(AppDriver d) {
@@ -63,22 +47,14 @@ public class SettingsTest {
         throw new AssertionError("No choice list:\n" + d.screen());
     }
 
-    /** Answers the picker the app started with request code `request`, as the system would. */
-    static void pick(AppDriver d, int request, String action, Uri uri) {
-        Intent started = shadowOf(d.a).getNextStartedActivityForResult().intent;
-        assertEquals(action, started.getAction());
-        d.a.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        d.settle();
-    }
-
     /** J39: the backup is written where the user chose; a wrong password replaces nothing; the right one restores. */
     @Test public void backupAndRestore() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("Save encrypted backup").type("Backup password", "short").type("Confirm password", "short").answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Use 8–128 characters and matching confirmation", field(d, "Backup password").getError().toString());
+        assertEquals("Use 8–128 characters and matching confirmation", d.field("Backup password").getError().toString());
         d.type("Backup password", "backup pass 1").type("Confirm password", "backup pass 1").answer(AlertDialog.BUTTON_POSITIVE);
         File file = new File(app().getCacheDir(), "chosen.owetrailbackup");
-        pick(d, FeatureScreens.SAVE_FILE, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file));
+        d.picked(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file));
         assertEquals("File saved", ShadowToast.getTextOfLatestToast());
         assertTrue(file.length() > 0);
         assertFalse(Files.readString(file.toPath()).contains("Alice"));
@@ -86,16 +62,16 @@ public class SettingsTest {
 
         d.press("People").press("+ Add person").type("Name", "Bob").answer(AlertDialog.BUTTON_POSITIVE);
         d.press("My profile").press("Backups & data").press("Choose backup to restore");
-        pick(d, FeatureScreens.FILE, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file));
+        d.picked(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file));
         d.type("Backup password", "wrong password").answer(AlertDialog.BUTTON_POSITIVE);
-        d.waitFor("refusal", () -> field(d, "Backup password").getError() != null);
-        assertTrue(field(d, "Backup password").getError().toString().startsWith("Could not unlock this backup"));
+        d.waitFor("refusal", () -> d.field("Backup password").getError() != null);
+        assertTrue(d.field("Backup password").getError().toString().startsWith("Could not unlock this backup"));
         assertEquals(2, d.a.ledger().getJSONArray("contacts").length());
         d.type("Backup password", "backup pass 1").press("Unlock and review");
         assertTrue(d.screen(), d.shows("1 people · 1 entries"));
         d.press("Replace this phone’s data").answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
-        assertEquals("Alice", stored().getJSONArray("contacts").getJSONObject(0).getString("name"));
+        assertEquals("Alice", d.stored().getJSONObject("ledger").getJSONArray("contacts").getJSONObject(0).getString("name"));
         assertEquals(1, d.a.ledger().getJSONArray("contacts").length());
     }
 
@@ -104,11 +80,11 @@ public class SettingsTest {
         AppDriver d = settingsWithDebt("Alice");
         d.press("App password").press("Set app PIN or password").type("New app PIN or password", "123456").type("Confirm new app password", "123456").press("Save password");
         d.press("Back to settings").press("Reset app…").type("Type RESET", "reset").answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Type RESET to confirm", field(d, "Type RESET").getError().toString());
-        assertEquals(1, stored().getJSONArray("contacts").length());
+        assertEquals("Type RESET to confirm", d.field("Type RESET").getError().toString());
+        assertEquals(1, d.stored().getJSONObject("ledger").getJSONArray("contacts").length());
         d.type("Type RESET", "RESET").answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("App reset", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, stored().getJSONArray("contacts").length());
+        assertEquals(0, d.stored().getJSONObject("ledger").getJSONArray("contacts").length());
         assertTrue(d.screen(), d.shows("No people yet"));
         assertFalse("the app lock goes with the data", d.a.security.enabled());
     }
@@ -127,10 +103,10 @@ public class SettingsTest {
         d.press("Tab reminders");
         spinner(d).setSelection(2);
         d.press("Reminder time · 09:00");
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
+        d.showing(TimePickerDialog.class).updateTime(18, 30);
         d.answer(AlertDialog.BUTTON_POSITIVE).press("Save");
         assertEquals("Reminder saved", ShadowToast.getTextOfLatestToast());
-        JSONObject ledger = stored();
+        JSONObject ledger = d.stored().getJSONObject("ledger");
         assertEquals("weekly", ledger.getString("reminderDefault"));
         assertEquals(18, ledger.getInt("reminderHour"));
         Calendar at = Calendar.getInstance();
@@ -159,14 +135,12 @@ public class SettingsTest {
         spinner(d).setSelection(2);
         d.press("Save");
         String id = d.a.ledger().getJSONArray("contacts").getJSONObject(0).getString("id");
-        assertEquals("daily", stored().getJSONArray("contacts").getJSONObject(0).getString("reminderCadence"));
+        assertEquals("daily", d.stored().getJSONObject("ledger").getJSONArray("contacts").getJSONObject(0).getString("reminderCadence"));
         assertNotNull(alarm("person-" + id));
         assertNull(alarm("all"));
 
-        d.press("Backup reminder · 0 days");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        d.settle();
-        JSONObject ledger = stored();
+        d.press("Backup reminder · 0 days").pressItem("7 days");
+        JSONObject ledger = d.stored().getJSONObject("ledger");
         assertEquals(7, ledger.getInt("backupReminderDays"));
         assertEquals(MainActivity.millis(ledger.getDouble("backupReminderAnchor")) + 7 * 86_400_000L, alarm("backup").getTriggerAtMs());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -194,16 +168,14 @@ public class SettingsTest {
         AppDriver d = new AppDriver().start();
         d.press("My profile").press("View Pro access");
         assertTrue(d.screen(), d.shows("Free edition"));
-        JSONObject owner = stored().getJSONObject("ownerProfile");
+        JSONObject owner = d.stored().getJSONObject("ledger").getJSONObject("ownerProfile");
         String request = ProAccess.request(owner);
-        d.press("Copy unlock request");
-        assertEquals(request, app().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(request, d.press("Copy unlock request").clipboard());
         d.press("Show unlock request QR");
         assertTrue(d.screen(), d.shows("Pro unlock request"));
 
         d.restart();
-        d.press("My profile").press("View Pro access").press("Copy unlock request");
-        assertEquals("same request after a restart", request, app().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("same request after a restart", request, d.press("My profile").press("View Pro access").press("Copy unlock request").clipboard());
         String[] parts = ProLicense.parseRequest(request);
         byte[] signature = new byte[384]; signature[1] = 7;
         String madeUp = ProLicense.PREFIX + b64(String.join("|", ProLicense.DOMAIN, parts[0], parts[1], parts[0]).getBytes(StandardCharsets.US_ASCII)) + "." + b64(signature);
@@ -211,7 +183,7 @@ public class SettingsTest {
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("This unlock code could not be verified."));
         d.answer(AlertDialog.BUTTON_POSITIVE).type("Paste your APK Pro unlock code", "hello").press("Accept code & unlock Pro");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Paste the complete APK Pro unlock code."));
-        assertFalse(stored().getJSONObject("ownerProfile").has("apkProLicense"));
+        assertFalse(d.stored().getJSONObject("ledger").getJSONObject("ownerProfile").has("apkProLicense"));
         assertTrue(d.screen(), d.shows("Free edition"));
     }
 

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -26,19 +24,15 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.provider.MediaStore;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -54,13 +48,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
     /** Opens the vault from the owner's profile and creates it with a PIN; the gallery shows. */
-    static AppDriver vault(String pin) {
-        AppDriver d = new AppDriver().start();
+    static AppDriver vault(AppDriver d, String pin) {
         d.press("My profile").press("Notes and photo vault");
         d.type("Password (12", pin).type("Confirm vault", pin).press("Create private vault");
         assertTrue(d.screen(), d.shows("Private notepad"));
         return d;
     }
+
+    static AppDriver vault(String pin) { return vault(new AppDriver().start(), pin); }
 
     static void unlock(AppDriver d, String code) { d.type("Vault code", code).press("Unlock vault"); }
 
@@ -80,22 +75,17 @@ public class VaultTest {
         assertTrue(d.screen(), d.shows("0 private photos"));
     }
 
-    static EditText field(AppDriver d, String hint) {
-        for (EditText e : d.fields()) if (e.getHint().toString().startsWith(hint)) return e;
-        throw new AssertionError(hint);
-    }
-
     /** J28: the create form holds the chosen kind's rule and the confirmation; a password vault opens with it. */
     @Test public void createRulesAndPasswordVault() {
         AppDriver d = new AppDriver().start();
         d.press("My profile").press("Notes and photo vault");
         d.type("Password (12", "12345").type("Confirm vault", "12345").press("Create private vault");
-        assertNotNull(field(d, "Password (12").getError());
+        assertNotNull(d.field("Password (12").getError());
         d.type("Password (12", "123456").type("Confirm vault", "123457").press("Create private vault");
-        assertNotNull(field(d, "Password (12").getError());
+        assertNotNull(d.field("Password (12").getError());
         ((Spinner) d.find("PIN or extended password")).setSelection(1);
         d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
-        assertNotNull("a PIN is no password", field(d, "Password (12").getError());
+        assertNotNull("a PIN is no password", d.field("Password (12").getError());
         d.type("Password (12", "long enough pw").type("Confirm vault", "long enough pw").press("Create private vault");
         d.press("Lock vault");
         unlock(d, "long enough pw");
@@ -153,14 +143,6 @@ public class VaultTest {
         assertFalse(d.screen(), d.shows("Unlock with biometrics"));
     }
 
-    /** A picture the user might pick: a small PNG written to the app's files, handed back as a file Uri. */
-    static Uri picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.RED);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        return Uri.fromFile(file);
-    }
-
     /**
      * Presses "Choose photos" and answers the system picker with these pictures, as Android does: the
      * picker covers the app (which locks the vault), the result arrives as the app comes back, and
@@ -181,7 +163,7 @@ public class VaultTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void photosNeedPro() throws Exception {
         AppDriver d = vault("123456");
-        choose(d, picture("a.png"));
+        choose(d, d.picture("a.png"));
         assertEquals("This action needs Pro. Your existing records and photos stay accessible.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("Free edition"));
         assertFalse(d.a.features.vault.unlocked());
@@ -196,11 +178,11 @@ public class VaultTest {
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     @Test public void addChosenPhotosWithCaption() throws Exception {
         AppDriver d = vault("123456");
-        Uri p = picture("a.png");
+        Uri p = d.picture("a.png");
         choose(d, p, p, p, p, p, p, p);
         assertEquals("Choose one to six photos at a time", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("0 private photos"));
-        choose(d, p, picture("b.png"));
+        choose(d, p, d.picture("b.png"));
         assertTrue(d.screen(), d.shows("Review photos to add"));
         d.type("Caption", "x".repeat(121)).press("Save photos to vault");
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("Caption must be 120 characters or fewer"));
@@ -233,7 +215,7 @@ public class VaultTest {
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     @Test public void photoDetailSaveShareDelete() throws Exception {
         AppDriver d = vault("123456");
-        choose(d, picture("a.png"));
+        choose(d, d.picture("a.png"));
         d.type("Caption", "Receipt").press("Save photos to vault").press("Open photo");
         assertTrue(d.screen(), d.shows("Receipt"));
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -260,7 +242,7 @@ public class VaultTest {
         d.press("Change vault code or password");
         ((Spinner) d.find("PIN or extended password")).setSelection(1);
         d.type("New separate", "new long password").type("Confirm new", "new long passwore").answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Enter a valid matching credential", field(d, "New separate").getError().toString());
+        assertEquals("Enter a valid matching credential", d.field("New separate").getError().toString());
         d.type("Confirm new", "new long password").answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Vault protection changed", ShadowToast.getTextOfLatestToast());
         d.press("Lock vault");

@@ -4,15 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.widget.CheckBox;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,26 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 public class VaultTransferTest {
     static final String PIN = "246810";
 
-    /** Creates this owner's vault from the profile page; ends on the gallery. */
-    static AppDriver vault(AppDriver d) {
-        return d.press("My profile").press("Notes and photo vault").type("Password", PIN).type("Confirm", PIN).press("Create private vault");
-    }
-
     /** Picks one test-made JPEG through the gallery's "Choose photos" (the system picker's result) and saves it. */
     static AppDriver addPhoto(AppDriver d, String caption) throws Exception {
-        File folder = new File(d.a.getCacheDir(), "exports/picked"); folder.mkdirs();
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888); image.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(folder, caption + ".jpg"))) { image.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        d.press("Choose photos");
-        d.a.onActivityResult(FeatureScreens.PHOTOS, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.dradezo.android.files/picked/" + caption + ".jpg")));
-        d.settle();
+        new File(d.a.getCacheDir(), "exports/picked").mkdirs(); d.picture("exports/picked/" + caption + ".jpg");
+        d.press("Choose photos").picked(Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://com.dradezo.android.files/picked/" + caption + ".jpg"));
         return d.type("Caption", caption).press("Save photos to vault");
-    }
-
-    /** The text "Copy link / code" puts on the clipboard. */
-    static String copied(AppDriver d) {
-        d.press("Copy link / code");
-        return d.a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** Moves the running owner's files/ledger.json to keepAs and puts restore (if any) in its place. */
@@ -63,25 +43,11 @@ public class VaultTransferTest {
         if (restore != null) assertTrue(new File(files, restore).renameTo(new File(files, "ledger.json")));
     }
 
-    /** Ticks a check box by its text (AppDriver.press climbs past a check box, which has no click listener). */
-    static AppDriver tick(AppDriver d, String label) {
-        CheckBox box = (CheckBox) d.find(label); box.performClick();
-        assertTrue(label, box.isChecked());
-        d.settle();
-        return d;
-    }
-
-    /** The content Uri of the file the app handed to the share sheet. */
-    static Uri shared(AppDriver d) {
-        Intent chooser = AppDriver.started(d.a);
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-    }
-
     /** J33 and J34 free run: the receiving code shows, but sending a file or scanning a nearby QR shows the Pro gate. */
     @Test public void sendingNeedsPro() throws Exception {
-        AppDriver d = vault(new AppDriver().start());
+        AppDriver d = VaultTest.vault(PIN);
         d.press("Other ways to share").press("Receive encrypted photo file");
-        assertTrue(copied(d).startsWith("dradezo-vault-key:"));
+        assertTrue(d.press("Copy link / code").clipboard().startsWith("dradezo-vault-key:"));
         d.a.onBackPressed();
         d.press("Send encrypted photo file");
         assertTrue(d.screen(), d.shows("Free edition"));
@@ -97,19 +63,17 @@ public class VaultTransferTest {
      */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoFileSentAndReceived() throws Exception {
-        AppDriver d = vault(new AppDriver().start());
+        AppDriver d = VaultTest.vault(PIN);
         d.press("Other ways to share").press("Receive encrypted photo file");
-        String code = copied(d);
+        String code = d.press("Copy link / code").clipboard();
         assertTrue(code, code.startsWith("dradezo-vault-key:") && d.shows("Fingerprint: "));
         swap("ledger-b.json", null);
-        addPhoto(vault(d.restart()), "Beach");
+        addPhoto(VaultTest.vault(d.restart(), PIN), "Beach");
         double createdAt = d.a.features.vault.photos.getJSONObject(0).getDouble("createdAt");
-        tick(d, "Beach").press("Other ways to share").press("Send encrypted photo file").type("Paste", code);
-        tick(d, "I confirmed the fingerprint with the recipient").press("Send selected photos");
-        Uri file = shared(d);
-        d.press("Cancel").press("Other ways to share").press("Receive encrypted photo file").press("Choose encrypted package");
-        d.a.onActivityResult(FeatureScreens.FILE, Activity.RESULT_OK, new Intent().setData(file));
-        d.settle();
+        d.press("Beach").press("Other ways to share").press("Send encrypted photo file").type("Paste", code);
+        d.press("I confirmed the fingerprint with the recipient").press("Send selected photos");
+        Uri file = d.shared();
+        d.press("Cancel").press("Other ways to share").press("Receive encrypted photo file").press("Choose encrypted package").picked(Intent.ACTION_OPEN_DOCUMENT, file);
         assertTrue(d.dialogMessage(), d.dialogMessage().contains("This package is for another vault or was damaged"));
         d.answer(AlertDialog.BUTTON_POSITIVE);
 
@@ -137,12 +101,12 @@ public class VaultTransferTest {
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nearbySentAndApproved() throws Exception {
         inTestNamespace();
-        AppDriver b = vault(new AppDriver().start());
+        AppDriver b = VaultTest.vault(PIN);
         b.press("Other ways to share").press("Show nearby receiving QR");
-        String link = copied(b);
+        String link = b.press("Copy link / code").clipboard();
         swap("ledger-b.json", null);
-        AppDriver a = addPhoto(vault(new AppDriver().start()), "Park");
-        tick(a, "Park").press("Other ways to share").press("Scan nearby receiving QR");
+        AppDriver a = addPhoto(VaultTest.vault(PIN), "Park");
+        a.press("Park").press("Other ways to share").press("Scan nearby receiving QR");
         a.a.onActivityResult(FeatureScreens.QR_CAMERA, Activity.RESULT_OK, new Intent().putExtra("qr", link));
         a.settle();
         a.press("Confirm recipient & send photos");
