@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         // the content from accessibility services while it is on.
         eye = icon(header, R.drawable.ic_privacy_eye, "Hide details", () -> {
             detailsHidden = !detailsHidden; eye.setContentDescription(detailsHidden ? "Show details" : "Hide details"); eye.setColorFilter(detailsHidden ? purple : Color.WHITE);
-            if (security.cover == null) findViewById(android.R.id.content).setImportantForAccessibility(detailsHidden ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            if (security.cover == null) security.clearCover();
             if (navigation.current != null && navigation.current.key().equals("home")) home();
         });
         icon(header, R.drawable.ic_scan_qr, "Scan", () -> features.scan(features::incoming));
