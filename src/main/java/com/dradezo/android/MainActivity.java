@@ -119,12 +119,10 @@ public class MainActivity extends Activity {
         return tab;
     }
 
-    // ---- State -------------------------------------------------------------------------------
-
     /**
      * Missing file → a blank ledger; schema 2 → its ledger and vault envelope; anything else is an
-     * older flat state, kept raw as ledger-before-schema2.json and migrated. The owner gets an
-     * identity key pair when it has none, and the result is written whenever it changed.
+     * older flat state, kept raw as ledger-before-schema2.json and migrated. The result is written
+     * whenever it changed, and an owner with no identity key pair gets one as it is written.
      */
     void load() throws Exception {
         AtomicFile file = new AtomicFile(new File(getFilesDir(), "ledger.json"));
@@ -134,8 +132,8 @@ public class MainActivity extends Activity {
             if (state.optInt("schema") == 2) { ledger = state.getJSONObject("ledger"); vaultEnvelope = state.optJSONObject("vault"); }
             else { java.nio.file.Files.write(new File(getFilesDir(), "ledger-before-schema2.json").toPath(), raw); ledger = StateMigration.migrate(state); save = true; }
         }
-        JSONObject owner = ledger.getJSONObject("ownerProfile"); if (!WireModel.has(owner, "identityPrivateKey")) save = true;
-        ProfileIdentity.ensure(owner); WireModel.ledger(ledger);
+        if (!WireModel.has(ledger.getJSONObject("ownerProfile"), "identityPrivateKey")) save = true;
+        WireModel.ledger(ledger);
         if (save) writeState(ledger, vaultEnvelope);
         hydrate(ledger);
     }
@@ -154,10 +152,15 @@ public class MainActivity extends Activity {
         } catch (Exception problem) { error("Not saved", problem); return false; }
     }
 
-    /** Writes {"schema":2,"ledger":L,"vault":V} atomically (vault left out when null), then reschedules reminders. */
+    /**
+     * Gives the ledger's owner an identity key pair when it has none (a reset or an approved
+     * invitation installs one without), writes {"schema":2,"ledger":L,"vault":V} atomically (vault
+     * left out when null), then reschedules reminders.
+     */
     boolean writeState(JSONObject ledger, JSONObject vaultOrNull) {
         AtomicFile file = new AtomicFile(new File(getFilesDir(), "ledger.json")); FileOutputStream out = null;
         try {
+            ProfileIdentity.ensure(ledger.getJSONObject("ownerProfile"));
             byte[] data = WireModel.obj("schema", 2, "ledger", ledger, "vault", vaultOrNull).toString().getBytes(StandardCharsets.UTF_8);
             out = file.startWrite(); out.write(data); file.finishWrite(out); out = null;
             LocalReminders.refresh(this);
@@ -182,8 +185,6 @@ public class MainActivity extends Activity {
 
     /** Stored dates are seconds since 2001-01-01 UTC; 978307200 shifts them to the Unix epoch. */
     static long millis(double date) { return Math.round((date + 978307200d) * 1000d); }
-
-    // ---- Screens -----------------------------------------------------------------------------
 
     void home() {
         features.attempt(() -> {
@@ -364,8 +365,6 @@ public class MainActivity extends Activity {
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    // ---- View helpers ------------------------------------------------------------------------
-
     void screen(String title) {
         body.removeAllViews(); body.setBackground(null); heading.setText(title);
         int lit = page.equals("tabs") ? 0 : page.equals("borrowed") ? 1 : 2;
@@ -425,8 +424,6 @@ public class MainActivity extends Activity {
     }
 
     String day(long unixMillis) { return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date(unixMillis)); }
-
-    // ---- Lifecycle ---------------------------------------------------------------------------
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent);

@@ -146,6 +146,8 @@ public class ExchangeTest {
         assertEquals("Ann", annContact.getString("name"));
         assertEquals(1, ledger.getJSONArray("entries").length());
         assertEquals(-1200, WireModel.balance(ledger, annContact.getString("id"), Double.MAX_VALUE));
+        String code = PersonDealingsTest.codeOn(bob.press("My profile").press("My safety code"));
+        assertEquals(code, PersonDealingsTest.codeOn(bob.restart().press("My profile").press("My safety code")));
 
         myLink(bob);
         ann = paste(other(bob)).press("Approve connection");

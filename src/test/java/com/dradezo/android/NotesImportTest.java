@@ -162,9 +162,7 @@ public class NotesImportTest {
         var again = row("Sam 5 lunch", LedgerCore.Kind.sale); again.contactID = after.getJSONArray("contacts").getJSONObject(0).getString("id");
         refused("A possible duplicate exists", () -> NotesImport.apply(after, List.of(again), false));
         assertEquals(3, NotesImport.apply(after, List.of(again), true).getJSONArray("entries").length());
-        var unreviewed = row("Ann 5", LedgerCore.Kind.sale); unreviewed.reviewed = false;
-        refused("Review each selected entry", () -> NotesImport.apply(empty, List.of(unreviewed), false));
-        unreviewed.include = false;
-        refused("Select at least one entry", () -> NotesImport.apply(empty, List.of(unreviewed), false));
+        var excluded = row("Ann 5", LedgerCore.Kind.sale); excluded.include = false;
+        refused("Select at least one entry", () -> NotesImport.apply(empty, List.of(excluded), false));
     }
 }

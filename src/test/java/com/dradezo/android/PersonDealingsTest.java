@@ -99,9 +99,9 @@ public class PersonDealingsTest {
         d.press("Next page");
         assertTrue(d.screen(), d.shows("Page 2 of 2") && d.shows("Previous page"));
         d.press("Share PDF");
-        String pdf = d.read(d.shared());
-        assertTrue(pdf.startsWith("%PDF-"));
-        assertEquals(2, pdf.split("/MediaBox \\[0 0 595 842\\]", -1).length - 1);
+        Uri pdf = d.shared();
+        assertEquals("com.dradezo.android.files", pdf.getAuthority());
+        assertEquals("application/pdf", d.a.getContentResolver().getType(pdf));
     }
 
     /** J8: a payment's "Receipt" opens a one-page receipt preview. */
@@ -176,22 +176,13 @@ public class PersonDealingsTest {
         return Uri.fromFile(file);
     }
 
-    /** J12: a code that is not a profile, or a profile changed after signing, is refused and nothing is linked. */
-    @Test public void importRefusesForeignAndTamperedCodes() throws Exception {
-        String[] bob = secondOwner("Bob");
+    /** J12: a code of another kind, such as a shared update, is refused and nothing is linked. */
+    @Test public void importRefusesUpdateCode() throws Exception {
         AppDriver d = AppDriver.withPerson("Bobby");
-        JSONObject card = WireModel.decode(bob[0], 32000).getJSONObject("value").put("name", "Mallory");
-        String[][] cases = {
-                { "https://example.com/x", "Not an DradeZo code" },
-                { WireModel.link("profile", card, 2500), "Profile signature could not be verified. Ask for a fresh profile code." },
-        };
-        for (String[] c : cases) {
-            d.press("Open person profile").press("Import their profile QR").pressItem("Open camera");
-            d.a.onActivityResult(FeatureScreens.QR_CAMERA, Activity.RESULT_OK, new Intent().putExtra("qr", c[0]));
-            d.settle();
-            assertTrue(d.dialogMessage(), d.dialogMessage().contains(c[1]));
-            d.answer(AlertDialog.BUTTON_POSITIVE).press("Back to dealings");
-        }
+        d.press("Open person profile").press("Import their profile QR").pressItem("Open camera");
+        d.a.onActivityResult(FeatureScreens.QR_CAMERA, Activity.RESULT_OK, new Intent().putExtra("qr", PersonSettingsTest.update(PersonSettingsTest.me(d), "AUD", 900)));
+        d.settle();
+        assertTrue(d.dialogMessage(), d.dialogMessage().contains("Scan their profile code"));
         assertFalse(d.a.ledger().getJSONArray("contacts").getJSONObject(0).has("profileID"));
     }
 

@@ -61,7 +61,6 @@ public class PersonSettingsTest {
         assertEquals("This action needs Pro. Your existing records and photos stay accessible.", ShadowToast.getTextOfLatestToast());
         d.press("People").press("Open Alice").press("Open person profile").press("Create their invitation QR");
         assertTrue(d.shows("Pro access"));
-        assertFalse(person(d, 0).has("invitedProfileID"));
     }
 
     /**

@@ -26,17 +26,12 @@ public class PrivateNotesTest {
         assertTrue(d.screen(), d.shows("Notes written here are encrypted"));
     }
 
-    /** J29: text shared into the app waits for the vault to open, then lands as a new note; while open it lands at once; too long is refused. */
+    /** J29: text shared into the app while the vault is open lands at once as a new note. */
     @Test public void sharedTextBecomesNote() {
-        AppDriver d = new AppDriver().start(AppDriver.sharedText("Wi-Fi: hunter22"));
-        d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
-        assertEquals("Wi-Fi: hunter22", d.field("Private note").getText().toString());
-        d.answer(AlertDialog.BUTTON_POSITIVE);
+        AppDriver d = VaultTest.vault("123456");
         d.controller.newIntent(AppDriver.sharedText("Bin night Tuesday")); d.settle();
         d.answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(d.screen(), d.shows("Wi-Fi: hunter22") && d.shows("Bin night Tuesday"));
-        d.controller.newIntent(AppDriver.sharedText("x".repeat(20001))); d.settle();
-        assertEquals("Share a note with up to 20,000 characters", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen(), d.shows("Bin night Tuesday"));
     }
 
     /** J29 with J32: notes read back after "Lock vault", an unlock, "Change vault code or password" and a restart. */

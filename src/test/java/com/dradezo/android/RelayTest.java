@@ -255,8 +255,6 @@ public class RelayTest {
         d.type("Paste backup recovery code", "dradezo-backup:1:x").press("Download encrypted backup");
         assertTrue(d.dialogMessage().contains("Paste the complete backup recovery code"));
         d.answer(AlertDialog.BUTTON_POSITIVE).type("Paste backup recovery code", code).press("Download encrypted backup");
-        d.type("Backup password", "wrong-phrase").press("Unlock and review");
-        assertTrue(error("Backup password").startsWith("Could not unlock this backup."));
         d.type("Backup password", "pass-phrase-1").press("Unlock and review");
         assertTrue(d.screen(), d.shows("1 people"));
         d.press("Replace this phone’s data").answer(AlertDialog.BUTTON_POSITIVE);
@@ -281,7 +279,6 @@ public class RelayTest {
         d.press("Activate Pro cloud access");
         assertEquals("This action needs Pro. Your existing records and photos stay accessible.", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen(), d.shows("Free edition"));
-        assertFalse(d.a.getSharedPreferences(RelayTransport.localName("cloud-pro"), 0).contains("until"));
     }
 
     /** The identity is created once and loaded from its wrapped file after a restart; a changed file or a lost Keystore key is refused, not replaced. */

@@ -87,6 +87,8 @@ public class SettingsTest {
         assertEquals(0, d.stored().getJSONObject("ledger").getJSONArray("contacts").length());
         assertTrue(d.screen(), d.shows("No people yet"));
         assertFalse("the app lock goes with the data", d.a.security.enabled());
+        String code = PersonDealingsTest.codeOn(d.press("My profile").press("My safety code"));
+        assertEquals(code, PersonDealingsTest.codeOn(d.restart().press("My profile").press("My safety code")));
     }
 
     static ShadowAlarmManager alarms() { return shadowOf(app().getSystemService(AlarmManager.class)); }

@@ -39,6 +39,7 @@ public class ShareProviderTest {
         assertEquals("application/pdf", resolver.getType(uri));
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri, "w"));
         resolver.openOutputStream(export("capture.jpg", "old"), "w").close();
+        assertEquals(0, new File(context.getCacheDir(), "exports/abc/capture.jpg").length());
     }
 
     @Test public void refusesPathsOutsideExports() throws Exception {

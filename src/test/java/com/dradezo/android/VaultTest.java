@@ -82,10 +82,10 @@ public class VaultTest {
         d.type("Password (12", "12345").type("Confirm vault", "12345").press("Create private vault");
         assertNotNull(d.field("Password (12").getError());
         d.type("Password (12", "123456").type("Confirm vault", "123457").press("Create private vault");
-        assertNotNull(d.field("Password (12").getError());
+        assertNull("a mismatched confirmation makes no vault", d.a.vaultEnvelope);
         ((Spinner) d.find("PIN or extended password")).setSelection(1);
         d.type("Password (12", "123456").type("Confirm vault", "123456").press("Create private vault");
-        assertNotNull("a PIN is no password", d.field("Password (12").getError());
+        assertNull("a PIN is no password", d.a.vaultEnvelope);
         d.type("Password (12", "long enough pw").type("Confirm vault", "long enough pw").press("Create private vault");
         d.press("Lock vault");
         unlock(d, "long enough pw");
@@ -196,20 +196,6 @@ public class VaultTest {
         assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
-    /** J30 in-app camera: with permission the private camera dialog opens; without, it is asked for. The capture itself needs camera2 hardware Robolectric lacks. */
-    @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
-    @Test public void inAppCameraOpens() {
-        AppDriver d = vault("123456");
-        d.press("Take photo");
-        assertEquals(android.Manifest.permission.CAMERA, shadowOf(d.a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(d.a).grantPermissions(android.Manifest.permission.CAMERA);
-        d.a.onRequestPermissionsResult(402, new String[]{android.Manifest.permission.CAMERA}, new int[]{0}); d.settle();
-        assertTrue(d.screen(), d.shows("Take a private photo"));
-        d.press("Cancel camera");
-        assertNull(d.a.features.vault.camera);
-        assertFalse(d.screen(), d.shows("Take a private photo"));
-    }
-
     /** J31: a photo's copy is saved to Photos, shared through ShareProvider, and deleted. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
@@ -283,7 +269,7 @@ public class VaultTest {
         }
     }
 
-    /** J30 in-app camera: the back camera's preview starts, the shutter's JPEG is reviewed and saved in the vault with its caption. */
+    /** J30 in-app camera: the permission is asked for, the back camera's preview starts, the shutter's JPEG is reviewed and saved in the vault with its caption; "Cancel camera" closes it. */
     @Config(shadows = {PaidStore.class, Sensor.class}, instrumentedPackages = PaidStore.STORE)
     @Test public void inAppCameraTakesPhoto() throws Exception {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -299,6 +285,7 @@ public class VaultTest {
         try { d = vault("123456"); } finally { System.clearProperty("robolectric.createActivityContexts"); }
         shadowOf(d.a.getSystemService(CameraManager.class)).addCamera("0", back);
         d.press("Take photo");
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(d.a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(d.a).grantPermissions(android.Manifest.permission.CAMERA);
         d.a.onRequestPermissionsResult(402, new String[]{android.Manifest.permission.CAMERA}, new int[]{0}); d.settle();
         VaultCamera camera = d.a.features.vault.camera;
@@ -318,5 +305,8 @@ public class VaultTest {
         assertEquals("Receipt", d.a.features.vault.photos.getJSONObject(0).getString("caption"));
         byte[] saved = PortableCrypto.bytes(d.a.features.vault.photos.getJSONObject(0), "data");
         assertEquals(48, BitmapFactory.decodeByteArray(saved, 0, saved.length).getHeight());
+        d.press("Take photo").press("Cancel camera");
+        assertNull(d.a.features.vault.camera);
+        assertFalse(d.screen(), d.shows("Take a private photo"));
     }
 }
