@@ -99,6 +99,8 @@ public class MainActivity extends Activity {
         security = new AppSecurity(this); storeBilling = new StoreBilling(this);
         try { load(); } catch (Exception problem) { throw new IllegalStateException("Saved records could not be read", problem); }
         features = new FeatureScreens(this);
+        // "Archive after inactivity" is a standing rule: each start applies it, writing only when someone was archived.
+        try { JSONObject next = ledger(); features.settings.archive(next); if (!next.toString().equals(model.toString())) installLedger(next); } catch (Exception problem) { error("Not saved", problem); }
         updateSecureFlag(); home();
         if (state == null) { Intent launch = getIntent(); security.afterUnlock(() -> features.handleIntent(launch)); }
     }

@@ -171,8 +171,9 @@ public class PersonSettingsTest {
     }
 
     /**
-     * J17: choosing 3 months archives the person idle longer; a recent entry, a recent correction of
-     * an old entry and a person with no entries keep them out; an unarchived person stays snoozed.
+     * J17: each start archives the person idle over 6 months; choosing 3 months archives the person idle
+     * longer; a recent entry, a recent correction of an old entry and a person with no entries keep them
+     * out; an unarchived person stays snoozed, across a restart too.
      */
     @Test public void autoArchiveSetting() throws Exception {
         AppDriver d = AppDriver.withPerson("Old");
@@ -181,6 +182,11 @@ public class PersonSettingsTest {
         oldEntry(d, 5);
         d.press("✎ Edit").type("Amount", "6").press("Save entry");
         d.press("People").press("+ Add person").type("Name", "Empty").answer(AlertDialog.BUTTON_POSITIVE);
+        d.press("People").press("+ Add person").type("Name", "Idle").answer(AlertDialog.BUTTON_POSITIVE);
+        oldEntry(d, 7);
+        d.restart();
+        assertTrue(person(d, 3).has("archivedAt"));
+        assertFalse(person(d, 0).has("archivedAt") || person(d, 1).has("archivedAt") || person(d, 2).has("archivedAt"));
         d.press("My profile").press("Backups & data").press("Archive after inactivity · 6 months");
         d.pressItem("3 months");
         assertTrue(d.screen(), d.shows("Archive after inactivity · 3 months"));
@@ -191,7 +197,8 @@ public class PersonSettingsTest {
         d.press("My profile").press("Backups & data").press("Archive after inactivity · 3 months");
         d.pressItem("3 months");
         assertFalse(person(d, 0).has("archivedAt"));
-        d.press("Archive after inactivity · 3 months");
+        d.restart().press("My profile").press("Backups & data").press("Archive after inactivity · 3 months");
+        assertFalse(person(d, 0).has("archivedAt"));
         d.pressItem("Off");
         assertEquals(0, d.a.ledger().getInt("archiveAfterMonths"));
         assertTrue(d.shows("Archive after inactivity · Off"));
