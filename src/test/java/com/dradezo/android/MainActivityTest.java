@@ -91,14 +91,15 @@ public class MainActivityTest {
     /** J3: an older flat state is kept aside and migrated. */
     @Test public void migratesOlderState() throws Exception {
         String id = "11111111-2222-3333-4444-555555555555", e = "aaaaaaaa-2222-3333-4444-555555555555";
+        long time = System.currentTimeMillis() / 1000 * 1000; // recent, so the start's auto-archive leaves Bob listed
         files().mkdirs();
         Files.writeString(new File(files(), "ledger.json").toPath(), "{\"ownerName\":\"Old\",\"contacts\":[{\"id\":\"" + id
                 + "\",\"name\":\"Bob\"}],\"entries\":[{\"id\":\"" + e + "\",\"contactId\":\"" + id
-                + "\",\"time\":1700000000000,\"kind\":\"sale\",\"cents\":500,\"note\":\"x\",\"method\":null,\"removed\":false}]}");
+                + "\",\"time\":" + time + ",\"kind\":\"sale\",\"cents\":500,\"note\":\"x\",\"method\":null,\"removed\":false}]}");
         AppDriver d = new AppDriver().start();
         assertTrue(d.screen(), d.shows("Bob"));
         assertTrue(new File(files(), "ledger-before-schema2.json").exists());
         assertEquals(2, d.stored().getInt("schema"));
-        assertEquals(1700000000000L, d.a.rows.get(0).time());
+        assertEquals(time, d.a.rows.get(0).time());
     }
 }
