@@ -28,10 +28,11 @@ public final class NotesImport {
     /**
      * Matches an optional currency prefix, then comma-grouped or plain digits, then up to two
      * decimals; the lookarounds stop matches inside words, other numbers or slash dates, so
-     * "$1,250.5" gives groups 1,250 and 5 while "3/4" gives nothing.
+     * "$1,250.5" gives groups 1,250 and 5 while "3/4" gives nothing. A closing full stop may
+     * follow, so "owes 12.50." gives 12 and 50.
      */
     private static final Pattern MONEY = Pattern.compile(
-            "(?<![\\p{L}\\p{N}./])(?:(?:AU?\\$|US\\$|NZ\\$|CA\\$|S\\$|[$£€])\\s*)?([0-9]{1,3}(?:,[0-9]{3})+|[0-9]+)(?:\\.([0-9]{1,2}))?(?![\\p{L}\\p{N}./])");
+            "(?<![\\p{L}\\p{N}./])(?:(?:AU?\\$|US\\$|NZ\\$|CA\\$|S\\$|[$£€])\\s*)?([0-9]{1,3}(?:,[0-9]{3})+|[0-9]+)(?:\\.([0-9]{1,2}))?(?![\\p{L}\\p{N}/]|\\.[0-9])");
 
     /**
      * A suggested entry that the user edits before apply. Its id is fixed at creation and becomes

@@ -60,7 +60,7 @@ public final class QrScannerActivity extends Activity {
     /**
      * These are owned by the current resume cycle and closed and cleared in onPause.
      */
-    TextureView preview; CameraDevice camera; CameraCaptureSession session; ImageReader reader; Handler handler; HandlerThread thread;
+    TextureView preview; Surface display; CameraDevice camera; CameraCaptureSession session; ImageReader reader; Handler handler; HandlerThread thread;
     /**
      * last holds the time of the latest decode attempt. The scan size stays at 640x480 when no
      * suitable camera size is found.
@@ -129,7 +129,7 @@ public final class QrScannerActivity extends Activity {
             // Setting the texture's buffer to the scan size keeps the preview stream and reader
             // stream the same dimensions. With no texture yet, configure returns without starting
             // a session.
-            SurfaceTexture texture = preview.getSurfaceTexture(); if (texture == null) return; texture.setDefaultBufferSize(scanWidth, scanHeight); Surface display = new Surface(texture);
+            SurfaceTexture texture = preview.getSurfaceTexture(); if (texture == null) return; texture.setDefaultBufferSize(scanWidth, scanHeight); display = new Surface(texture);
             // Only two images are buffered, and acquireLatestImage drops any older one, so
             // decoding always sees the newest frame.
             reader = ImageReader.newInstance(scanWidth, scanHeight, ImageFormat.YUV_420_888, 2);
@@ -192,10 +192,10 @@ public final class QrScannerActivity extends Activity {
      */
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) start(); else problem("Camera permission was declined. Use Choose QR image or paste a link."); }
     /**
-     * Resources are closed from session to camera to reader to thread. A camera still opening is
+     * Resources are closed from session to camera to preview surface to reader to thread. A camera still opening is
      * closed in onOpened, because resumed is now false.
      */
-    @Override protected void onPause() { super.onPause(); resumed = false; opening = false; if (session != null) { session.close(); session = null; } if (camera != null) { camera.close(); camera = null; } if (reader != null) { reader.close(); reader = null; } if (thread != null) { thread.quitSafely(); thread = null; } }
+    @Override protected void onPause() { super.onPause(); resumed = false; opening = false; if (session != null) { session.close(); session = null; } if (camera != null) { camera.close(); camera = null; } if (display != null) { display.release(); display = null; } if (reader != null) { reader.close(); reader = null; } if (thread != null) { thread.quitSafely(); thread = null; } }
     /**
      * When the surface already exists, its available callback will not fire again, so start is
      * called here.

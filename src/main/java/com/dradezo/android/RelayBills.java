@@ -134,8 +134,10 @@ final class RelayBills {
                 require(!Set.of("accepted", "declined").contains(current) || current.equals(decision), "Conflicting bill response. Your balance has not changed."); r.put("state", decision); }
         } else {
             // If this envelope id is already stored, the copy is returned unchanged, so a
-            // redelivered message is ignored.
-            for (int i = 0; i < records.length(); i++) { JSONObject r = records.getJSONObject(i); if (r.getString("messageID").equals(envelope.getString("id"))) return next;
+            // redelivered message is ignored. Every record is checked before any revision match,
+            // since a fresh copy of a decided record is stored after it.
+            for (int i = 0; i < records.length(); i++) if (records.getJSONObject(i).getString("messageID").equals(envelope.getString("id"))) return next;
+            for (int i = 0; i < records.length(); i++) { JSONObject r = records.getJSONObject(i);
                 if (r.getString("direction").equals("incoming") && r.getString("pairID").equals(envelope.getString("pairID")) && r.getJSONObject("bill").getString("billID").equals(bill.getString("billID"))
                     && r.getJSONObject("bill").getString("revision").equals(bill.getString("revision"))) {
                     // When the same revision was already decided, a fresh copy gets a new id,

@@ -360,10 +360,11 @@ final class RelayPairingScreen {
                     if (!item.proofs.containsKey(peer)) f.info(card, "Waiting for the other phone’s key proof. Refresh on both phones.");
                 }
             }
-            // The block comes first, so it is recorded even if the server revoke throws. removed
-            // is called only after revoke succeeds, and the retry buttons in render repeat that
-            // same pair of calls.
-            a.button(card, "Remove connection", () -> work(() -> { pins.block(item.pair.pairID); connections.remove(item); client.revoke(item.pair.pairID); pins.removed(item.pair.pairID); refresh(); })).setEnabled(!busy);
+            // The block comes first, so it is recorded even if the server revoke throws. The list
+            // is replaced, not changed in place, since render may be reading it. removed is
+            // called only after revoke succeeds, and the retry buttons in render repeat that same
+            // pair of calls.
+            a.button(card, "Remove connection", () -> work(() -> { pins.block(item.pair.pairID); List<RelayPairingClient.Connection> rest = new ArrayList<>(connections); rest.remove(item); connections = rest; client.revoke(item.pair.pairID); pins.removed(item.pair.pairID); refresh(); })).setEnabled(!busy);
         } catch (Exception exception) { f.info(a.body, "Could not verify this phone. Nothing was approved."); }
     }
 

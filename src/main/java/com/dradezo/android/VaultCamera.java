@@ -221,9 +221,8 @@ final class VaultCamera implements AutoCloseable {
             manager.openCamera(selectedId, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice opened) {
                     // If close() ran while the open was pending, the device is released at once
-                    // rather than stored.
-                    if (closed) { opened.close(); return; }
-                    camera = opened;
+                    // rather than stored; the lock keeps close() from running between the two.
+                    synchronized (VaultCamera.this) { if (closed) { opened.close(); return; } camera = opened; }
                     configure();
                 }
                 @Override public void onDisconnected(CameraDevice disconnected) { disconnected.close(); problem(); }
@@ -240,8 +239,7 @@ final class VaultCamera implements AutoCloseable {
             // can only target the reader because its surface is listed here.
             camera.createCaptureSession(Arrays.asList(viewSurface, reader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override public void onConfigured(CameraCaptureSession configured) {
-                    if (closed) { configured.close(); return; }
-                    session = configured;
+                    synchronized (VaultCamera.this) { if (closed) { configured.close(); return; } session = configured; }
                     try {
                         // The repeating preview targets only the view, so the reader receives
                         // frames solely from the still capture.
@@ -347,7 +345,7 @@ final class VaultCamera implements AutoCloseable {
      * pending handler work, and stops the thread. It then dismisses the dialog and unregisters
      * from the vault only if it is still the registered camera.
      */
-    @Override public void close() {
+    @Override public synchronized void close() {
         if (closed) return;
         closed = true;
         if (session != null) { session.close(); session = null; }

@@ -121,7 +121,7 @@ public class NotesImportTest {
     }
     interface ThrowingRunnable { void run() throws Exception; }
 
-    /** Names come from the words before the first amount without keywords; every money amount is a row; dates and fractions are not money. */
+    /** Names come from the words before the first amount without keywords; every money amount is a row, also one that ends a sentence; dates and fractions are not money. */
     @Test public void parseFindsNamesAndAmounts() {
         var rows = parse("Dave — $400 for tyres, paid $100\n\n  Sam owes me $1,250.5 for 3/4 of rent on 12/05  \nlunch with nobody");
         assertEquals(4, rows.size());
@@ -132,6 +132,7 @@ public class NotesImportTest {
         assertEquals("5", parse("Ann: lunch 5 and 0").get(0).amount);
         assertEquals(1, parse("Ann: lunch 5 and 0").size());
         assertEquals("Ann", parse("Ann: lunch 5").get(0).name);
+        assertEquals("12.50", parse("Alice owes me 12.50.").get(0).amount);
     }
 
     /** Empty text, over-long lines, too many rows and over-long text are refused. */

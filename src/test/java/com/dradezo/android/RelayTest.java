@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +192,23 @@ public class RelayTest {
         d.press("Sent bills & history");
         assertTrue(d.screen(), d.shows("Outstanding bill · outgoing · accepted"));
         assertTrue(d.shows("Outstanding bill · outgoing · declined"));
+    }
+
+    /** J36 rule: a bill message delivered again after it re-sent an earlier answer for the same revision adds nothing. */
+    @Test public void billRedeliveredAfterAnswerIgnored() throws Exception {
+        JSONObject ledger = new AppDriver().start().a.ledger();
+        long now = RelayPairingClient.now();
+        JSONObject bill = WireModel.obj("version", 1, "type", "bill", "billID", WireModel.id(), "kind", "sale", "cents", 500,
+            "currencyCode", "AUD", "dateUnix", now, "note", "Lunch", "senderName", "Al");
+        bill.put("revision", RelayBills.revision(bill));
+        String pair = RelayProtocol.base64url(PortableCrypto.random(32)), sender = RelayProtocol.base64url(PortableCrypto.random(32));
+        JSONObject first = WireModel.obj("id", RelayProtocol.base64url(PortableCrypto.random(32)), "pairID", pair, "senderID", sender, "createdAt", now, "expiresAt", now + 3600);
+        JSONObject again = WireModel.copy(first).put("id", RelayProtocol.base64url(PortableCrypto.random(32)));
+        ledger = RelayBills.receive(ledger, first, bill, null);
+        ledger = RelayBills.decide(ledger, RelayBills.records(ledger).getJSONObject(0).getString("id"), false, null, null, false);
+        ledger = RelayBills.receive(ledger, again, bill, null);
+        assertEquals(2, RelayBills.records(ledger).length());
+        assertEquals(ledger.toString(), RelayBills.receive(ledger, again, bill, null).toString());
     }
 
     /** Creates the vault with a PIN and adds one picture through the system photo picker's result. */
