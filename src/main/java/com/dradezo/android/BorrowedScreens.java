@@ -116,8 +116,8 @@ final class BorrowedScreens {
       // Stored dates are seconds offset by 978307200 from Unix seconds, so adding it and
       // multiplying by 1000 gives epoch milliseconds; a stored 0 becomes 978307200000. The picked
       // day is set to local midnight (a return on the borrowing day keeps the borrowing time),
-      // converted back with ExchangeCodec.swiftSeconds, and the form is redrawn. Future days are blocked, and in return mode days before borrowedOn are blocked
-      // too.
+      // converted back with ExchangeCodec.swiftSeconds, and the form is redrawn. Future days are
+      // blocked, and in return mode days before borrowedOn are blocked too.
       activity.button(activity.body, "Date · " + Documents.date(item.getDouble(dateKey)), () -> { capture[0].run(); Calendar current = Calendar.getInstance(); current.setTimeInMillis(Math.round((item.optDouble(dateKey) + 978307200d) * 1000.0)); DatePickerDialog picker = new DatePickerDialog(activity, (ignored, year, month, day) -> features.attempt(() -> { current.set(year, month, day, 0, 0, 0); double picked = ExchangeCodec.swiftSeconds(current.getTimeInMillis()); item.put(dateKey, isReturn ? Math.max(picked, item.getDouble("borrowedOn")) : picked); form(item, isReturn); return null; }), current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH)); picker.getDatePicker().setMaxDate(System.currentTimeMillis()); if (isReturn) picker.getDatePicker().setMinDate(Math.round((item.optDouble("borrowedOn") + 978307200d) * 1000.0)); picker.show(); });
       // Each remove button keeps its own index. Removing changes the item's array and redraws, so
       // the indexes are rebuilt on the next render.
