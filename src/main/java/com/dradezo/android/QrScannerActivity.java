@@ -192,8 +192,8 @@ public final class QrScannerActivity extends Activity {
      */
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) start(); else problem("Camera permission was declined. Use Choose QR image or paste a link."); }
     /**
-     * Resources are closed from session to camera to preview surface to reader to thread. A camera still opening is
-     * closed in onOpened, because resumed is now false.
+     * Resources are closed from session to camera to preview surface to reader to thread. A
+     * camera still opening is closed in onOpened, because resumed is now false.
      */
     @Override protected void onPause() { super.onPause(); resumed = false; opening = false; if (session != null) { session.close(); session = null; } if (camera != null) { camera.close(); camera = null; } if (display != null) { display.release(); display = null; } if (reader != null) { reader.close(); reader = null; } if (thread != null) { thread.quitSafely(); thread = null; } }
     /**
