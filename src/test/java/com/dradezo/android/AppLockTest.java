@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: app lock set, asked for on return, lockout after failures, change, remove, biometrics. */
+/** App lock set, asked for on return, lockout after failures, change, remove, biometrics. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     /** Starts the app and sets the app lock from My profile → Backups & data → App password. */
@@ -63,7 +63,7 @@ public class AppLockTest {
         throw new AssertionError("No " + label);
     }
 
-    /** J42: with a PIN set, returning to the app shows the unlock screen; a wrong PIN is refused, the right one unlocks. */
+    /** With a PIN set, returning to the app shows the unlock screen; a wrong PIN is refused, the right one unlocks. */
     @Test public void lockAskedOnReturnAndUnlocks() throws Exception {
         AppDriver d = locked("123456");
         AppUnlockActivity u = leaveAndReturn(d);

@@ -61,7 +61,7 @@ public class BorrowedTest {
 
     static long previews(AppDriver d) { return d.views().stream().filter(v -> "Photo preview".equals(String.valueOf(v.getContentDescription()))).count(); }
 
-    /** J19: the list shows what is still with me or what went back, and the search narrows it. */
+    /** The list shows what is still with me or what went back, and the search narrows it. */
     @Test public void listFiltersAndSearch() throws Exception {
         AppDriver d = borrow(borrow(new AppDriver().start(), "Drill", "Sam"), "Ladder", "Kim");
         d.press("Mark returned").press("Save");
@@ -79,7 +79,7 @@ public class BorrowedTest {
         assertTrue(d.screen(), d.shows("Borrowed from Sam"));
     }
 
-    /** J20: condition photos chosen (PNG and JPEG at once) and one from the camera are kept with the item. */
+    /** Condition photos chosen (PNG and JPEG at once) and one from the camera are kept with the item. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void addBorrowingWithChosenAndCameraPhotos() throws Exception {
         AppDriver d = new AppDriver().start();
@@ -100,7 +100,7 @@ public class BorrowedTest {
         assertTrue("the capture file is removed", exports == null || exports.length == 0);
     }
 
-    /** J21: marking an item returned records the return condition and photos beside the originals. */
+    /** Marking an item returned records the return condition and photos beside the originals. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void markReturnedWithPhotos() throws Exception {
         AppDriver d = new AppDriver().start();

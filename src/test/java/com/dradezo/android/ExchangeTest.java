@@ -84,7 +84,7 @@ public class ExchangeTest {
 
     static AppDriver entry(AppDriver d, String amount, String note) { return d.press("Add entry").type("Amount", amount).type("Note", note).press("Save entry"); }
 
-    /** J23: the QR holds the profile link, the link is copied, and the fuller profile file is shared. */
+    /** The QR holds the profile link, the link is copied, and the fuller profile file is shared. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void showMyProfileCode() throws Exception {
         AppDriver d = named(new AppDriver().start(), "Ann");
@@ -103,7 +103,7 @@ public class ExchangeTest {
         assertEquals("profile", WireModel.decode(file, 400_000).getString("kind"));
     }
 
-    /** J24: a pasted profile link is previewed with its safety code and approved; the profile file refreshes the same person. */
+    /** A pasted profile link is previewed with its safety code and approved; the profile file refreshes the same person. */
     @Test public void receiveProfileAndApproveConnection() throws Exception {
         AppDriver ann = named(new AppDriver().start(), "Ann");
         myLink(ann); ann.press("Share update file");
@@ -125,7 +125,7 @@ public class ExchangeTest {
     }
 
     /**
-     * J25: Bob reviews Ann's invitation (one entry left out, one adjusted) and approves it; Ann's
+     * Bob reviews Ann's invitation (one entry left out, one adjusted) and approves it; Ann's
      * later tab brings the left-out entry, and her own edit of the adjusted one is a conflict that
      * blocks approval until it is left out.
      */

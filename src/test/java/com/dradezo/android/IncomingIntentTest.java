@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: what the app does with the intent it was opened by or handed later. */
+/** What the app does with the intent it was opened by or handed later. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentTest {
     static Intent file(AppDriver d, String name, String body) throws Exception {

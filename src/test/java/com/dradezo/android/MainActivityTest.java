@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     static File files() { return RuntimeEnvironment.getApplication().getFilesDir(); }
 
-    /** J1; also the README's launcher: prints the first screen the app shows. */
+    /** The README's launcher too: prints the first screen the app shows. */
     @Test public void launchShowsPeopleListAndSavesBlankLedger() throws Exception {
         AppDriver d = new AppDriver().start();
         System.out.println("== MainActivity shows:\n" + d.screen());
@@ -30,7 +30,7 @@ public class MainActivityTest {
         assertTrue(d.screen(), d.shows("Choose QR image"));
     }
 
-    /** J4: a blank name is refused; a named person is added and opened. */
+    /** A blank name is refused; a named person is added and opened. */
     @Test public void addPerson() throws Exception {
         AppDriver d = new AppDriver().start();
         d.press("+ Add person").answer(AlertDialog.BUTTON_POSITIVE);
@@ -40,7 +40,7 @@ public class MainActivityTest {
         assertEquals("Alice", d.a.ledger().getJSONArray("contacts").optJSONObject(0).optString("name"));
     }
 
-    /** J5: add (a bad amount refused with LedgerCore's message), edit with history, remove, pay. */
+    /** Add (a bad amount refused with LedgerCore's message), edit with history, remove, pay. */
     @Test public void entryAddEditRemove() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "12.505").press("Save entry");
@@ -62,7 +62,7 @@ public class MainActivityTest {
         assertEquals(1, d.a.rows.stream().filter(LedgerCore.Row::removed).count());
     }
 
-    /** J9: archive hides the person from the list and lists them as archived; unarchive snoozes. */
+    /** Archive hides the person from the list and lists them as archived; unarchive snoozes. */
     @Test public void archiveAndUnarchive() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Archive person");
@@ -75,7 +75,7 @@ public class MainActivityTest {
         assertTrue(person.has("archiveSnoozedAt"));
     }
 
-    /** J22 and J3: the owner's profile is saved and everything reads back after a restart. */
+    /** The owner's profile is saved and everything reads back after a restart. */
     @Test public void profileSavedAndReadBack() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("My profile").type("Your name", "Me Person").type("Phone", "0400 000 000");
@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals("Me Person", d.a.ledger().getJSONObject("ownerProfile").getString("name"));
     }
 
-    /** J3: an older flat state is kept aside and migrated. */
+    /** An older flat state is kept aside and migrated. */
     @Test public void migratesOlderState() throws Exception {
         String id = "11111111-2222-3333-4444-555555555555", e = "aaaaaaaa-2222-3333-4444-555555555555";
         long time = System.currentTimeMillis() / 1000 * 1000; // recent, so the start's auto-archive leaves Bob listed

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26 notes import sources (pasted, photo, camera, licences) and J27 review and save; NotesImport rules. */
+/** Notes import sources (pasted, photo, camera, licences), review and save; NotesImport rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesImportTest {
     static AppDriver importScreen() {
@@ -59,7 +59,7 @@ public class NotesImportTest {
 
     static String source(AppDriver d) { return d.fields().get(0).getText().toString(); }
 
-    /** J26 pasted text and licences, J27: unreviewed rows are refused, reviewed rows are saved to the ledger. */
+    /** Pasted text and licences: unreviewed rows are refused, reviewed rows are saved to the ledger. */
     @Test public void pastedNotesReviewedAndSaved() throws Exception {
         AppDriver d = importScreen();
         d.press("Text recognition licences");
@@ -84,7 +84,7 @@ public class NotesImportTest {
         assertEquals("sale", entries.getJSONObject(1).getString("kind"));
     }
 
-    /** J26 from a chosen photo: a blank page finds no text; a printed page is read on the device into the source text. */
+    /** From a chosen photo: a blank page finds no text; a printed page is read on the device into the source text. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void photoReadOnDevice() throws Exception {
         AppDriver d = importScreen();
@@ -96,7 +96,7 @@ public class NotesImportTest {
         assertTrue(d.screen(), d.shows("Original line: Bob 7.25 taxi"));
     }
 
-    /** J26 from the camera: the capture written to the app's output Uri is cleaned and read. */
+    /** From the camera: the capture written to the app's output Uri is cleaned and read. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void cameraPhotoRead() throws Exception {
         AppDriver d = importScreen();

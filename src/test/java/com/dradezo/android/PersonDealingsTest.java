@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J6–J8, J10–J12: a person's dealings, statements and receipts, safety code, editor and profile QR import. */
+/** A person's dealings, statements and receipts, safety code, editor and profile QR import. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDealingsTest {
     /** A second owner's profile link and safety code, from that owner's own "Show my QR / profile link" and "My safety code". */
@@ -67,9 +67,7 @@ public class PersonDealingsTest {
         return m.group();
     }
 
-    // ---- J6 -------------------------------------------------------------------------------
-
-    /** J6: running balance after each entry, search by note or method, and the "As of" date. */
+    /** Running balance after each entry, search by note or method, and the "As of" date. */
     @Test public void dealingsRunningBalanceSearchAndAsOf() {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "12.50").type("Note", "Lunch").press("Date:").pickDay(LocalDate.now().minusDays(10)).press("Save entry");
@@ -87,9 +85,7 @@ public class PersonDealingsTest {
         assertTrue(d.screen(), d.shows("Owed to me · A$7.50") && !d.shows("Viewing a selected date"));
     }
 
-    // ---- J7, J8 -----------------------------------------------------------------------------
-
-    /** J7: "Preview statement" renders the PDF's pages; "Share PDF" hands other apps a Uri the ShareProvider serves. */
+    /** "Preview statement" renders the PDF's pages; "Share PDF" hands other apps a Uri the ShareProvider serves. */
     @Test @Config(shadows = { PdfWriterStandIn.class, PdfReaderStandIn.class, PdfPageStandIn.class })
     public void statementPreviewAndShare() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
@@ -104,7 +100,7 @@ public class PersonDealingsTest {
         assertEquals("application/pdf", d.a.getContentResolver().getType(pdf));
     }
 
-    /** J8: a payment's "Receipt" opens a one-page receipt preview. */
+    /** A payment's "Receipt" opens a one-page receipt preview. */
     @Test @Config(shadows = { PdfWriterStandIn.class, PdfReaderStandIn.class, PdfPageStandIn.class })
     public void paymentReceipt() {
         AppDriver d = AppDriver.withPerson("Alice");
@@ -133,9 +129,7 @@ public class PersonDealingsTest {
         assertThrows(IllegalArgumentException.class, () -> Documents.lines(ledger, alice, paid, ExchangeCodec.swiftSeconds(System.currentTimeMillis() - 86_400_000L)));
     }
 
-    // ---- J10, J12 ---------------------------------------------------------------------------
-
-    /** J10: a person connected through their signed profile shows a safety code equal to that owner's own. */
+    /** A person connected through their signed profile shows a safety code equal to that owner's own. */
     @Test public void checkSafetyCode() {
         String[] bob = secondOwner("Bob");
         AppDriver d = AppDriver.withPerson("Bobby");
@@ -153,7 +147,7 @@ public class PersonDealingsTest {
         assertTrue(d.screen(), d.shows("Safety code confirmed"));
     }
 
-    /** J12: their profile QR read from a chosen image links the person; their saved name stays. */
+    /** Their profile QR read from a chosen image links the person; their saved name stays. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void importProfileQrFromImage() throws Exception {
         String[] bob = secondOwner("Bob");
         AppDriver d = AppDriver.withPerson("Bobby");
@@ -176,7 +170,7 @@ public class PersonDealingsTest {
         return Uri.fromFile(file);
     }
 
-    /** J12: a code of another kind, such as a shared update, is refused and nothing is linked. */
+    /** A code of another kind, such as a shared update, is refused and nothing is linked. */
     @Test public void importRefusesUpdateCode() throws Exception {
         AppDriver d = AppDriver.withPerson("Bobby");
         d.press("Open person profile").press("Import their profile QR").pressItem("Open camera");
@@ -186,9 +180,7 @@ public class PersonDealingsTest {
         assertFalse(d.a.ledger().getJSONArray("contacts").getJSONObject(0).has("profileID"));
     }
 
-    // ---- J11 --------------------------------------------------------------------------------
-
-    /** J11: the person's name, phone, chat username and photo are saved from "Edit profile". */
+    /** The person's name, phone, chat username and photo are saved from "Edit profile". */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void editPersonProfile() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Edit profile").type("Name on your phone", "Alice Smith").type("Phone", "0400 111 222");
@@ -211,7 +203,7 @@ public class PersonDealingsTest {
         return Uri.fromFile(file);
     }
 
-    /** J11: a blank name and a half-filled chat username are refused and nothing changes. */
+    /** A blank name and a half-filled chat username are refused and nothing changes. */
     @Test public void editRefusesBlankNameAndHalfUsername() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Edit profile").type("Name on your phone", "  ").press("Save");

@@ -53,7 +53,7 @@ public class PersonSettingsTest {
 
     static JSONObject person(AppDriver d, int i) throws Exception { return d.a.ledger().getJSONArray("contacts").getJSONObject(i); }
 
-    /** J13, free run: sharing dealings stops at the Pro gate and nothing is made. */
+    /** Free run: sharing dealings stops at the Pro gate and nothing is made. */
     @Test public void shareDealingsNeedsPro() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Open person profile").press("Other ways to share dealings");
@@ -64,7 +64,7 @@ public class PersonSettingsTest {
     }
 
     /**
-     * J13 with Pro: a connected person's dealings go out as a signed update (QR, link and file);
+     * With Pro: a connected person's dealings go out as a signed update (QR, link and file);
      * an unconnected one needs their profile first and gets an invitation QR instead.
      */
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
@@ -91,7 +91,7 @@ public class PersonSettingsTest {
         assertEquals("Alice", invite.getJSONObject("profile").getString("name"));
     }
 
-    /** J14: an approved update from a second owner is reverted from the person's update history. */
+    /** An approved update from a second owner is reverted from the person's update history. */
     @Test public void revertApprovedUpdate() throws Exception {
         AppDriver d = new AppDriver().start();
         paste(d, update(me(d), "AUD", 1250)).press("Approve reviewed update");
@@ -106,7 +106,7 @@ public class PersonSettingsTest {
         assertEquals(1, entry.getJSONArray("changes").length());
     }
 
-    /** J14 rule: an entry edited after the approval blocks the reversal and nothing changes. */
+    /** Rule: an entry edited after the approval blocks the reversal and nothing changes. */
     @Test public void laterEditBlocksRevert() throws Exception {
         AppDriver d = new AppDriver().start();
         paste(d, update(me(d), "AUD", 1250)).press("Approve reviewed update");
@@ -118,7 +118,7 @@ public class PersonSettingsTest {
     }
 
     /**
-     * J15: a background photo with dimming is saved on the person and drawn behind the dealings;
+     * A background photo with dimming is saved on the person and drawn behind the dealings;
      * "Revert" returns to the photo after another style; removing it goes back to the default;
      * Cancel keeps nothing.
      */
@@ -145,7 +145,7 @@ public class PersonSettingsTest {
         assertEquals("standard", person(d, 0).getJSONObject("appearance").getString("style"));
     }
 
-    /** J16: Manage people archives from its own list and removes a person with their entries only. */
+    /** Manage people archives from its own list and removes a person with their entries only. */
     @Test public void managePeopleArchiveAndRemove() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "5").press("Save entry");
@@ -171,7 +171,7 @@ public class PersonSettingsTest {
     }
 
     /**
-     * J17: each start archives the person idle over 6 months; choosing 3 months archives the person idle
+     * Each start archives the person idle over 6 months; choosing 3 months archives the person idle
      * longer; a recent entry, a recent correction of an old entry and a person with no entries keep them
      * out; an unarchived person stays snoozed, across a restart too.
      */
@@ -204,7 +204,7 @@ public class PersonSettingsTest {
         assertTrue(d.shows("Archive after inactivity · Off"));
     }
 
-    /** J18: relabelling keeps the amounts, shows the new symbol, and refuses updates in the old currency. */
+    /** Relabelling keeps the amounts, shows the new symbol, and refuses updates in the old currency. */
     @Test public void currencyRelabel() throws Exception {
         AppDriver d = AppDriver.withPerson("Alice");
         d.press("Add entry").type("Amount", "12.50").press("Save entry");

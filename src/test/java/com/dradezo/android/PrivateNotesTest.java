@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The vault's "Private notepad": notes written, edited, deleted, shared in, and kept through locks and a credential change. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateNotesTest {
-    /** J29: a note is added and listed by its first line, edited, and deleted; a blank note is refused. */
+    /** A note is added and listed by its first line, edited, and deleted; a blank note is refused. */
     @Test public void addEditListDelete() {
         AppDriver d = VaultTest.vault("123456");
         d.press("Private notepad").press("+ New note").type("Private note", "  ").answer(AlertDialog.BUTTON_POSITIVE);
@@ -26,7 +26,7 @@ public class PrivateNotesTest {
         assertTrue(d.screen(), d.shows("Notes written here are encrypted"));
     }
 
-    /** J29: text shared into the app while the vault is open lands at once as a new note. */
+    /** Text shared into the app while the vault is open lands at once as a new note. */
     @Test public void sharedTextBecomesNote() {
         AppDriver d = VaultTest.vault("123456");
         d.controller.newIntent(AppDriver.sharedText("Bin night Tuesday")); d.settle();
@@ -34,7 +34,7 @@ public class PrivateNotesTest {
         assertTrue(d.screen(), d.shows("Bin night Tuesday"));
     }
 
-    /** J29 with J32: notes read back after "Lock vault", an unlock, "Change vault code or password" and a restart. */
+    /** Notes read back after "Lock vault", an unlock, "Change vault code or password" and a restart. */
     @Test public void notesSurviveLockAndCredentialChange() {
         AppDriver d = VaultTest.vault("123456");
         d.press("Private notepad").press("+ New note").type("Private note", "Locker 12").answer(AlertDialog.BUTTON_POSITIVE);

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J35–J38 between two phones through the relay stand-in. Two phones share this process: the one not
- * running has its files/ and no_backup/ folders moved aside (see phone).
+ * Pairing, bills, photos and cloud backups between two phones through the relay stand-in. Two phones
+ * share this process: the one not running has its files/ and no_backup/ folders moved aside (see phone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
@@ -91,7 +91,7 @@ public class RelayTest {
 
     String comparison() { return d.screen().replaceAll("(?s).*\n([0-9a-f]{4}(-[0-9a-f]{4}){7})\n.*", "$1"); }
 
-    /** J35's path: A shows its code, B pastes it, both compare and approve, each links the other phone to a new person. Ends on A. */
+    /** Pairing: A shows its code, B pastes it, both compare and approve, each links the other phone to a new person. Ends on A. */
     void pair(String personOnA, String personOnB) throws Exception {
         phone("A"); connections();
         d.press("Connect another phone");
@@ -121,7 +121,7 @@ public class RelayTest {
         relayPress("Save link");
     }
 
-    /** J35: connect, approve on both, link to a person; then B removes it and it is gone from both. */
+    /** Connect, approve on both, link to a person; then B removes it and it is gone from both. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     public void connectApproveLinkAndRemove() throws Exception {
         pair("Bea", "Al");
@@ -141,7 +141,7 @@ public class RelayTest {
         return "dradezo-connect:" + RelayProtocol.base64url(text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** J35: a code with a changed secret, or one for another relay, is refused before anything is sent; the pasted text stays. */
+    /** A code with a changed secret, or one for another relay, is refused before anything is sent; the pasted text stays. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     public void tamperedOrForeignCodeRefused() throws Exception {
         phone("A");
@@ -162,7 +162,7 @@ public class RelayTest {
         assertTrue(client.list().isEmpty());
     }
 
-    /** J36: A sends bills for review; B accepts one (mirrored in its ledger) and declines the other; A's history shows both answers. */
+    /** A sends bills for review; B accepts one (mirrored in its ledger) and declines the other; A's history shows both answers. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     public void billReviewedAcceptedAndDeclined() throws Exception {
         pair("Bea", "Al");
@@ -194,7 +194,7 @@ public class RelayTest {
         assertTrue(d.shows("Outstanding bill · outgoing · declined"));
     }
 
-    /** J36 rule: a bill message delivered again after it re-sent an earlier answer for the same revision adds nothing. */
+    /** Rule: a bill message delivered again after it re-sent an earlier answer for the same revision adds nothing. */
     @Test public void billRedeliveredAfterAnswerIgnored() throws Exception {
         JSONObject ledger = new AppDriver().start().a.ledger();
         long now = RelayPairingClient.now();
@@ -224,7 +224,7 @@ public class RelayTest {
         d.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** J37: a send whose upload failed waits, is retried, another is cancelled; B approves one delivery into its vault and declines the other. */
+    /** A send whose upload failed waits, is retried, another is cancelled; B approves one delivery into its vault and declines the other. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosSentRetriedCancelledApprovedDeclined() throws Exception {
         pair("Bea", "Al");
@@ -257,7 +257,7 @@ public class RelayTest {
 
     String cloud() { d.press("My profile").press("Backups & data").press("Encrypted cloud backups"); return d.screen(); }
 
-    /** J38: upload an encrypted backup, list it, restore it on another phone by recovery code, delete it by that code. */
+    /** Upload an encrypted backup, list it, restore it on another phone by recovery code, delete it by that code. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     public void cloudBackupUploadListRestoreDelete() throws Exception {
         phone("A");

@@ -47,7 +47,7 @@ public class SettingsTest {
         throw new AssertionError("No choice list:\n" + d.screen());
     }
 
-    /** J39: the backup is written where the user chose; a wrong password replaces nothing; the right one restores. */
+    /** The backup is written where the user chose; a wrong password replaces nothing; the right one restores. */
     @Test public void backupAndRestore() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("Save encrypted backup").type("Backup password", "short").type("Confirm password", "short").answer(AlertDialog.BUTTON_POSITIVE);
@@ -75,7 +75,7 @@ public class SettingsTest {
         assertEquals(1, d.a.ledger().getJSONArray("contacts").length());
     }
 
-    /** J40: only the exact word RESET erases the data, app lock included. */
+    /** Only the exact word RESET erases the data, app lock included. */
     @Test public void resetNeedsExactWord() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("App password").press("Set app PIN or password").type("New app PIN or password", "123456").type("Confirm new app password", "123456").press("Save password");
@@ -99,7 +99,7 @@ public class SettingsTest {
         return null;
     }
 
-    /** J41: the default reminder and its time are saved, scheduled, delivered as a notification, and rescheduled after boot. */
+    /** The default reminder and its time are saved, scheduled, delivered as a notification, and rescheduled after boot. */
     @Test public void defaultReminderDeliveredAndRescheduledAfterBoot() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("Tab reminders");
@@ -130,7 +130,7 @@ public class SettingsTest {
         assertNotNull(alarm("all"));
     }
 
-    /** J41: a person's own cadence replaces the shared default alarm; the backup reminder counts from the anchor. */
+    /** A person's own cadence replaces the shared default alarm; the backup reminder counts from the anchor. */
     @Test public void personAndBackupReminders() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("People").press("Open Alice").press("Open person profile").press("Reminders for this person");
@@ -154,7 +154,7 @@ public class SettingsTest {
         assertNotNull(alarm("person-" + id));
     }
 
-    /** J41 rule: a settled tab gets no reminder. */
+    /** Rule: a settled tab gets no reminder. */
     @Test public void settledTabGetsNoReminder() throws Exception {
         AppDriver d = settingsWithDebt("Alice");
         d.press("People").press("Open Alice").press("Record payment").type("Amount", "10").press("Save entry");
@@ -165,7 +165,7 @@ public class SettingsTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    /** J43: the free edition shows a request built from the saved binding; a made-up code is refused and nothing saved. */
+    /** The free edition shows a request built from the saved binding; a made-up code is refused and nothing saved. */
     @Test public void proPageRefusesMadeUpCode() throws Exception {
         AppDriver d = new AppDriver().start();
         d.press("My profile").press("View Pro access");

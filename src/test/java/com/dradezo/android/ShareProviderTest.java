@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: exported files are served read-only by the manifest's provider, only from cache/exports. */
+/** Exported files are served read-only by the manifest's provider, only from cache/exports. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -59,7 +59,7 @@ public class VaultTest {
 
     static void unlock(AppDriver d, String code) { d.type("Vault code", code).press("Unlock vault"); }
 
-    /** J28: a PIN vault is created; after a lock a wrong code is refused and the right one opens it, also after a restart. */
+    /** A PIN vault is created; after a lock a wrong code is refused and the right one opens it, also after a restart. */
     @Test public void createAndUnlockWithPin() {
         AppDriver d = vault("123456");
         d.press("Lock vault");
@@ -75,7 +75,7 @@ public class VaultTest {
         assertTrue(d.screen(), d.shows("0 private photos"));
     }
 
-    /** J28: the create form holds the chosen kind's rule and the confirmation; a password vault opens with it. */
+    /** The create form holds the chosen kind's rule and the confirmation; a password vault opens with it. */
     @Test public void createRulesAndPasswordVault() {
         AppDriver d = new AppDriver().start();
         d.press("My profile").press("Notes and photo vault");
@@ -112,7 +112,7 @@ public class VaultTest {
         manager.setCanAuthenticate(enrolled); manager.setAuthenticatorType(enrolled ? BiometricManager.Authenticators.BIOMETRIC_STRONG : 0);
     }
 
-    /** J28 biometrics: enabled after a successful prompt, it unlocks the vault after the next lock. */
+    /** Biometrics: enabled after a successful prompt, it unlocks the vault after the next lock. */
     @Config(shadows = Prompt.class)
     @Test public void biometricEnableAndUnlock() {
         AppDriver d = vault("123456");
@@ -159,7 +159,7 @@ public class VaultTest {
         unlock(d, "123456");
     }
 
-    /** J30 free run: adding photos, chosen or from the camera, shows the Pro gate and locks the vault. */
+    /** Free run: adding photos, chosen or from the camera, shows the Pro gate and locks the vault. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void photosNeedPro() throws Exception {
         AppDriver d = vault("123456");
@@ -173,7 +173,7 @@ public class VaultTest {
         assertTrue(d.screen(), d.shows("Free edition"));
     }
 
-    /** J30: chosen photos are cleaned, reviewed and saved with their caption; a long caption and over six photos are refused. */
+    /** Chosen photos are cleaned, reviewed and saved with their caption; a long caption and over six photos are refused. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     @Test public void addChosenPhotosWithCaption() throws Exception {
@@ -196,7 +196,7 @@ public class VaultTest {
         assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
-    /** J31: a photo's copy is saved to Photos, shared through ShareProvider, and deleted. */
+    /** A photo's copy is saved to Photos, shared through ShareProvider, and deleted. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE)
     @Test public void photoDetailSaveShareDelete() throws Exception {
@@ -220,7 +220,7 @@ public class VaultTest {
         assertTrue(d.screen(), d.shows("0 private photos"));
     }
 
-    /** J32: a mismatched new credential keeps the dialog open; after the change the old PIN and biometric unlock are gone. */
+    /** A mismatched new credential keeps the dialog open; after the change the old PIN and biometric unlock are gone. */
     @Config(shadows = Prompt.class)
     @Test public void changeCredentialAndLock() {
         AppDriver d = vault("123456");
@@ -240,7 +240,7 @@ public class VaultTest {
         assertTrue(d.screen(), d.shows("0 private photos"));
     }
 
-    /** J32: leaving the app locks the vault and closes an open note; the vault page keeps screenshots out while open. */
+    /** Leaving the app locks the vault and closes an open note; the vault page keeps screenshots out while open. */
     @Test public void leavingAppLocksVault() {
         AppDriver d = vault("123456");
         assertNotEquals(0, d.a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
@@ -269,7 +269,7 @@ public class VaultTest {
         }
     }
 
-    /** J30 in-app camera: the permission is asked for, the back camera's preview starts, the shutter's JPEG is reviewed and saved in the vault with its caption; "Cancel camera" closes it. */
+    /** In-app camera: the permission is asked for, the back camera's preview starts, the shutter's JPEG is reviewed and saved in the vault with its caption; "Cancel camera" closes it. */
     @Config(shadows = {PaidStore.class, Sensor.class}, instrumentedPackages = PaidStore.STORE)
     @Test public void inAppCameraTakesPhoto() throws Exception {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();

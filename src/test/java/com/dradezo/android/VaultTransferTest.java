@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J33 encrypted photo file and J34 nearby transfer between two vaults. Two owners share one test
+ * Encrypted photo file and nearby transfer between two vaults. Two owners share one test
  * process and one files/ledger.json: the first owner's saved state is moved aside (swap) while the
  * second owner's app runs, and moved back for the first owner's next start.
  */
@@ -43,7 +43,7 @@ public class VaultTransferTest {
         if (restore != null) assertTrue(new File(files, restore).renameTo(new File(files, "ledger.json")));
     }
 
-    /** J33 and J34 free run: the receiving code shows, but sending a file or scanning a nearby QR shows the Pro gate. */
+    /** Free run: the receiving code shows, but sending a file or scanning a nearby QR shows the Pro gate. */
     @Test public void sendingNeedsPro() throws Exception {
         AppDriver d = VaultTest.vault(PIN);
         d.press("Other ways to share").press("Receive encrypted photo file");
@@ -58,7 +58,7 @@ public class VaultTransferTest {
     }
 
     /**
-     * J33: B shows its receiving code; A seals a photo for it into a shared package file, which A's
+     * B shows its receiving code; A seals a photo for it into a shared package file, which A's
      * own vault refuses; B opens it by ACTION_VIEW, approves, and refuses the same package sent again.
      */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE) @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,7 +97,7 @@ public class VaultTransferTest {
         assertTrue("Run inside the 10.77.0.x test network namespace (.ci/run)", NearbyTransfer.localAddress().startsWith("10.77.0."));
     }
 
-    /** J34: B shows a nearby receiving QR; A scans it and sends a photo over the local network; B approves it. */
+    /** B shows a nearby receiving QR; A scans it and sends a photo over the local network; B approves it. */
     @Test @Config(shadows = PaidStore.class, instrumentedPackages = PaidStore.STORE) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nearbySentAndApproved() throws Exception {
         inTestNamespace();
@@ -116,7 +116,7 @@ public class VaultTransferTest {
         assertEquals("Park", b.a.features.vault.photos.getJSONObject(0).getString("caption"));
     }
 
-    /** J34: a frame sealed under another secret is not acknowledged, the receiver still takes the genuine one, then closes. */
+    /** A frame sealed under another secret is not acknowledged, the receiver still takes the genuine one, then closes. */
     @Test public void nearbyReceiverRefusesForgedFrame() throws Exception {
         inTestNamespace();
         NearbyTransfer.Server server = new NearbyTransfer.Server(new byte[32]);
@@ -130,7 +130,7 @@ public class VaultTransferTest {
         assertThrows(Exception.class, () -> NearbyTransfer.send(code, PortableCrypto.utf("again")));
     }
 
-    /** J34 rules: only private IPv4 hosts, ports from 1024 and an expiry within 360 s make a usable nearby code. */
+    /** Rules: only private IPv4 hosts, ports from 1024 and an expiry within 360 s make a usable nearby code. */
     @Test public void nearbyCodeRules() throws Exception {
         for (String host : List.of("10.0.0.1", "172.16.0.1", "172.31.255.255", "192.168.0.1")) assertTrue(host, NearbyTransfer.privateIPv4(host));
         for (String host : List.of("172.32.0.1", "172.15.0.1", "192.169.0.1", "127.0.0.1", "10.0.0.01", "10.0.0.256", "10.0.0", "+10.0.0.1"))
