@@ -64,7 +64,7 @@ final class LocalTextReader {
       api.setImage(bitmap);
       String text = api.getUTF8Text();
       if (text == null || text.isBlank()) throw new IOException("No readable text found. Try brighter light, a closer photo, or paste the notes.");
-      if (text.length() > 20_000) throw new IOException("Use a smaller section of the page.");
+      if (text.length() > NotesImport.MAX_TEXT) throw new IOException("Use a smaller section of the page.");
       return text;
     } finally {
       // Frees the native engine and the bitmap on every path, including the error throws above.
