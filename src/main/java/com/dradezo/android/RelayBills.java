@@ -51,7 +51,7 @@ final class RelayBills {
         long cents = integer(bill, "cents"), date = integer(bill, "dateUnix");
         // Accepts 1 to 999999999 cents, a non-blank note of up to 240 characters and a non-blank
         // sender name of up to 80 characters.
-        require(cents > 0 && cents <= 999999999L && date >= 0 && date <= now + 60 && !bill.getString("note").isBlank()
+        require(cents > 0 && cents <= LedgerCore.LIMIT && date >= 0 && date <= now + 60 && !bill.getString("note").isBlank()
             && bill.getString("note").length() <= 240 && !bill.getString("senderName").isBlank()
             && bill.getString("senderName").length() <= 80, "Check bill details");
         // Runs last, so the hash is computed only for an otherwise valid bill; any field edited
@@ -101,10 +101,10 @@ final class RelayBills {
      * revision, so resending identical contents waits until the earlier one expires. Capacity is
      * 10000 records and fewer than 64 pending items.
      */
-    static JSONObject queue(JSONObject ledger, String pairID, String peerID, String contactID, String entryID, JSONObject bill, String message) throws Exception {
+    static JSONObject queue(JSONObject ledger, String pairID, String peerID, String contactID, String entryID, JSONObject bill, String messageID) throws Exception {
         JSONObject next = copy(ledger); JSONArray records = records(next); for (int i = 0; i < records.length(); i++) { JSONObject r = records.getJSONObject(i);
             require(r.getString("state").equals("expired") || !r.getString("direction").equals("outgoing") || !r.getString("pairID").equals(pairID) || !r.getJSONObject("bill").getString("billID").equals(bill.getString("billID")) || !r.getJSONObject("bill").getString("revision").equals(bill.getString("revision")), "This version was already queued or sent. Check Sent bills."); }
-        require(records.length() < 10000 && pendingCount(next) < 64, "Finish or retry queued items first"); records.put(obj("id", id(), "messageID", message, "pairID", pairID, "peerDeviceID", peerID,
+        require(records.length() < 10000 && pendingCount(next) < 64, "Finish or retry queued items first"); records.put(obj("id", id(), "messageID", messageID, "pairID", pairID, "peerDeviceID", peerID,
             "contactID", contactID, "entryID", entryID, "bill", bill, "direction", "outgoing", "state", "queued"));
         next.put("relayBills", records); ledger(next); return next;
     }

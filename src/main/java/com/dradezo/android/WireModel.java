@@ -195,7 +195,7 @@ public final class WireModel {
     long cents = integer(item, "cents");
     // Amounts are always positive, from 1 to 999,999,999 cents; direction comes from the kind,
     // never from the sign.
-    require(cents > 0 && cents <= 999_999_999L, "Invalid amount");
+    require(cents > 0 && cents <= LedgerCore.LIMIT, "Invalid amount");
     require(item.getString("note").length() <= 240, "Note too long");
     LedgerCore.Kind entryKind = kind(item);
     // A method must be present exactly when the kind is a payment, and then it must be one of the
@@ -417,7 +417,7 @@ public final class WireModel {
         require(data.getInt("version") == 1, "Unsupported invitation");
         uuid(data, "id");
         JSONObject invitedProfile = data.getJSONObject("profile");
-        JSONObject balance = data.getJSONObject("tab");
+        JSONObject invitedTab = data.getJSONObject("tab");
         // Unlike a shared profile, an invitation may not carry even the public identity key.
         for (String secret : List.of("identityPrivateKey", "identityPublicKey",
             "apkProBinding", "apkProLicense"))
@@ -428,11 +428,11 @@ public final class WireModel {
         if (has(invitedProfile, "photo"))
           require(Base64.getDecoder().decode(invitedProfile.getString("photo")).length <= 1_100,
               "Invitation photo too large");
-        tab(balance);
+        tab(invitedTab);
         // The invitation id, the invited profile's id and the tab's recipientID must all be the
         // same identifier.
         require(uuid(data, "id").equals(uuid(invitedProfile, "id"))
-            && uuid(invitedProfile, "id").equals(uuid(balance, "recipientID")),
+            && uuid(invitedProfile, "id").equals(uuid(invitedTab, "recipientID")),
             "Invalid invitation");
       }
     }
