@@ -194,7 +194,7 @@ public final class NearbyTransfer {
      * Called on the worker thread with the opened payload; throwing rejects this attempt, and the
      * server keeps listening until expiry.
      */
-    public interface Receiver { void received(byte[] encryptedManifest) throws Exception; }
+    public interface Receiver { void received(byte[] encryptedPackage) throws Exception; }
 
     /**
      * Single use: send always closes the socket on the way out, and closed then makes any later

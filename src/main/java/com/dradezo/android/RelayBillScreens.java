@@ -10,6 +10,7 @@ package com.dradezo.android;
 
 import android.app.AlertDialog;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -54,9 +55,9 @@ final class RelayBillScreens {
                 if (!record.optString("direction").equals("incoming") ||
                     !record.optString("state").equals("pending")) continue;
                 pending++;
-                JSONObject item = record.getJSONObject("bill");
-                activity.button(page, "Review: " + item.optString("senderName") + " · " +
-                    features.money(item.getLong("cents")), () -> review(record.optString("id")));
+                JSONObject bill = record.getJSONObject("bill");
+                activity.button(page, "Review: " + bill.optString("senderName") + " · " +
+                    features.money(bill.getLong("cents")), () -> review(record.optString("id")));
             }
             // The counter covers only the records that got buttons, so other states never hide
             // this notice.
@@ -102,7 +103,7 @@ final class RelayBillScreens {
                 android.R.layout.simple_spinner_dropdown_item, options));
             form.addView(source);
             EditText price = features.input(form, "Amount still unpaid", "");
-            price.setInputType(8194);
+            price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // The description starts from the first candidate, which is also the spinner's initial
             // selection.
             EditText note = features.input(form, "Description", matches.get(0).optString("note"));
@@ -124,7 +125,7 @@ final class RelayBillScreens {
             // The send listener is attached after the dialog shows, replacing the builder's null
             // listener. Because of this, a failed send keeps the dialog open and shows the error
             // on the amount field.
-            dialog.setOnShowListener(item -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                 try {
                     String original = matches.get(source.getSelectedItemPosition()).getString("id");
                     JSONObject payload = RelayBills.prepareBill(activity.ledger(), contactID, original,
@@ -200,7 +201,7 @@ final class RelayBillScreens {
             AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Review bill").setView(form)
                 .setNegativeButton("Close", null).setNeutralButton("Decline", null)
                 .setPositiveButton("Accept", null).create();
-            dialog.setOnShowListener(item -> {
+            dialog.setOnShowListener(ignored -> {
                 // Accept and Decline share one listener, and the captured button constant tells
                 // them apart. Both replace the dialog's default handlers, so an error keeps the
                 // dialog open and appears on the name field.

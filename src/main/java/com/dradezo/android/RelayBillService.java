@@ -134,10 +134,9 @@ final class RelayBillService {
             // A record addressed to a different device than the pair's current peer aborts the
             // whole sync.
             if (!record.getString("peerDeviceID").equals(peerID)) throw new IOException();
-            boolean forward = !sendReceipt;
             // A bill is held back while the pair is linked to a different person than the record
             // names. Receipts are sent regardless.
-            if (forward && !Objects.equals(pins.contact(connection), record.optString("contactID", null)))
+            if (!sendReceipt && !Objects.equals(pins.contact(connection), record.optString("contactID", null)))
                 continue;
             JSONObject envelope = envelope(connection, record, sendReceipt);
             String messageID = envelope.getString("id"), recordID = record.getString("id");

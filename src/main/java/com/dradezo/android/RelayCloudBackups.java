@@ -106,12 +106,12 @@ final class RelayCloudBackups {
         return saved;
     }
 
-    JSONObject prepare(JSONObject history, JSONObject pass, char[] password) throws Exception {
+    JSONObject prepare(JSONObject ledger, JSONObject vault, char[] password) throws Exception {
         // pending() throws on a damaged record as well, which also stops prepare.
         if (pending() != null) {
             throw new IOException("Retry or delete the waiting encrypted upload first");
         }
-        byte[] ciphertext = PortableCrypto.backup(history, pass, password).toString()
+        byte[] ciphertext = PortableCrypto.backup(ledger, vault, password).toString()
                 .getBytes(StandardCharsets.UTF_8);
         if (ciphertext.length > LIMIT) {
             throw new IOException(

@@ -185,7 +185,7 @@ public final class RelayDeviceIdentity {
     }
 
     JSONObject sealBill(
-            RelayPairingClient.Connection connection, JSONObject bill, String recordID
+            RelayPairingClient.Connection connection, JSONObject bill, String messageID
     ) throws Exception {
         // Each seal or open rechecks proofs and approvals at the current time, so a connection
         // that no longer verifies cannot use the keys.
@@ -204,7 +204,7 @@ public final class RelayDeviceIdentity {
                 agreementPrivate,
                 seed,
                 bill,
-                recordID,
+                messageID,
                 RelayPairingClient.now()
         );
     }
@@ -229,7 +229,7 @@ public final class RelayDeviceIdentity {
     }
 
     JSONObject sealPhotos(
-            RelayPairingClient.Connection connection, JSONObject payload, String recordID
+            RelayPairingClient.Connection connection, JSONObject payload, String messageID
     ) throws Exception {
         if (!verifyEstablished(
                 connection.pair,
@@ -245,7 +245,7 @@ public final class RelayDeviceIdentity {
                 role(connection.pair),
                 payload,
                 seed,
-                recordID,
+                messageID,
                 RelayPairingClient.now()
         );
     }

@@ -229,13 +229,12 @@ final class RelayPhotoScreen {
                 // background work starts.
                 PortableCrypto.batch(WireModel.obj("photos", selected));
                 int generation = vault.generation;
-                JSONArray packageItems = selected;
                 features.work("Encrypting selected photos…", () -> {
                     RelayPairingClient client = new RelayPairingClient(a);
                     // The connection is verified again on the worker just before sealing; a fresh
                     // random 32-byte id names this delivery.
                     RelayPairingClient.Connection checked = checked(client, connection.pair.pairID);
-                    return client.identity.sealPhotos(checked, WireModel.obj("photos", packageItems),
+                    return client.identity.sealPhotos(checked, WireModel.obj("photos", selected),
                         RelayProtocol.base64url(PortableCrypto.random(32)));
                 }, sealed -> features.attempt(() -> {
                     require(vault.unlocked() && generation == vault.generation, "Vault locked. Nothing was queued; select photos again.");

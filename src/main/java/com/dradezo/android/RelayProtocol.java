@@ -210,10 +210,10 @@ public final class RelayProtocol {
         String key = role.equals("inviter") ? pair.inviterSigningKey : pair.recipientSigningKey;
         PublicKey signingKey = KeyFactory.getInstance("Ed25519").generatePublic(
             new X509EncodedKeySpec(PortableCrypto.concat(new byte[] {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00}, decode(key, 32))));
-        java.security.Signature signed = java.security.Signature.getInstance("Ed25519");
-        signed.initVerify(signingKey);
-        signed.update(transcript);
-        return signed.verify(decode(proof.signature, 64));
+        java.security.Signature verifier = java.security.Signature.getInstance("Ed25519");
+        verifier.initVerify(signingKey);
+        verifier.update(transcript);
+        return verifier.verify(decode(proof.signature, 64));
     }
 
     public static boolean verifyApproval(Pair pair, String role, String signature) throws GeneralSecurityException {

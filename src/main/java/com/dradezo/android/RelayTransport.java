@@ -14,7 +14,7 @@ public final class RelayTransport {
     static final String AUDIENCE = "dradezo-relay-production";
 
     private RelayTransport() {}
-    static String localName(String slotHash) { return "production-" + slotHash; }
+    static String localName(String name) { return "production-" + name; }
 
     public static JSONObject health() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + "/health").openConnection();
