@@ -69,7 +69,7 @@ final class AppSecurity {
   static String credential(char[] password) throws Exception {
     WireModel.require(PortableCrypto.validVaultCredential(new String(password)), "Use a 6–12 digit PIN or a password of 12–128 characters");
     byte[] salt = PortableCrypto.random(16);
-    return WireModel.obj(new Object[]{"version", 1, "salt", PortableCrypto.b64(salt), "verifier", PortableCrypto.b64(verifier(password, salt))}).toString();
+    return WireModel.obj("version", 1, "salt", PortableCrypto.b64(salt), "verifier", PortableCrypto.b64(verifier(password, salt))).toString();
   }
 
   static boolean matches(String credential, char[] password) throws Exception {
@@ -96,13 +96,13 @@ final class AppSecurity {
     if (credential == null) return true;
     boolean ok = matches(credential, password);
     // From the fifth failed attempt on, further attempts are blocked for a minute
-    var e = ok ? prefs(c).edit().remove("failures").remove("retryAt")
+    var editor = ok ? prefs(c).edit().remove("failures").remove("retryAt")
         : prefs(c).edit().putInt("failures", Math.min(20, prefs(c).getInt("failures", 0) + 1))
           .putLong("retryAt", prefs(c).getInt("failures", 0) + 1 >= 5 ? System.currentTimeMillis() + 60_000 : 0);
     // Worked example: with 4 stored failures, a wrong password stores 5 and sets retryAt to now +
     // 60 s. With 2 failures it stores 3 and retryAt 0, meaning no wait. The count is capped at 20,
     // and success removes both keys.
-    e.commit();
+    editor.commit();
     return ok;
   }
 
@@ -219,11 +219,11 @@ final class AppSecurity {
       // The text is copied into char arrays so both passwords can be zeroed once the work
       // finishes.
       char[] currentPassword = current == null ? new char[0] : current.getText().toString().toCharArray();
-      char[] save = next == null ? new char[0] : next.getText().toString().toCharArray();
+      char[] newPassword = next == null ? new char[0] : next.getText().toString().toCharArray();
       f.work("Updating app protection…", () -> {
         try { if (on) WireModel.require(verify(activity, currentPassword), "Incorrect app password");
-          return remove ? "" : credential(save); }
-        finally { Arrays.fill(currentPassword, '\0'); Arrays.fill(save, '\0'); }
+          return remove ? "" : credential(newPassword); }
+        finally { Arrays.fill(currentPassword, '\0'); Arrays.fill(newPassword, '\0'); }
       }, credential -> { if (!foregroundActive || (on && !authorized)) { activity.toast("Unlock DradeZo and try the change again"); return; }
         // Removing clears every key, including the biometric flag and the failure counter. Saving
         // a new credential resets the counter, and the check above stops saving if the user locked

@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
             Button when = button(card, "Date: " + day(millis(date[0])), () -> {});
             when.setOnClickListener(v -> {
                 Calendar c = Calendar.getInstance(); c.setTimeInMillis(millis(date[0]));
-                DatePickerDialog picker = new DatePickerDialog(this, (x, y, m, d) -> { c.set(y, m, d, 0, 0, 0); date[0] = ExchangeCodec.swiftSeconds(c.getTimeInMillis()); when.setText("Date: " + day(c.getTimeInMillis())); },
+                DatePickerDialog picker = new DatePickerDialog(this, (ignored, year, month, dayOfMonth) -> { c.set(year, month, dayOfMonth, 0, 0, 0); date[0] = ExchangeCodec.swiftSeconds(c.getTimeInMillis()); when.setText("Date: " + day(c.getTimeInMillis())); },
                     c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 picker.getDatePicker().setMaxDate(System.currentTimeMillis()); picker.show();
             });

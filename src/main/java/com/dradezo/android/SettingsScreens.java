@@ -76,7 +76,7 @@ final class SettingsScreens {
                 new AlertDialog.Builder(a).setTitle("Relabel amounts as " + code + "?")
                     .setMessage("Existing numbers will not change. This is not currency conversion. Shared updates in another currency will be rejected.")
                     .setNegativeButton("Cancel", null)
-                    .setPositiveButton("Relabel amounts", (dialog2, unused) -> f.attempt(() -> {
+                    .setPositiveButton("Relabel amounts", (confirmation, unused) -> f.attempt(() -> {
                       // Re-reads the ledger at confirm time instead of reusing root, so the write
                       // starts from the current state rather than the snapshot taken when the page
                       // was drawn.
@@ -240,7 +240,7 @@ final class SettingsScreens {
           f.work("Unlocking backup…", () -> {
             try {
               return PortableCrypto.restore(bytes, password);
-            } catch (Exception ignored2) {
+            } catch (Exception exception) {
               return null;
             } finally {
               Arrays.fill(password, '\0');
@@ -336,8 +336,8 @@ final class SettingsScreens {
               for (String key : List.of("contacts", "entries", "approvedUpdates")) {
                 JSONArray source = WireModel.array(ledger, key);
                 JSONArray kept = new JSONArray();
-                for (int item = 0; item < source.length(); item++) {
-                  JSONObject object = source.getJSONObject(item);
+                for (int i = 0; i < source.length(); i++) {
+                  JSONObject object = source.getJSONObject(i);
                   String reference = object.optString(key.equals("contacts") ? "id" : "contactID");
                   if (!reference.equals(id)) kept.put(object);
                 }
