@@ -503,7 +503,7 @@ public final class FeatureScreens {
      * the page is registered under the vault's back target and page name, so leaving returns to
      * the vault instead of the profile.
      */
-    void codePage(String title, String payload, Runnable tab) {
+    void codePage(String title, String payload, Runnable shareFile) {
         if (vault.active) {
             activity.navigation.show("vault-code", vault::open, true);
             activity.page = "vault";
@@ -533,7 +533,7 @@ public final class FeatureScreens {
             Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, payload);
             activity.startActivity(Intent.createChooser(intent, "Send DradeZo code"));
         });
-        if (tab != null) activity.button(activity.body, "Share update file", tab);
+        if (shareFile != null) activity.button(activity.body, "Share update file", shareFile);
         info(activity.body, "Send it yourself through your messenger. Profile and tab codes contain readable data; only vault photo packages are recipient-encrypted.");
     }
 

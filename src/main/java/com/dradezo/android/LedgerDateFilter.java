@@ -17,8 +17,8 @@ final class LedgerDateFilter {
     LocalDate cutoff = selected == null ? LocalDate.now(clock) : selected;
     // The start of the next day minus 1 ms is the last millisecond of the day in the clock's zone,
     // even on days that are not 24 hours long.
-    long exclusiveMillis = cutoff.plusDays(1).atStartOfDay(clock.getZone()).toInstant().toEpochMilli() - 1;
-    return ExchangeCodec.swiftSeconds(exclusiveMillis);
+    long lastMillis = cutoff.plusDays(1).atStartOfDay(clock.getZone()).toInstant().toEpochMilli() - 1;
+    return ExchangeCodec.swiftSeconds(lastMillis);
   }
 
   void select(int year, int month, int day, Clock clock) {

@@ -305,7 +305,7 @@ final class VaultCamera implements AutoCloseable {
         shutter.setText("Taking photo…");
         // JPEG rotation relative to the display. A sensor at 90 with rotation 0 gives 90, and with
         // rotation 270 gives (90 - 270 + 360) % 360 = 180.
-        int output = (sensorOrientation - rotationDegrees() + 360) % 360;
+        int jpegOrientation = (sensorOrientation - rotationDegrees() + 360) % 360;
         // Builds and sends the request on the camera thread. The closed check covers close()
         // running after this post but before it executes.
         handler.post(() -> {
@@ -313,7 +313,7 @@ final class VaultCamera implements AutoCloseable {
                 if (closed) return;
                 CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                 request.addTarget(reader.getSurface());
-                request.set(CaptureRequest.JPEG_ORIENTATION, output);
+                request.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
                 request.set(CaptureRequest.JPEG_QUALITY, (byte) 90);
                 if (continuousFocus) request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 session.capture(request.build(), new CameraCaptureSession.CaptureCallback() {

@@ -225,9 +225,9 @@ final class VaultScreens {
             // The credential moves into a char array that the finally block zeroes, and both text
             // fields are blanked straight away.
             char[] chars = credential.toCharArray(); passwordField.setText(""); if (confirmField != null) confirmField.setText("");
-            // A local copy that shadows the field, compared with the field in the callback to
-            // detect a lock that happened meanwhile.
-            final int generation = this.generation;
+            // A copy of the field, compared with the field in the callback to detect a lock that
+            // happened meanwhile.
+            final int expectedGeneration = generation;
             f.work(creating ? "Creating vault…" : "Unlocking vault…", () -> {
                 try {
                     // A new vault gets a fresh 16-byte random salt and version 1 with biometrics
@@ -257,7 +257,7 @@ final class VaultScreens {
             }, unlocked -> {
                 // The vault was locked while deriving, so the new key is wiped rather than
                 // installed.
-                if (generation != this.generation) { Arrays.fill(unlocked.key, (byte) 0); return; }
+                if (expectedGeneration != generation) { Arrays.fill(unlocked.key, (byte) 0); return; }
                 // Only a newly created envelope is written; unlocking leaves the stored envelope
                 // untouched. If the save fails the key is wiped and the vault stays locked.
                 if (creating && !persist(unlocked.envelope)) { Arrays.fill(unlocked.key, (byte) 0); return; }
@@ -777,9 +777,8 @@ final class VaultScreens {
                     if (!networkAllowed()) { networkPermission = () -> sendSelected(value); requestNetwork(); return null; }
                     recipientKey = nearby.recipientKey();
                 } else recipientKey = PortableCrypto.receivingKey(value);
-                // Captures the generation and effectively-final copies for the background block
-                // and its callback.
-                int expectedGeneration = generation; byte[] finalRecipient = recipientKey; NearbyTransfer.Code finalNearby = nearby;
+                // Captures the generation for the background block and its callback.
+                int expectedGeneration = generation;
                 f.work("Encrypting selected photos…", () -> {
                     JSONArray prepared = new JSONArray();
                     for (int i = 0; i < chosen.length(); i++) {
@@ -790,14 +789,14 @@ final class VaultScreens {
                     }
                     // The cleaned, re-timestamped photos are sealed to the recipient's public key
                     // as a single package.
-                    return PortableCrypto.packageSeal(WireModel.obj("photos", prepared), finalRecipient);
+                    return PortableCrypto.packageSeal(WireModel.obj("photos", prepared), recipientKey);
                 }, package_ -> f.attempt(() -> {
                     WireModel.require(expectedGeneration == generation && unlocked(), "Vault locked; prepare the package again");
-                    if (finalNearby == null) f.shareBytes(package_, "DradeZo-Photos.owevault", "application/octet-stream");
+                    if (nearby == null) f.shareBytes(package_, "DradeZo-Photos.owevault", "application/octet-stream");
                     else {
                         // Stored so lock can close an in-flight send.
                         NearbyTransfer.Sender sender = new NearbyTransfer.Sender(); nearbySender = sender;
-                        f.work("Sending encrypted photos nearby…", () -> { sender.send(finalNearby, package_); return true; }, ignored -> {
+                        f.work("Sending encrypted photos nearby…", () -> { sender.send(nearby, package_); return true; }, ignored -> {
                             // Cleared only if no newer send has replaced it.
                             if (nearbySender == sender) nearbySender = null;
                             if (expectedGeneration == generation && unlocked()) a.toast("Delivered. The recipient still needs to approve saving.");
@@ -856,13 +855,13 @@ final class VaultScreens {
      * and drops biometric unlock.
      */
     void changeCredential() {
-        LinearLayout dialog = new LinearLayout(a); dialog.setOrientation(LinearLayout.VERTICAL);
-        Spinner choice = CredentialChoice.add(a, dialog);
-        EditText first = f.settings.password(dialog, "New separate code or password");
-        EditText confirm = f.settings.password(dialog, "Confirm new credential");
-        f.info(dialog, "Use 12–128 characters or a separate 6–12 digit code. Old backups still need the old credential. Re-enable biometrics after changing it.");
+        LinearLayout form = new LinearLayout(a); form.setOrientation(LinearLayout.VERTICAL);
+        Spinner choice = CredentialChoice.add(a, form);
+        EditText first = f.settings.password(form, "New separate code or password");
+        EditText confirm = f.settings.password(form, "Confirm new credential");
+        f.info(form, "Use 12–128 characters or a separate 6–12 digit code. Old backups still need the old credential. Re-enable biometrics after changing it.");
         android.app.AlertDialog alert = new android.app.AlertDialog.Builder(a).setTitle("Change vault protection")
-                .setView(dialog).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
+                .setView(form).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         // Setting the click listener after the dialog is shown replaces the default dismiss, so an
         // invalid entry keeps the dialog open with an error.
         alert.setOnShowListener(ignored -> alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
@@ -930,11 +929,11 @@ final class VaultScreens {
                         .setInvalidatedByBiometricEnrollment(true).build());
                 cipher.init(Cipher.ENCRYPT_MODE, generator.generateKey());
             } else {
-                JSONObject envelope = a.vaultEnvelope.getJSONObject("androidBiometric");
+                JSONObject biometricWrap = a.vaultEnvelope.getJSONObject("androidBiometric");
                 // A missing key, or one invalidated by an enrollment change, leads to recovery
                 // mode instead of an error.
                 try { SecretKey secretKey = (SecretKey) store.getKey(alias(), null); if (secretKey == null) { biometricRecovery(); return null; }
-                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, PortableCrypto.bytes(envelope, "iv")));
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, PortableCrypto.bytes(biometricWrap, "iv")));
                 } catch (android.security.keystore.KeyPermanentlyInvalidatedException | java.security.UnrecoverableKeyException recovery) { biometricRecovery(); return null; }
             }
             final int expectedGeneration = generation;
