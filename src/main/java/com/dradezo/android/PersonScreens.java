@@ -3,10 +3,10 @@
  * date filter, plus the profile, safety-code check, profile and appearance editors, shared-update
  * history and the export of statements or invitations. Every screen reads the contact by id from
  * the ledger afresh rather than holding it, so edits made elsewhere show on the next draw. Changes
- * are written into the ledger object returned by a.ledger(), committed through a.installLedger,
- * and the matching screen is redrawn only when that install reports success. The as-of cutoff and
- * the show-removed flag live on the shared FeatureScreens, so every screen here and its redraws
- * see the same filter.
+ * are written into the ledger object returned by activity.ledger(), committed through
+ * activity.installLedger, and the matching screen is redrawn only when that install reports
+ * success. The as-of cutoff and the show-removed flag live on the shared FeatureScreens, so every
+ * screen here and its redraws see the same filter.
  */
 package com.dradezo.android;
 
@@ -49,130 +49,130 @@ final class PersonScreens {
      * Shared screen helpers and state, including the as-of cutoff, date filter and showRemoved
      * flag that persist across redraws.
      */
-    final FeatureScreens f;
-    final MainActivity a;
+    final FeatureScreens features;
+    final MainActivity activity;
     /**
      * Contact id that every screen here looks up in the ledger's contacts array; a screen never
      * caches the contact object between draws.
      */
     final String id;
 
-    PersonScreens(FeatureScreens f, String id) {
-        this.f = f;
-        this.a = f.activity;
+    PersonScreens(FeatureScreens features, String id) {
+        this.features = features;
+        this.activity = features.activity;
         this.id = id;
     }
 
     /**
      * Looks the contact up again on each call and throws through WireModel.require with a readable
-     * message if it was deleted, so callers inside f.attempt need no null check.
+     * message if it was deleted, so callers inside features.attempt need no null check.
      */
     JSONObject person() throws Exception {
-        JSONObject person = WireModel.find(a.ledger().getJSONArray("contacts"), id);
+        JSONObject person = WireModel.find(activity.ledger().getJSONArray("contacts"), id);
         WireModel.require(person != null, "Person no longer exists");
         return person;
     }
 
     void detail() {
-        f.attempt(() -> {
+        features.attempt(() -> {
             // Registers this screen under a per-person route with itself as the redraw callback,
             // so going back or returning here rebuilds it from current data.
-            a.navigation.show("person:" + id, this::detail, false);
+            activity.navigation.show("person:" + id, this::detail, false);
             // Records the cutoff this detail view was drawn with, on the shared helper.
-            f.lastDetailCutoff = f.asOf();
+            features.lastDetailCutoff = features.asOf();
             JSONObject person = person();
-            a.current = id;
-            a.page = "tabs";
-            a.screen(WireModel.displayName(person));
-            a.body.removeAllViews();
+            activity.current = id;
+            activity.page = "tabs";
+            activity.screen(WireModel.displayName(person));
+            activity.body.removeAllViews();
             // Applied before the header so the chosen background sits behind every view added
             // below.
             backdrop(person);
 
-            LinearLayout header = new LinearLayout(a);
+            LinearLayout header = new LinearLayout(activity);
             header.setGravity(Gravity.CENTER_VERTICAL);
-            a.body.addView(header);
-            TextView back = a.text("‹", 32, Color.WHITE);
+            activity.body.addView(header);
+            TextView back = activity.text("‹", 32, Color.WHITE);
             back.setGravity(Gravity.CENTER);
             back.setContentDescription("All contacts");
-            header.addView(back, new LinearLayout.LayoutParams(a.dp(40), a.dp(52)));
-            a.tappable(back, a::home);
-            TextView title = a.text(WireModel.displayName(person), 21, Color.WHITE);
+            header.addView(back, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(52)));
+            activity.tappable(back, activity::home);
+            TextView title = activity.text(WireModel.displayName(person), 21, Color.WHITE);
             title.setGravity(Gravity.CENTER);
             title.setTypeface(null, Typeface.BOLD);
             title.setContentDescription("Open person profile: " + WireModel.displayName(person));
-            header.addView(title, new LinearLayout.LayoutParams(0, a.dp(56), 1));
-            a.tappable(title, this::profile);
+            header.addView(title, new LinearLayout.LayoutParams(0, activity.dp(56), 1));
+            activity.tappable(title, this::profile);
             // Two header buttons from one loop: false gives the "+" add-entry button, true gives
             // the "−" payment button.
             for (boolean payment : new boolean[] { false, true })
             {
-                TextView fab = a.text(payment ? "−" : "+", 30, a.purple);
+                TextView fab = activity.text(payment ? "−" : "+", 30, activity.purple);
                 fab.setGravity(Gravity.CENTER);
                 fab.setContentDescription(payment ? "Record payment" : "Add entry");
-                fab.setBackground(a.surface(0xFF292929, 0xFF1A1A1A, 0xFF3B3B3B, 24));
-                LinearLayout.LayoutParams fabParams = new LinearLayout.LayoutParams(a.dp(48), a.dp(48));
-                fabParams.leftMargin = a.dp(4);
+                fab.setBackground(activity.surface(0xFF292929, 0xFF1A1A1A, 0xFF3B3B3B, 24));
+                LinearLayout.LayoutParams fabParams = new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48));
+                fabParams.leftMargin = activity.dp(4);
                 header.addView(fab, fabParams);
                 // The payment kind is chosen at tap time from the current total: a balance of 0 or
                 // 500 gives received, while −500 gives paid; the plus button always opens a sale.
-                a.tappable(fab, () -> a.edit(id, null, payment
+                activity.tappable(fab, () -> activity.edit(id, null, payment
                         ? total() >= 0L ? LedgerCore.Kind.received : LedgerCore.Kind.paid
                         : LedgerCore.Kind.sale));
             }
 
-            a.gap(a.body, 18);
-            EditText search = f.input(a.body, "Find an item or payment", "");
-            f.searchStyle(search);
+            activity.gap(activity.body, 18);
+            EditText search = features.input(activity.body, "Find an item or payment", "");
+            features.searchStyle(search);
 
-            LinearLayout filter = a.card();
+            LinearLayout filter = activity.card();
             // Stored dates are seconds since 2001-01-01 UTC; 978307200 shifts them to the Unix epoch.
-            a.button(filter, "As of " + a.day(
-                    Math.round((f.asOf() + 978307200d) * 1000d)), () -> {
+            activity.button(filter, "As of " + activity.day(
+                    Math.round((features.asOf() + 978307200d) * 1000d)), () -> {
                         Calendar initial = Calendar.getInstance();
                         initial.setTimeInMillis(Math.round(
-                                (f.asOf() + 978307200d) * 1000d));
-                        new DatePickerDialog(a, (datePicker, year, month, day) -> {
+                                (features.asOf() + 978307200d) * 1000d));
+                        new DatePickerDialog(activity, (datePicker, year, month, day) -> {
                             initial.set(year, month, day, 23, 59, 59);
                             // Calendar months are zero-based, so one is added before passing the
                             // date on; picking March sends 3.
-                            f.dateFilter.select(year, month + 1, day,
+                            features.dateFilter.select(year, month + 1, day,
                                     Clock.systemDefaultZone());
                             detail();
                         }, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH),
                                 initial.get(Calendar.DAY_OF_MONTH)).show();
                     });
             // The large figure is the balance at the as-of cutoff, not including later entries.
-            a.label(filter, f.balance(total()), 28, a.purple);
+            activity.label(filter, features.balance(total()), 28, activity.purple);
             // The note and the return-to-today button appear only while the filter points at a
             // past date.
-            if (f.dateFilter.isHistorical(Clock.systemDefaultZone()))
+            if (features.dateFilter.isHistorical(Clock.systemDefaultZone()))
             {
-                f.info(filter, "Viewing a selected date. Later entries are hidden from this balance and list.");
-                a.button(filter, "Show today’s balance & payments", () -> {
-                    f.dateFilter.today();
+                features.info(filter, "Viewing a selected date. Later entries are hidden from this balance and list.");
+                activity.button(filter, "Show today’s balance & payments", () -> {
+                    features.dateFilter.today();
                     detail();
                 });
             }
-            LinearLayout entries = new LinearLayout(a);
+            LinearLayout entries = new LinearLayout(activity);
             entries.setOrientation(LinearLayout.VERTICAL);
-            a.body.addView(entries);
+            activity.body.addView(entries);
 
             // Redraws only the entry list, leaving header, search box and filter card in place; it
             // runs once below and again on every keystroke.
-            Runnable draw = () -> f.attempt(() -> {
+            Runnable draw = () -> features.attempt(() -> {
                 entries.removeAllViews();
                 // The query is lowercased once; an empty query matches every entry because every
                 // string contains "".
                 String query = search.getText().toString().toLowerCase(Locale.ROOT);
-                JSONArray all = a.ledger().getJSONArray("entries");
+                JSONArray all = activity.ledger().getJSONArray("entries");
                 List<JSONObject> ordered = new ArrayList<>();
                 for (int index = 0; index < all.length(); index++) {
                     JSONObject entry = all.getJSONObject(index);
                     // Only this contact's entries dated on or before the cutoff are kept, so later
                     // entries never reach the running totals or the list.
                     if (entry.getString("contactID").equals(id)
-                            && entry.getDouble("date") <= f.asOf())
+                            && entry.getDouble("date") <= features.asOf())
                         ordered.add(entry);
                 }
                 // Sorted oldest first so the running balance builds up in date order; entries
@@ -196,7 +196,7 @@ final class PersonScreens {
                 for (JSONObject entry : ordered) {
                     // Removed entries are skipped unless the profile's "Show removed entries" box
                     // is ticked.
-                    if (!f.showRemoved && entry.optBoolean("isVoided")) continue;
+                    if (!features.showRemoved && entry.optBoolean("isVoided")) continue;
                     // Search covers the note and payment method together; an entry with note
                     // "Rent" and method "Cash" matches "cash".
                     String text = (entry.optString("note") + " " + entry.optString("method"))
@@ -208,45 +208,45 @@ final class PersonScreens {
                     String group = new SimpleDateFormat("MMMM yyyy", Locale.getDefault())
                             .format(new Date(when));
                     if (!group.equals(month)) {
-                        a.label(entries, group, 20, a.muted);
+                        activity.label(entries, group, 20, activity.muted);
                         month = group;
                     }
-                    LinearLayout card = new LinearLayout(a);
+                    LinearLayout card = new LinearLayout(activity);
                     card.setOrientation(LinearLayout.VERTICAL);
-                    card.setPadding(a.dp(16), a.dp(14), a.dp(16), a.dp(14));
-                    card.setBackground(a.surface(0xFF25232B, 0xFF19181E, 0xFF3B3541, 22));
+                    card.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(14));
+                    card.setBackground(activity.surface(0xFF25232B, 0xFF19181E, 0xFF3B3541, 22));
                     LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-                    cardParams.topMargin = a.dp(10);
+                    cardParams.topMargin = activity.dp(10);
                     entries.addView(card, cardParams);
-                    a.label(card, WireModel.kind(entry).label + " · "
-                            + f.money(entry.getLong("cents")), 18, Color.WHITE);
-                    f.info(card, entry.getString("note"));
-                    f.info(card, a.day(when)
+                    activity.label(card, WireModel.kind(entry).label + " · "
+                            + features.money(entry.getLong("cents")), 18, Color.WHITE);
+                    features.info(card, entry.getString("note"));
+                    features.info(card, activity.day(when)
                             + (WireModel.has(entry, "method") ? " · " + entry.getString("method") : "")
                             + (entry.optBoolean("isVoided") ? " · Removed" : ""));
                     // Shows the running balance stored for this entry during the chronological
                     // pass.
-                    f.info(card, "After entry: " + f.balance(after.get(entry.getString("id"))));
-                    // Editing goes through the matching row in a.rows by id; if no row matches,
+                    features.info(card, "After entry: " + features.balance(after.get(entry.getString("id"))));
+                    // Editing goes through the matching row in activity.rows by id; if no row matches,
                     // the tap does nothing.
                     Runnable edit = () -> {
-                        for (LedgerCore.Row row : a.rows)
+                        for (LedgerCore.Row row : activity.rows)
                             if (row.id().equals(entry.optString("id")))
-                                a.edit(id, row, row.kind());
+                                activity.edit(id, row, row.kind());
                     };
-                    a.tappable(card, edit);
-                    LinearLayout actions = new LinearLayout(a);
+                    activity.tappable(card, edit);
+                    LinearLayout actions = new LinearLayout(activity);
                     card.addView(actions);
                     smallAction(actions, "✎ Edit", edit);
                     // A receipt is offered only for payment kinds that are not removed, scoped to
                     // this entry and the current cutoff.
                     if (WireModel.kind(entry).payment() && !entry.optBoolean("isVoided"))
-                        smallAction(actions, "Receipt", () -> f.documents.statement(
-                                id, entry.optString("id"), f.asOf()));
+                        smallAction(actions, "Receipt", () -> features.documents.statement(
+                                id, entry.optString("id"), features.asOf()));
                     // The History action appears only when the entry holds at least one earlier
                     // recorded value.
                     if (WireModel.array(entry, "changes").length() > 0)
-                        smallAction(actions, "History", () -> new AlertDialog.Builder(a)
+                        smallAction(actions, "History", () -> new AlertDialog.Builder(activity)
                                 .setTitle("Previous recorded values")
                                 .setMessage(historyText(entry))
                                 .setPositiveButton("Close", null)
@@ -256,7 +256,7 @@ final class PersonScreens {
                     for (int child = 0; child < card.getChildCount(); child++) {
                         View view = card.getChildAt(child);
                         if (view instanceof TextView)
-                            view.setPadding(0, a.dp(3), 0, a.dp(3));
+                            view.setPadding(0, activity.dp(3), 0, activity.dp(3));
                     }
                 }
                 return null;
@@ -279,35 +279,35 @@ final class PersonScreens {
     }
 
     void safety() {
-        f.attempt(() -> {
+        features.attempt(() -> {
             JSONObject person = person();
             // The key shown on this screen is captured now so the confirm step can detect a change
             // made in between.
             String expected = person.getString("identityKey");
-            f.page("Check safety code");
-            a.label(a.body, WireModel.displayName(person), 24, Color.WHITE);
-            a.label(a.body, ProfileIdentity.safety(
-                    PortableCrypto.bytes(person, "identityKey")), 22, a.purple);
-            f.info(a.body,
+            features.page("Check safety code");
+            activity.label(activity.body, WireModel.displayName(person), 24, Color.WHITE);
+            activity.label(activity.body, ProfileIdentity.safety(
+                    PortableCrypto.bytes(person, "identityKey")), 22, activity.purple);
+            features.info(activity.body,
                     "Compare this with their My safety code screen in person or through a channel you already trust. This confirms the profile key only; it does not approve dealings or verify a legal identity.");
-            CheckBox checked = new CheckBox(a);
+            CheckBox checked = new CheckBox(activity);
             checked.setText("We compared the code and it matches");
-            a.body.addView(checked);
+            activity.body.addView(checked);
             // Confirming requires the box ticked and re-reads the contact from the ledger; if its
             // identityKey no longer equals the key that was displayed, the confirmation is refused
             // so a stale code is never marked verified.
-            a.button(a.body, "Confirm matching safety code", () -> f.attempt(() -> {
+            activity.button(activity.body, "Confirm matching safety code", () -> features.attempt(() -> {
                 WireModel.require(checked.isChecked(), "Compare the code with the person first");
-                JSONObject saved = a.ledger();
+                JSONObject saved = activity.ledger();
                 JSONObject current = WireModel.find(saved.getJSONArray("contacts"), id);
                 WireModel.require(current != null && expected.equals(
                         current.optString("identityKey")), "Profile changed; compare the latest code again");
                 // Stores the compared key as verified and clears the changed flag before
                 // committing, then shows the profile.
                 current.put("verifiedIdentityKey", expected).put("identityChanged", false);
-                if (a.installLedger(saved)) {
+                if (activity.installLedger(saved)) {
                     profile();
-                    a.toast("Safety code confirmed");
+                    activity.toast("Safety code confirmed");
                 }
                 return null;
             }));
@@ -320,10 +320,10 @@ final class PersonScreens {
      * the row evenly.
      */
     void smallAction(LinearLayout parent, String label, Runnable action) {
-        TextView view = a.text(label, 14, a.purple);
+        TextView view = activity.text(label, 14, activity.purple);
         view.setGravity(Gravity.CENTER_VERTICAL);
-        parent.addView(view, new LinearLayout.LayoutParams(0, a.dp(48), 1));
-        a.tappable(view, action);
+        parent.addView(view, new LinearLayout.LayoutParams(0, activity.dp(48), 1));
+        activity.tappable(view, action);
     }
 
     /**
@@ -332,7 +332,7 @@ final class PersonScreens {
      */
     long total() {
         try {
-            return WireModel.balance(a.ledger(), id, f.asOf());
+            return WireModel.balance(activity.ledger(), id, features.asOf());
         } catch (Exception ignored) {
             return 0;
         }
@@ -348,55 +348,55 @@ final class PersonScreens {
         for (int index = 0; index < changes.length(); index++) {
             JSONObject old = changes.optJSONObject(index);
             if (old != null) text.append(old.optString("kind")).append(" · ")
-                    .append(f.money(old.optLong("cents"))).append("\n")
+                    .append(features.money(old.optLong("cents"))).append("\n")
                     .append(old.optString("note")).append("\n\n");
         }
         return text.toString();
     }
 
     void profile() {
-        f.attempt(() -> {
+        features.attempt(() -> {
             JSONObject person = person();
             // Registers the profile route with itself as redraw, so returning from safety, edit or
             // appearance rebuilds it.
-            f.page("Person profile", "person-profile:" + id, this::profile);
-            a.current = id;
+            features.page("Person profile", "person-profile:" + id, this::profile);
+            activity.current = id;
             backdrop(person);
             if (WireModel.has(person, "profilePhoto"))
-                f.photo(a.body, PortableCrypto.bytes(person, "profilePhoto"), 120);
-            a.label(a.body, WireModel.displayName(person), 26, Color.WHITE);
+                features.photo(activity.body, PortableCrypto.bytes(person, "profilePhoto"), 120);
+            activity.label(activity.body, WireModel.displayName(person), 26, Color.WHITE);
             if (WireModel.has(person, "identityKey"))
             {
                 // Label priority: a changed identity wins over verified, which wins over never
                 // compared; only the changed case uses orange text.
-                a.label(a.body,
+                activity.label(activity.body,
                         person.optBoolean("identityChanged") ? "Identity changed · compare safety code"
                                 : ProfileIdentity.verified(person) ? "Safety code confirmed"
                                 : "Profile safety code not yet compared",
-                        16, person.optBoolean("identityChanged") ? 0xFFFFA326 : a.purple);
-                a.button(a.body, "Check safety code", this::safety);
+                        16, person.optBoolean("identityChanged") ? 0xFFFFA326 : activity.purple);
+                activity.button(activity.body, "Check safety code", this::safety);
             }
             // A profileID marks a contact linked to their shared profile; without one, everything
             // here was entered on this phone.
-            f.info(a.body, WireModel.has(person, "profileID")
+            features.info(activity.body, WireModel.has(person, "profileID")
                     ? "Their shared profile · refreshes when you import an update"
                     : "Profile saved by you");
             if (WireModel.has(person, "phone"))
-                f.info(a.body, person.getString("phone"));
+                features.info(activity.body, person.getString("phone"));
             JSONArray usernames = WireModel.array(person, "usernames");
             for (int i = 0; i < usernames.length(); i++) {
                 JSONObject username = usernames.getJSONObject(i);
-                f.info(a.body, username.getString("service") + " · " + username.getString("username"));
+                features.info(activity.body, username.getString("service") + " · " + username.getString("username"));
             }
             // Linked contacts can only rename locally, so the button label reflects the narrower
             // editor.
-            a.button(a.body, WireModel.has(person, "profileID")
+            activity.button(activity.body, WireModel.has(person, "profileID")
                     ? "Edit saved name" : "Edit profile", this::edit);
             // Import and invitation are offered only while the contact is not yet linked to a
             // profile.
             if (!WireModel.has(person, "profileID")) {
-                a.button(a.body, "Import their profile QR",
-                        () -> f.scan(raw -> f.attempt(() -> {
+                activity.button(activity.body, "Import their profile QR",
+                        () -> features.scan(raw -> features.attempt(() -> {
                             // The scanned text is decoded with a 32000 size cap and must carry
                             // kind "profile"; its value is validated before any prompt appears.
                             JSONObject envelope = WireModel.decode(raw, 32000);
@@ -404,55 +404,55 @@ final class PersonScreens {
                                     "Scan their profile code");
                             JSONObject profile = envelope.getJSONObject("value");
                             PhotoTools.validateProfile(profile);
-                            new AlertDialog.Builder(a)
+                            new AlertDialog.Builder(activity)
                                     .setTitle("Connect " + profile.getString("name") + "?")
                                     .setMessage("Your saved name remains " + person.getString("name")
                                             + ". Their profile photo and contact details will refresh.")
                                     .setNegativeButton("Cancel", null)
-                                    .setPositiveButton("Connect", (dialog, choice) -> f.attempt(() -> {
-                                        JSONObject saved = a.ledger();
+                                    .setPositiveButton("Connect", (dialog, choice) -> features.attempt(() -> {
+                                        JSONObject saved = activity.ledger();
                                         WireModel.connect(saved, profile, id);
-                                        if (a.installLedger(saved)) profile();
+                                        if (activity.installLedger(saved)) profile();
                                         return null;
                                     })).show();
                             return null;
                         })));
-                a.button(a.body, "Create their invitation QR",
+                activity.button(activity.body, "Create their invitation QR",
                         () -> outgoing(true));
             }
             // Sections are keyed per person, so their state is kept separately for each contact.
-            LinearLayout sharing = a.section("person-sharing:" + id,
+            LinearLayout sharing = activity.section("person-sharing:" + id,
                     "Statements & sharing", "");
-            f.info(sharing, "As of " + a.day(
-                    Math.round((f.asOf() + 978307200d) * 1000d)));
-            a.button(sharing, "Preview statement",
-                    () -> f.documents.statement(id, null, f.asOf()));
-            a.button(sharing, "Other ways to share dealings",
+            features.info(sharing, "As of " + activity.day(
+                    Math.round((features.asOf() + 978307200d) * 1000d)));
+            activity.button(sharing, "Preview statement",
+                    () -> features.documents.statement(id, null, features.asOf()));
+            activity.button(sharing, "Other ways to share dealings",
                     () -> outgoing(false));
-            f.info(sharing, "Manual update files are separate from encrypted bills sent through Connections & sharing.");
-            a.button(sharing, "Shared update history", this::history);
+            features.info(sharing, "Manual update files are separate from encrypted bills sent through Connections & sharing.");
+            activity.button(sharing, "Shared update history", this::history);
 
-            LinearLayout settings = a.section("person-settings:" + id,
+            LinearLayout settings = activity.section("person-settings:" + id,
                     "Person settings", "");
-            a.button(settings, "Appearance", this::appearance);
-            a.button(settings, "Reminders for this person",
-                    () -> f.settings.reminder(id));
-            CheckBox removed = new CheckBox(a);
+            activity.button(settings, "Appearance", this::appearance);
+            activity.button(settings, "Reminders for this person",
+                    () -> features.settings.reminder(id));
+            CheckBox removed = new CheckBox(activity);
             removed.setText("Show removed entries");
-            removed.setChecked(f.showRemoved);
+            removed.setChecked(features.showRemoved);
             // Only flips the shared flag; the dealings list uses it the next time it is drawn.
-            removed.setOnCheckedChangeListener((button, checked) -> f.showRemoved = checked);
+            removed.setOnCheckedChangeListener((button, checked) -> features.showRemoved = checked);
             settings.addView(removed);
-            a.button(settings, WireModel.has(person, "archivedAt")
-                    ? "Unarchive person" : "Archive person", () -> a.toggleArchive(id));
-            f.info(settings, "Archiving keeps their outstanding balance and records.");
-            a.button(a.body, "Back to dealings", this::detail);
+            activity.button(settings, WireModel.has(person, "archivedAt")
+                    ? "Unarchive person" : "Archive person", () -> activity.toggleArchive(id));
+            features.info(settings, "Archiving keeps their outstanding balance and records.");
+            activity.button(activity.body, "Back to dealings", this::detail);
             return null;
         });
     }
 
     void edit() {
-        f.attempt(() -> {
+        features.attempt(() -> {
             // Edits a copy, so the stored contact stays untouched until Save commits it.
             editProfile(WireModel.copy(person()));
             return null;
@@ -464,37 +464,37 @@ final class PersonScreens {
      * first calls draftName to carry the typed text into the draft.
      */
     void editProfile(JSONObject draft) {
-        f.attempt(() -> {
-            f.page("Edit person", "person-edit:" + id, () -> editProfile(draft));
-            EditText name = f.input(a.body, "Name on your phone",
+        features.attempt(() -> {
+            features.page("Edit person", "person-edit:" + id, () -> editProfile(draft));
+            EditText name = features.input(activity.body, "Name on your phone",
                     draft.getString("name"));
             // Contacts without a profileID get the full editor; linked ones only get the name
             // field, and a null phone field tells draftName and Save to leave the other fields
             // alone.
             boolean local = !WireModel.has(draft, "profileID");
-            EditText phone = local ? f.input(a.body,
+            EditText phone = local ? features.input(activity.body,
                     "Phone (optional)", draft.optString("phone")) : null;
             List<EditText[]> usernames = new ArrayList<>();
             JSONArray existing = WireModel.array(draft, "usernames");
             if (local) {
                 if (WireModel.has(draft, "profilePhoto"))
-                    f.photo(a.body, PortableCrypto.bytes(draft, "profilePhoto"), 100);
-                a.button(a.body, "Choose profile photo", () -> {
+                    features.photo(activity.body, PortableCrypto.bytes(draft, "profilePhoto"), 100);
+                activity.button(activity.body, "Choose profile photo", () -> {
                     draftName(draft, name, phone, usernames);
-                    f.choosePhotos(photos -> {
+                    features.choosePhotos(photos -> {
                         // An empty pick leaves the draft unchanged; otherwise the first photo is
                         // processed, stored base64 in the draft and the editor redrawn.
                         if (!photos.isEmpty())
-                            f.work("Preparing photo…",
-                                    () -> PhotoTools.clean(a, photos.get(0), 512),
-                                    photo -> f.attempt(() -> {
+                            features.work("Preparing photo…",
+                                    () -> PhotoTools.clean(activity, photos.get(0), 512),
+                                    photo -> features.attempt(() -> {
                                         draft.put("profilePhoto", PortableCrypto.b64(photo));
                                         editProfile(draft);
                                         return null;
                                     }));
                     });
                 });
-                a.button(a.body, "Remove photo", () -> {
+                activity.button(activity.body, "Remove photo", () -> {
                     draftName(draft, name, phone, usernames);
                     draft.remove("profilePhoto");
                     editProfile(draft);
@@ -504,15 +504,15 @@ final class PersonScreens {
                 for (int i = 0; i < existing.length(); i++) {
                     JSONObject saved = existing.getJSONObject(i);
                     usernames.add(new EditText[] {
-                            f.input(a.body, "Chat service", saved.getString("service")),
-                            f.input(a.body, "Username", saved.getString("username")) });
+                            features.input(activity.body, "Chat service", saved.getString("service")),
+                            features.input(activity.body, "Username", saved.getString("username")) });
                 }
                 // Adds an empty username row after capturing the current input; draftName drops
                 // rows whose fields are both blank, so an unused new row disappears on the next
                 // capture.
-                a.button(a.body, "+ Add chat username", () -> {
+                activity.button(activity.body, "+ Add chat username", () -> {
                     draftName(draft, name, phone, usernames);
-                    f.attempt(() -> {
+                    features.attempt(() -> {
                         WireModel.array(draft, "usernames").put(WireModel.obj(
                                 "id", WireModel.id(), "service", "", "username", ""));
                         editProfile(draft);
@@ -520,16 +520,16 @@ final class PersonScreens {
                     });
                 });
             } else {
-                f.info(a.body, "Their name stays in brackets when different. Their own photo and details refresh through shared updates.");
+                features.info(activity.body, "Their name stays in brackets when different. Their own photo and details refresh through shared updates.");
             }
-            a.button(a.body, "Save", () -> f.attempt(() -> {
+            activity.button(activity.body, "Save", () -> features.attempt(() -> {
                 draftName(draft, name, phone, usernames);
                 // The trimmed name must be non-blank and at most 80 characters; a name of 81
                 // letters is rejected.
                 WireModel.require(!draft.getString("name").isBlank()
                         && draft.getString("name").length() <= 80,
                         "Enter a name up to 80 characters");
-                JSONObject saved = a.ledger();
+                JSONObject saved = activity.ledger();
                 JSONObject contact = WireModel.find(saved.getJSONArray("contacts"), id);
                 // For local contacts each key is copied from the draft or removed if the draft
                 // lacks it; for linked contacts only the name is written.
@@ -538,10 +538,10 @@ final class PersonScreens {
                         if (WireModel.has(draft, key)) contact.put(key, draft.get(key));
                         else contact.remove(key);
                 // Only a successful install leaves the editor and shows the profile.
-                if (a.installLedger(saved)) profile();
+                if (activity.installLedger(saved)) profile();
                 return null;
             }));
-            a.button(a.body, "Cancel", this::profile);
+            activity.button(activity.body, "Cancel", this::profile);
             return null;
         });
     }
@@ -552,7 +552,7 @@ final class PersonScreens {
      */
     void draftName(JSONObject draft, EditText name, EditText phone,
             List<EditText[]> usernames) {
-        f.attempt(() -> {
+        features.attempt(() -> {
             draft.put("name", name.getText().toString().trim());
             if (phone != null) {
                 draft.put("phone", phone.getText().toString());
@@ -572,9 +572,9 @@ final class PersonScreens {
 
     void outgoing(boolean invite) {
         // Sharing is gated by requirePro and returns without building anything when it fails.
-        if (!f.requirePro()) return;
-        f.work("Preparing shared update…", () -> {
-            JSONObject ledger = a.ledger();
+        if (!features.requirePro()) return;
+        features.work("Preparing shared update…", () -> {
+            JSONObject ledger = activity.ledger();
             JSONObject person = WireModel.find(ledger.getJSONArray("contacts"), id);
             // An empty profileID means the contact is not linked: invitations need that, and plain
             // updates refuse it.
@@ -596,7 +596,7 @@ final class PersonScreens {
                 // Only this contact's entries up to the cutoff are exported, each copied so the
                 // ledger's own entries keep their contactID.
                 if (entry.getString("contactID").equals(id)
-                        && entry.getDouble("date") <= f.asOf()) {
+                        && entry.getDouble("date") <= features.asOf()) {
                     JSONObject copy = WireModel.copy(entry);
                     copy.remove("contactID");
                     entries.put(copy);
@@ -607,10 +607,10 @@ final class PersonScreens {
             int version = ledger.optString("currencyCode", "AUD").equals("AUD") ? 2 : 3;
             JSONObject tab = WireModel.obj("version", version,
                     "currencyCode", ledger.optString("currencyCode", "AUD"),
-                    "id", WireModel.id(), "sender", f.profileCard(false),
+                    "id", WireModel.id(), "sender", features.profileCard(false),
                     "recipientID", recipient,
                     "recipientName", person.optString("profileName", person.getString("name")),
-                    "asOf", f.asOf(),
+                    "asOf", features.asOf(),
                     "entries", entries);
             WireModel.tab(tab);
             String kind = "tab";
@@ -633,21 +633,21 @@ final class PersonScreens {
             // same sender.
             JSONObject file = WireModel.copy(tab);
             if (!invite) {
-                file.put("sender", f.profileCard(true));
+                file.put("sender", features.profileCard(true));
                 limit = 400000;
             }
             return WireModel.obj("ledger", ledger, "link", link,
                     "file", WireModel.link(kind, file, limit),
                     "name", person.getString("name"));
-        }, result -> f.attempt(() -> {
+        }, result -> features.attempt(() -> {
             // For invitations, a failed install stops before any code is shown, so no invitation
             // is shown whose id was not saved.
-            if (invite && !a.installLedger(result.getJSONObject("ledger"))) return null;
+            if (invite && !activity.installLedger(result.getJSONObject("ledger"))) return null;
             // Shows the link as a code page, with its share action sending the larger file form as
             // bytes.
-            f.codePage((invite ? "Invitation for " : "Update for ")
-                    + result.getString("name"), result.getString("link"), () -> f.attempt(() -> {
-                        f.shareBytes(result.getString("file").getBytes(StandardCharsets.UTF_8),
+            features.codePage((invite ? "Invitation for " : "Update for ")
+                    + result.getString("name"), result.getString("link"), () -> features.attempt(() -> {
+                        features.shareBytes(result.getString("file").getBytes(StandardCharsets.UTF_8),
                                 "DradeZo-update.dradezo", "application/x-dradezo");
                         return null;
                     }));
@@ -656,33 +656,33 @@ final class PersonScreens {
     }
 
     void history() {
-        f.attempt(() -> {
-            f.page("Shared update history");
-            JSONArray updates = WireModel.array(a.ledger(), "approvedUpdates");
+        features.attempt(() -> {
+            features.page("Shared update history");
+            JSONArray updates = WireModel.array(activity.ledger(), "approvedUpdates");
             // Walks the approvals from the end of the array, showing only those for this contact.
             for (int index = updates.length() - 1; index >= 0; index--) {
                 JSONObject update = updates.getJSONObject(index);
                 if (!update.getString("contactID").equals(id)) continue;
-                LinearLayout card = a.card();
-                a.label(card, update.getString("senderName"), 20, Color.WHITE);
-                f.info(card, a.day(Math.round(
+                LinearLayout card = activity.card();
+                activity.label(card, update.getString("senderName"), 20, Color.WHITE);
+                features.info(card, activity.day(Math.round(
                         (update.getDouble("approvedAt") + 978307200d) * 1000d)));
                 // Already reverted approvals only get a note; others offer a reversal preview.
                 if (WireModel.has(update, "revertedAt"))
-                    f.info(card, "Reverted on this phone");
-                else a.button(card, "Review reversal", () -> f.attempt(() -> {
+                    features.info(card, "Reverted on this phone");
+                else activity.button(card, "Review reversal", () -> features.attempt(() -> {
                     // The preview balance is read with Double.MAX_VALUE as the cutoff, so it
                     // counts all dates regardless of the as-of filter.
-                    JSONObject preview = WireModel.revert(a.ledger(), update.getString("id"));
-                    new AlertDialog.Builder(a).setTitle("Revert this approval?")
-                            .setMessage("After reversal: " + f.balance(WireModel.balance(
+                    JSONObject preview = WireModel.revert(activity.ledger(), update.getString("id"));
+                    new AlertDialog.Builder(activity).setTitle("Revert this approval?")
+                            .setMessage("After reversal: " + features.balance(WireModel.balance(
                                     preview, id, Double.MAX_VALUE)) + "\nLater and unrelated entries stay. This changes only your phone.")
                             .setNegativeButton("Cancel", null)
-                            .setPositiveButton("Revert", (dialog, choice) -> f.attempt(() -> {
+                            .setPositiveButton("Revert", (dialog, choice) -> features.attempt(() -> {
                                 // The reversal is recomputed on a fresh ledger when confirmed
                                 // instead of reusing the preview.
-                                JSONObject reverted = WireModel.revert(a.ledger(), update.getString("id"));
-                                if (a.installLedger(reverted)) history();
+                                JSONObject reverted = WireModel.revert(activity.ledger(), update.getString("id"));
+                                if (activity.installLedger(reverted)) history();
                                 return null;
                             })).show();
                     return null;
@@ -708,21 +708,21 @@ final class PersonScreens {
             case "dark" -> 0xFF2F243D;
             default -> 0xFF000000;
         };
-        a.body.setBackground(a.surface(0xFF000000, edge, 0xFF000000, 0));
+        activity.body.setBackground(activity.surface(0xFF000000, edge, 0xFF000000, 0));
         // A photo replaces the gradient only when the style is "photo" and a photo is stored;
         // other styles keep the gradient.
         if (!style.equals("photo") || !WireModel.has(appearance, "photo")) return;
         try {
             byte[] source = PortableCrypto.bytes(appearance, "photo");
             Bitmap bitmap = BitmapFactory.decodeByteArray(source, 0, source.length);
-            BitmapDrawable drawable = new BitmapDrawable(a.getResources(), bitmap);
+            BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
             drawable.setGravity(Gravity.FILL);
             // Dimming is clamped to 0.3–0.9 and becomes the alpha of a black overlay; the default
             // 0.55 gives (int)(0.55 × 255) = 140.
             double dimming = Math.max(0.3, Math.min(0.9, appearance.optDouble("dimming", 0.55)));
             drawable.setColorFilter(Color.argb((int) (dimming * 255), 0, 0, 0),
                     PorterDuff.Mode.SRC_ATOP);
-            a.body.setBackground(drawable);
+            activity.body.setBackground(drawable);
         } catch (Exception ignored) {
             // An invalid saved backdrop should not block the person screen.
         }
@@ -733,7 +733,7 @@ final class PersonScreens {
      * dimming when none exists.
      */
     void appearance() {
-        f.attempt(() -> {
+        features.attempt(() -> {
             JSONObject existing = person().optJSONObject("appearance");
             appearanceDraft(existing == null ? WireModel.obj("style", "standard", "dimming", 0.55)
                     : WireModel.copy(existing));
@@ -746,16 +746,16 @@ final class PersonScreens {
      * ledger until Save, and Cancel returns to the profile without storing it.
      */
     void appearanceDraft(JSONObject draft) {
-        f.page("Appearance", "appearance:" + id, () -> appearanceDraft(draft));
-        f.info(a.body, "Changes are local to this phone. Tap Save to apply.");
+        features.page("Appearance", "appearance:" + id, () -> appearanceDraft(draft));
+        features.info(activity.body, "Changes are local to this phone. Tap Save to apply.");
         String[] styles = { "standard", "purple", "orange", "silver", "dark" };
         String[] labels = { "Default black", "Candy purple", "Metallic orange", "Silver", "Dark gradient" };
         // Styles and labels are parallel arrays; the button for the draft's current style gets a
         // check mark.
         for (int index = 0; index < styles.length; index++) {
             String style = styles[index];
-            a.button(a.body, labels[index]
-                    + (style.equals(draft.optString("style")) ? " ✓" : ""), () -> f.attempt(() -> {
+            activity.button(activity.body, labels[index]
+                    + (style.equals(draft.optString("style")) ? " ✓" : ""), () -> features.attempt(() -> {
                         draft.put("style", style);
                         appearanceDraft(draft);
                         return null;
@@ -764,54 +764,54 @@ final class PersonScreens {
         // While a photo is kept in the draft, this switches the style back to it after another
         // style was picked.
         if (WireModel.has(draft, "photo"))
-            a.button(a.body, "Revert", () -> f.attempt(() -> {
+            activity.button(activity.body, "Revert", () -> features.attempt(() -> {
                 draft.put("style", "photo");
                 appearanceDraft(draft);
                 return null;
             }));
-        a.button(a.body, "Choose background photo", () -> f.choosePhotos(photos -> {
+        activity.button(activity.body, "Choose background photo", () -> features.choosePhotos(photos -> {
             if (!photos.isEmpty())
-                f.work("Preparing background…",
-                        () -> PhotoTools.clean(a, photos.get(0), 1600),
-                        photo -> f.attempt(() -> {
+                features.work("Preparing background…",
+                        () -> PhotoTools.clean(activity, photos.get(0), 1600),
+                        photo -> features.attempt(() -> {
                             draft.put("photo", PortableCrypto.b64(photo)).put("style", "photo");
                             appearanceDraft(draft);
                             return null;
                         }));
         }));
         if (WireModel.has(draft, "photo"))
-            a.button(a.body, "Remove background photo", () -> {
+            activity.button(activity.body, "Remove background photo", () -> {
                 // Removing the photo also resets the style to standard, so the draft never keeps
                 // the photo style without a photo.
                 draft.remove("photo");
-                f.attempt(() -> {
+                features.attempt(() -> {
                     draft.put("style", "standard");
                     appearanceDraft(draft);
                     return null;
                 });
             });
-        a.button(a.body, "Reset to default", () -> f.attempt(() -> {
+        activity.button(activity.body, "Reset to default", () -> features.attempt(() -> {
             // Replaces the draft with a fresh default, dropping any photo; still only stored on
             // Save.
             appearanceDraft(WireModel.obj("style", "standard", "dimming", 0.55));
             return null;
         }));
-        SeekBar dim = new SeekBar(a);
+        SeekBar dim = new SeekBar(activity);
         dim.setMax(60);
         // The bar's 0–60 range maps to 30–90% dimming: 0.55 shows as 55 − 30 = 25.
         dim.setProgress((int) (draft.optDouble("dimming", 0.55) * 100) - 30);
-        a.body.addView(dim);
-        f.info(a.body, "Background dimming: 30–90%");
-        a.button(a.body, "Save", () -> f.attempt(() -> {
+        activity.body.addView(dim);
+        features.info(activity.body, "Background dimming: 30–90%");
+        activity.button(activity.body, "Save", () -> features.attempt(() -> {
             // Converts back from the bar: progress 25 gives (25 + 30) / 100 = 0.55.
             draft.put("dimming", (dim.getProgress() + 30) / 100.0);
-            JSONObject saved = a.ledger();
+            JSONObject saved = activity.ledger();
             WireModel.find(saved.getJSONArray("contacts"), id).put("appearance", draft);
             // After a successful install the dealings screen is shown so the new backdrop is
             // visible at once.
-            if (a.installLedger(saved)) detail();
+            if (activity.installLedger(saved)) detail();
             return null;
         }));
-        a.button(a.body, "Cancel", this::profile);
+        activity.button(activity.body, "Cancel", this::profile);
     }
 }

@@ -16,32 +16,32 @@ import org.json.JSONObject;
 
 final class PrivateNotesScreen {
     final VaultScreens vault;
-    final FeatureScreens f;
-    final MainActivity a;
+    final FeatureScreens features;
+    final MainActivity activity;
 
     PrivateNotesScreen(VaultScreens vault) {
         this.vault = vault;
-        f = vault.f;
-        a = vault.a;
+        features = vault.features;
+        activity = vault.activity;
     }
 
     /** Newest change first; a locked vault shows its unlock form instead. */
-    void open() { f.attempt(() -> {
+    void open() { features.attempt(() -> {
         if (!vault.unlocked()) { vault.open(); return null; }
-        a.navigation.show("vault-notes", this::open, true);
-        a.page = "vault"; a.current = null; a.screen("Private notepad");
-        a.button(a.body, "+ New note", () -> edit(null, ""));
-        JSONArray notes = PrivateNotes.read(a.vaultEnvelope, vault.key);
+        activity.navigation.show("vault-notes", this::open, true);
+        activity.page = "vault"; activity.current = null; activity.screen("Private notepad");
+        activity.button(activity.body, "+ New note", () -> edit(null, ""));
+        JSONArray notes = PrivateNotes.read(activity.vaultEnvelope, vault.key);
         for (int i = notes.length() - 1; i >= 0; i--) {
             JSONObject note = notes.getJSONObject(i); String text = note.getString("text"), id = note.getString("id");
             String preview = text.strip().split("\n", 2)[0];
-            LinearLayout card = a.card();
-            a.label(card, preview.length() > 80 ? preview.substring(0, 80) + "…" : preview, 17, Color.WHITE);
-            f.info(card, a.day(Math.round((note.getDouble("updatedAt") + 978307200d) * 1000d)));
-            a.button(card, "Open note", () -> edit(id, text));
+            LinearLayout card = activity.card();
+            activity.label(card, preview.length() > 80 ? preview.substring(0, 80) + "…" : preview, 17, Color.WHITE);
+            features.info(card, activity.day(Math.round((note.getDouble("updatedAt") + 978307200d) * 1000d)));
+            activity.button(card, "Open note", () -> edit(id, text));
         }
-        if (notes.length() == 0) f.info(a.body, "Notes written here are encrypted with your vault and locked when you leave the app.");
-        a.button(a.body, "Back to vault", vault::open);
+        if (notes.length() == 0) features.info(activity.body, "Notes written here are encrypted with your vault and locked when you leave the app.");
+        activity.button(activity.body, "Back to vault", vault::open);
         return null;
     }); }
 
@@ -52,11 +52,11 @@ final class PrivateNotesScreen {
     void edit(String noteID, String text) {
         if (!vault.unlocked()) { vault.open(); return; }
         String id = noteID == null ? WireModel.id() : noteID; int generation = vault.generation;
-        LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(a.dp(20), a.dp(10), a.dp(20), a.dp(10));
-        EditText field = f.input(box, "Private note", text == null ? "" : text); field.setMinLines(6);
+        LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(activity.dp(20), activity.dp(10), activity.dp(20), activity.dp(10));
+        EditText field = features.input(box, "Private note", text == null ? "" : text); field.setMinLines(6);
         if (vault.privateNoteDialog != null) vault.privateNoteDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(noteID == null ? "New private note" : "Private note")
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(noteID == null ? "New private note" : "Private note")
                 .setView(box).setNegativeButton("Cancel", null).setPositiveButton("Save", null);
         if (noteID != null) builder.setNeutralButton("Delete", null);
         AlertDialog dialog = builder.create(); vault.privateNoteDialog = dialog;
@@ -64,7 +64,7 @@ final class PrivateNotesScreen {
         // Listeners set after showing replace the default dismiss, so a failed save keeps the text.
         dialog.setOnShowListener(ignored -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> save(dialog, generation, id, field.getText().toString()));
-            if (noteID != null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(button -> new AlertDialog.Builder(a)
+            if (noteID != null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(button -> new AlertDialog.Builder(activity)
                     .setTitle("Delete this private note?").setMessage("This cannot be undone except from an earlier backup.")
                     .setNegativeButton("Cancel", null).setPositiveButton("Delete", (d, w) -> save(dialog, generation, id, null)).show());
         });
@@ -72,13 +72,13 @@ final class PrivateNotesScreen {
     }
 
     /** A null text deletes the note with this id. */
-    void save(AlertDialog dialog, int generation, String id, String text) { f.attempt(() -> {
+    void save(AlertDialog dialog, int generation, String id, String text) { features.attempt(() -> {
         WireModel.require(generation == vault.generation && vault.unlocked(), "Vault locked. Unlock it and try again");
         WireModel.require(text == null || (!text.isBlank() && text.length() <= 20000), "Write a note of up to 20,000 characters");
-        JSONArray notes = PrivateNotes.read(a.vaultEnvelope, vault.key), next = new JSONArray();
+        JSONArray notes = PrivateNotes.read(activity.vaultEnvelope, vault.key), next = new JSONArray();
         for (int i = 0; i < notes.length(); i++) if (!notes.getJSONObject(i).getString("id").equals(id)) next.put(notes.get(i));
         if (text != null) next.put(WireModel.obj("id", id, "text", text, "updatedAt", WireModel.now()));
-        if (vault.persist(PrivateNotes.write(a.vaultEnvelope, next, vault.key))) { dialog.dismiss(); open(); a.toast(text == null ? "Note deleted" : "Note saved"); }
+        if (vault.persist(PrivateNotes.write(activity.vaultEnvelope, next, vault.key))) { dialog.dismiss(); open(); activity.toast(text == null ? "Note deleted" : "Note saved"); }
         return null;
     }); }
 }

@@ -37,8 +37,8 @@ final class RelayBillScreens {
     final FeatureScreens features;
     RelayBillScreens(RelayPairingScreen sharing) {
         this.sharing = sharing;
-        activity = sharing.a;
-        features = sharing.f;
+        activity = sharing.activity;
+        features = sharing.features;
     }
 
     /**

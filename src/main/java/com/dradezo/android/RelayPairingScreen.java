@@ -50,8 +50,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class RelayPairingScreen {
-    final MainActivity a;
-    final FeatureScreens f;
+    final MainActivity activity;
+    final FeatureScreens features;
     /**
      * A single thread runs queued tasks strictly in order, and it is the only thread that creates
      * client and pins.
@@ -102,19 +102,19 @@ final class RelayPairingScreen {
      */
     final Handler connectionHandler = new Handler(Looper.getMainLooper());
     final Handler handler = new Handler(Looper.getMainLooper());
-    RelayPairingScreen(MainActivity a, FeatureScreens f) {
-        this.a = a;
-        this.f = f;
+    RelayPairingScreen(MainActivity activity, FeatureScreens features) {
+        this.activity = activity;
+        this.features = features;
     }
     void open() {
         // The focus is captured here so the navigation callback restores the same person when this
         // page is revisited.
         String focused = focusContactID;
-        a.navigation.show("connections:" + focused, () -> { focusContactID = focused; open(); }, false);
-        a.current = null;
+        activity.navigation.show("connections:" + focused, () -> { focusContactID = focused; open(); }, false);
+        activity.current = null;
         // The page is set before render because work and the polling loop both refuse to act
         // unless the page equals "relay-pairing".
-        a.page = "relay-pairing";
+        activity.page = "relay-pairing";
         render();
         startUpdates();
     }
@@ -127,12 +127,12 @@ final class RelayPairingScreen {
             @Override public void run() {
                 // The return comes before the reschedule, so the loop ends for good once the
                 // activity is destroyed or the page changes.
-                if (a.isDestroyed() || !a.page.equals("relay-pairing")) return;
+                if (activity.isDestroyed() || !activity.page.equals("relay-pairing")) return;
                 // A tick is skipped, but the loop kept alive, unless the screen is registered,
                 // idle, in the foreground and either security is off or authorized; the first tick
                 // comes after 5 seconds, then one every 3 seconds.
-                if (registered && !busy && a.security.foregroundActive
-                    && (!a.security.enabled() || a.security.authorized)) {
+                if (registered && !busy && activity.security.foregroundActive
+                    && (!activity.security.enabled() || activity.security.authorized)) {
                     work(() -> refresh(), true);
                 }
                 connectionHandler.postDelayed(this, 3000);
@@ -173,11 +173,11 @@ final class RelayPairingScreen {
 
     void work(Task task, boolean automatic) {
         // Requests made while busy or off this page are dropped silently, not queued.
-        if (busy || !a.page.equals("relay-pairing")) return;
+        if (busy || !activity.page.equals("relay-pairing")) return;
         // Both snapshots are taken on the main thread before the task, for the after-task
         // comparison.
         String beforeConnections = connectionState();
-        String beforeBills = a.model.toString();
+        String beforeBills = activity.model.toString();
         busy = true;
         // A manual action repaints at once so its buttons show as disabled; background polls skip
         // this so the screen stays still.
@@ -186,8 +186,8 @@ final class RelayPairingScreen {
             String error = null;
             try {
                 if (client == null) {
-                    client = new RelayPairingClient(a);
-                    pins = new RelayLocalPins(a, client.identity.advertisement().getString("deviceID"));
+                    client = new RelayPairingClient(activity);
+                    pins = new RelayLocalPins(activity, client.identity.advertisement().getString("deviceID"));
                 }
                 task.run();
             } catch (Exception exception) {
@@ -200,16 +200,16 @@ final class RelayPairingScreen {
                     : "Could not verify the connection. Nothing was approved. Refresh before retrying.";
             }
             String result = error;
-            a.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // busy and the message are set before the page check, so leaving the page mid-task
                 // never leaves busy stuck on.
                 busy = false;
                 if (result != null) message = result;
-                if (a.isDestroyed() || !a.page.equals("relay-pairing")) return;
+                if (activity.isDestroyed() || !activity.page.equals("relay-pairing")) return;
                 revealScannedInvitation();
                 // Repaint when the action was manual, failed, or changed either fingerprint; a
                 // poll that finds identical state causes no render.
-                if (!automatic || result != null || !beforeConnections.equals(connectionState()) || !beforeBills.equals(a.model.toString())) render();
+                if (!automatic || result != null || !beforeConnections.equals(connectionState()) || !beforeBills.equals(activity.model.toString())) render();
             });
         });
     }
@@ -245,11 +245,11 @@ final class RelayPairingScreen {
         message = "Connections loaded. Review received bills here and photos in Notes and photo vault. Nothing is accepted automatically.";
         // Bill sync uses the verified list; if it throws, the new list and registered stay set,
         // but the error replaces the success message.
-        new RelayBillService(a, client).sync(fresh);
+        new RelayBillService(activity, client).sync(fresh);
     }
 
     EditText input(String hint, boolean secret) {
-        EditText input = f.input(a.body, hint, "");
+        EditText input = features.input(activity.body, hint, "");
         // Secret inputs are masked as passwords.
         if (secret) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return input;
@@ -260,41 +260,41 @@ final class RelayPairingScreen {
      * another render.
      */
     void render() {
-        a.screen("Connections & sharing");
-        f.info(a.body, "Connect a friend’s phone once, link it to a person, then send bills or photos using the saved connection. No QR scan is needed for each send.");
-        f.info(a.body, "Optional Pro cloud sharing. Purchase verification sends only purchase evidence and device public keys; bill and photo contents stay encrypted.");
+        activity.screen("Connections & sharing");
+        features.info(activity.body, "Connect a friend’s phone once, link it to a person, then send bills or photos using the saved connection. No QR scan is needed for each send.");
+        features.info(activity.body, "Optional Pro cloud sharing. Purchase verification sends only purchase evidence and device public keys; bill and photo contents stay encrypted.");
         // Any failure finding the focused person just omits that line.
         if (focusContactID != null) try {
-            JSONObject contact = WireModel.find(a.model.getJSONArray("contacts"), focusContactID);
-            if (contact != null) f.info(a.body, "Sharing for " + WireModel.displayName(contact) + ". Choose their linked phone below, or link an approved phone to this existing person.");
+            JSONObject contact = WireModel.find(activity.model.getJSONArray("contacts"), focusContactID);
+            if (contact != null) features.info(activity.body, "Sharing for " + WireModel.displayName(contact) + ". Choose their linked phone below, or link an approved phone to this existing person.");
         } catch (Exception ignored) {}
-        f.info(a.body, "A replacement phone gets new keys and must be connected again. Compare the full code with your friend in person or over a trusted call before approving.");
-        f.info(a.body, message);
-        a.button(a.body, registered ? "Refresh connections & bills" : "Load my connections", () -> work(this::refresh)).setEnabled(!busy);
+        features.info(activity.body, "A replacement phone gets new keys and must be connected again. Compare the full code with your friend in person or over a trusted call before approving.");
+        features.info(activity.body, message);
+        activity.button(activity.body, registered ? "Refresh connections & bills" : "Load my connections", () -> work(this::refresh)).setEnabled(!busy);
         if (!registered) {
-            a.button(a.body, "Activate Pro cloud access", () -> {
-                if (!f.requirePro()) return;
+            activity.button(activity.body, "Activate Pro cloud access", () -> {
+                if (!features.requirePro()) return;
                 // Activation and refresh run in one task, so registered flips only if both
                 // succeed.
                 work(() -> { client.activateOwnedPro(); refresh(); });
             }).setEnabled(!busy);
-            f.info(a.body, "Already purchased? Restore Pro in Pro access first. You keep access to saved records and can recover or delete a backup without buying again.");
+            features.info(activity.body, "Already purchased? Restore Pro in Pro access first. You keep access to saved records and can recover or delete a backup without buying again.");
         }
         if (registered) {
-            a.button(a.body, "Connect another phone", () -> connectOptions()).setEnabled(!busy);
-            a.button(a.body, "Send or receive private photos", f.vault::openRelayPhotos);
+            activity.button(activity.body, "Connect another phone", () -> connectOptions()).setEnabled(!busy);
+            activity.button(activity.body, "Send or receive private photos", features.vault::openRelayPhotos);
             new RelayBillScreens(this).inbox();
             for (RelayPairingClient.Connection connection : connections) connection(connection);
             // Iterates over a copy of pins.pending. Each retry revokes on the server, then marks
             // the pair removed locally, then refreshes. The label shows the last six characters of
             // the ID.
             if (pins != null) for (String blocked : new ArrayList<>(pins.pending)) {
-                a.button(a.body, "Retry removal · " + blocked.substring(blocked.length() - 6), () -> work(() -> {
+                activity.button(activity.body, "Retry removal · " + blocked.substring(blocked.length() - 6), () -> work(() -> {
                     client.revoke(blocked); pins.removed(blocked); refresh();
                 })).setEnabled(!busy);
             }
         }
-        a.button(a.body, "Back to my profile", a::profile).setEnabled(!busy);
+        activity.button(activity.body, "Back to my profile", activity::profile).setEnabled(!busy);
     }
     /**
      * The text is read and the field cleared on the main thread before the task is queued.
@@ -306,17 +306,17 @@ final class RelayPairingScreen {
     }
 
     AlertDialog connectOptions() {
-        LinearLayout box = new LinearLayout(a);
+        LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(a.dp(20), a.dp(12), a.dp(20), a.dp(12));
-        AlertDialog options = new AlertDialog.Builder(a).setTitle("Connect another phone").setView(box).setNegativeButton("Close", null).create();
+        box.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
+        AlertDialog options = new AlertDialog.Builder(activity).setTitle("Connect another phone").setView(box).setNegativeButton("Close", null).create();
         // The invitation is created on the worker thread, and the QR is posted back to the main
         // thread, because showQR builds views.
-        a.button(box, "Show my connection QR", () -> { options.dismiss(); work(() -> { String invitation = client.invitation(); a.runOnUiThread(() -> showQR(invitation)); }); });
-        a.button(box, "Scan phone QR", () -> { options.dismiss(); f.scanCamera(this::claim); });
-        EditText code = f.input(box, "Paste a received connection code", pastedCode);
+        activity.button(box, "Show my connection QR", () -> { options.dismiss(); work(() -> { String invitation = client.invitation(); activity.runOnUiThread(() -> showQR(invitation)); }); });
+        activity.button(box, "Scan phone QR", () -> { options.dismiss(); features.scanCamera(this::claim); });
+        EditText code = features.input(box, "Paste a received connection code", pastedCode);
         // The code is saved before claiming so it is still there to retry if the claim fails.
-        a.button(box, "Connect using pasted code", () -> { pastedCode = code.getText().toString().trim(); options.dismiss(); claim(pastedCode); });
+        activity.button(box, "Connect using pasted code", () -> { pastedCode = code.getText().toString().trim(); options.dismiss(); claim(pastedCode); });
         options.show();
         return options;
     }
@@ -333,22 +333,22 @@ final class RelayPairingScreen {
             String mine = client.identity.role(item.pair), peer = mine.equals("inviter") ? "recipient" : "inviter";
             String phoneID = mine.equals("inviter") ? item.pair.recipientID : item.pair.inviterID;
             String safeID = RelayLocalPins.digest(item.pair);
-            LinearLayout card = a.card();
-            a.label(card, "Phone · " + phoneID.substring(phoneID.length() - 6), 20, a.purple);
+            LinearLayout card = activity.card();
+            activity.label(card, "Phone · " + phoneID.substring(phoneID.length() - 6), 20, activity.purple);
             if (item.state.equals("connected")) {
-                f.info(card, "Approved on both phones");
+                features.info(card, "Approved on both phones");
                 contactActions(card, item);
             } else {
                 // A pending pair shows the comparison code taken from the pair, for both users to
                 // check against each other.
-                a.label(card, RelayProtocol.comparisonCode(item.pair), 19, a.purple).setTextIsSelectable(true);
-                f.info(card, "Both phones must show this exact code. If it differs, remove this connection and start again.");
-                if (item.approvals.containsKey(mine)) { f.info(card, "You approved. Waiting for the other phone."); }
+                activity.label(card, RelayProtocol.comparisonCode(item.pair), 19, activity.purple).setTextIsSelectable(true);
+                features.info(card, "Both phones must show this exact code. If it differs, remove this connection and start again.");
+                if (item.approvals.containsKey(mine)) { features.info(card, "You approved. Waiting for the other phone."); }
                 else {
-                    CheckBox comparison = new CheckBox(a); comparison.setText("I compared the full code with my friend"); comparison.setTextColor(a.muted); comparison.setChecked(compared.contains(safeID)); card.addView(comparison);
+                    CheckBox comparison = new CheckBox(activity); comparison.setText("I compared the full code with my friend"); comparison.setTextColor(activity.muted); comparison.setChecked(compared.contains(safeID)); card.addView(comparison);
                     // The tick is read on the main thread at click time and passed to approve; the
                     // approved connection is pinned before refresh checks it again.
-                    Button approve = a.button(card, "Approve this phone", () -> { boolean verified = compared.contains(safeID); work(() -> { RelayPairingClient.Connection approved = client.approve(item, verified); pins.pin(approved); refresh(); }); });
+                    Button approve = activity.button(card, "Approve this phone", () -> { boolean verified = compared.contains(safeID); work(() -> { RelayPairingClient.Connection approved = client.approve(item, verified); pins.pin(approved); refresh(); }); });
                     // Approve needs all three: not busy, the code comparison ticked, and the other
                     // phone's key proof present. The listener below applies the same rule.
                     approve.setEnabled(!busy && compared.contains(safeID) && item.proofs.containsKey(peer));
@@ -357,63 +357,63 @@ final class RelayPairingScreen {
                         if (checked) compared.add(safeID); else compared.remove(safeID);
                         approve.setEnabled(!busy && checked && item.proofs.containsKey(peer));
                     });
-                    if (!item.proofs.containsKey(peer)) f.info(card, "Waiting for the other phone’s key proof. Refresh on both phones.");
+                    if (!item.proofs.containsKey(peer)) features.info(card, "Waiting for the other phone’s key proof. Refresh on both phones.");
                 }
             }
             // The block comes first, so it is recorded even if the server revoke throws. The list
             // is replaced, not changed in place, since render may be reading it. removed is
             // called only after revoke succeeds, and the retry buttons in render repeat that same
             // pair of calls.
-            a.button(card, "Remove connection", () -> work(() -> { pins.block(item.pair.pairID); List<RelayPairingClient.Connection> rest = new ArrayList<>(connections); rest.remove(item); connections = rest; client.revoke(item.pair.pairID); pins.removed(item.pair.pairID); refresh(); })).setEnabled(!busy);
-        } catch (Exception exception) { f.info(a.body, "Could not verify this phone. Nothing was approved."); }
+            activity.button(card, "Remove connection", () -> work(() -> { pins.block(item.pair.pairID); List<RelayPairingClient.Connection> rest = new ArrayList<>(connections); rest.remove(item); connections = rest; client.revoke(item.pair.pairID); pins.removed(item.pair.pairID); refresh(); })).setEnabled(!busy);
+        } catch (Exception exception) { features.info(activity.body, "Could not verify this phone. Nothing was approved."); }
     }
 
     void contactActions(LinearLayout card, RelayPairingClient.Connection item) throws Exception {
         // The contact stays null both when the phone was never linked and when the linked person
         // has been deleted; the message below tells these cases apart.
         String linked = pins.contact(item);
-        JSONObject contact = linked == null ? null : WireModel.find(a.model.getJSONArray("contacts"), linked);
+        JSONObject contact = linked == null ? null : WireModel.find(activity.model.getJSONArray("contacts"), linked);
         if (contact == null) {
-            f.info(card, linked == null ? "Choose who this phone belongs to on your ledger." : "The linked person is no longer in this ledger. Choose another person.");
+            features.info(card, linked == null ? "Choose who this phone belongs to on your ledger." : "The linked person is no longer in this ledger. Choose another person.");
             // An unlinked phone preselects the person this screen was opened for, if any.
-            a.button(card, "Link to a person", () -> choosePerson(item, focusContactID));
+            activity.button(card, "Link to a person", () -> choosePerson(item, focusContactID));
         } else {
-            f.info(card, "Linked to: " + WireModel.displayName(contact));
-            f.info(card, "Balance: " + f.balance(WireModel.balance(a.model, linked, WireModel.now())));
-            a.button(card, "Open person", () -> a.contact(linked));
-            a.button(card, "Send a bill for review", () -> new RelayBillScreens(this).compose(item, linked));
-            a.button(card, "Send private photos", f.vault::openRelayPhotos);
-            a.button(card, "Add outstanding bill", () -> outstandingBill(linked));
-            a.button(card, "Change linked person", () -> choosePerson(item, linked));
-            a.button(card, "Unlink person", () -> new AlertDialog.Builder(a)
+            features.info(card, "Linked to: " + WireModel.displayName(contact));
+            features.info(card, "Balance: " + features.balance(WireModel.balance(activity.model, linked, WireModel.now())));
+            activity.button(card, "Open person", () -> activity.contact(linked));
+            activity.button(card, "Send a bill for review", () -> new RelayBillScreens(this).compose(item, linked));
+            activity.button(card, "Send private photos", features.vault::openRelayPhotos);
+            activity.button(card, "Add outstanding bill", () -> outstandingBill(linked));
+            activity.button(card, "Change linked person", () -> choosePerson(item, linked));
+            activity.button(card, "Unlink person", () -> new AlertDialog.Builder(activity)
                 .setTitle("Unlink this person?")
                 .setMessage("Keeps the phone connection, person and all bills. Removes only this local association.")
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Unlink", (dialog, ignored) -> f.attempt(() -> { pins.unlink(item.pair.pairID); render(); return null; }))
+                .setPositiveButton("Unlink", (dialog, ignored) -> features.attempt(() -> { pins.unlink(item.pair.pairID); render(); return null; }))
                 .show());
-            f.info(card, "Bills saved here are private records. Linking does not send them or mean the other person agrees.");
+            features.info(card, "Bills saved here are private records. Linking does not send them or mean the other person agrees.");
         }
     }
 
     void choosePerson(RelayPairingClient.Connection item, String current) {
-        LinearLayout box = new LinearLayout(a);
+        LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(a.dp(20), a.dp(12), a.dp(20), a.dp(12));
+        box.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
         List<String> ids = new ArrayList<>(); List<String> names = new ArrayList<>();
         // Index 0 holds a null ID meaning "create a new person", so ids and names stay parallel
         // with the spinner positions.
         ids.add(null); names.add("Create a new person");
         try {
-            JSONArray contacts = a.model.getJSONArray("contacts");
+            JSONArray contacts = activity.model.getJSONArray("contacts");
             for (int i = 0; i < contacts.length(); i++) { JSONObject contact = contacts.getJSONObject(i); ids.add(contact.getString("id")); names.add(WireModel.displayName(contact)); }
-        } catch (Exception exception) { a.error("Could not read people", exception); return; }
-        Spinner spinner = new Spinner(a);
-        spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, names));
+        } catch (Exception exception) { activity.error("Could not read people", exception); return; }
+        Spinner spinner = new Spinner(activity);
+        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names));
         // indexOf returns -1 for an ID not in the list, which Math.max turns into the create-new
         // entry.
         spinner.setSelection(Math.max(0, ids.indexOf(current)));
         box.addView(spinner);
-        EditText input = f.input(box, "New person’s name", "");
+        EditText input = features.input(box, "New person’s name", "");
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
@@ -422,8 +422,8 @@ final class RelayPairingScreen {
             }
             @Override public void onNothingSelected(AdapterView<?> adapter) {}
         });
-        f.info(box, "Choose an existing person to keep their bills and payments together. Linking or changing this phone does not move or send bills.");
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        features.info(box, "Choose an existing person to keep their bills and payments together. Linking or changing this phone does not move or send bills.");
+        AlertDialog dialog = new AlertDialog.Builder(activity)
             .setTitle(current == null ? "Link phone to a person" : "Change linked person")
             .setView(box).setNegativeButton("Cancel", null).setPositiveButton("Save link", null).create();
         // The click handler is replaced after show, so a failed save keeps the dialog open; it is
@@ -442,13 +442,13 @@ final class RelayPairingScreen {
                 RelayPairingClient.Connection finalVerified = verified;
                 // Ledger changes run on the main thread, after checking again that the screen is
                 // still active.
-                a.runOnUiThread(() -> {
-                    if (a.isDestroyed() || !a.page.equals("relay-pairing")) return;
+                activity.runOnUiThread(() -> {
+                    if (activity.isDestroyed() || !activity.page.equals("relay-pairing")) return;
                     try {
-                        PairedContactLedger.Selection selection = PairedContactLedger.person(a.ledger(), selectedID, requestedName);
+                        PairedContactLedger.Selection selection = PairedContactLedger.person(activity.ledger(), selectedID, requestedName);
                         // A new person is installed into the ledger before linking; if installing
                         // fails, nothing more happens and the dialog stays open.
-                        if (selection.created() && !a.installLedger(selection.ledger())) return;
+                        if (selection.created() && !activity.installLedger(selection.ledger())) return;
                         try { pins.link(finalVerified, selection.contactID()); }
                         catch (Exception exception) {
                             // If linking fails after a new person was created, that person already
@@ -465,26 +465,26 @@ final class RelayPairingScreen {
         dialog.show();
     }
     void outstandingBill(String contactID) {
-        LinearLayout box = new LinearLayout(a);
+        LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(a.dp(20), a.dp(12), a.dp(20), a.dp(12));
-        f.info(box, "Enter the amount still unpaid, after any earlier payments. Saves only on this phone; it does not notify the other person.");
-        Spinner direction = new Spinner(a);
-        direction.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, new String[] { "They owe me", "I owe them" }));
+        box.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
+        features.info(box, "Enter the amount still unpaid, after any earlier payments. Saves only on this phone; it does not notify the other person.");
+        Spinner direction = new Spinner(activity);
+        direction.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { "They owe me", "I owe them" }));
         box.addView(direction);
-        f.info(box, "Amount in " + a.model.optString("currencyCode", "AUD"));
-        EditText amount = f.input(box, "0.00", ""); amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        f.info(box, "Description");
-        EditText description = f.input(box, "Description", "Outstanding bill"); description.setFilters(new InputFilter[] { new InputFilter.LengthFilter(240) });
+        features.info(box, "Amount in " + activity.model.optString("currencyCode", "AUD"));
+        EditText amount = features.input(box, "0.00", ""); amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        features.info(box, "Description");
+        EditText description = features.input(box, "Description", "Outstanding bill"); description.setFilters(new InputFilter[] { new InputFilter.LengthFilter(240) });
         // A one-element array so the date listener can replace the value; it starts at local
         // midnight today, converted by swiftSeconds.
         final double[] date = { ExchangeCodec.swiftSeconds(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()) };
-        Button billDate = a.button(box, "Bill date: " + LocalDate.now(), () -> {});
+        Button billDate = activity.button(box, "Bill date: " + LocalDate.now(), () -> {});
         billDate.setOnClickListener(view -> {
             Calendar initial = Calendar.getInstance();
             // Seconds since 2001-01-01 back to Unix milliseconds
             initial.setTimeInMillis((long) ((date[0] + 978307200d) * 1000));
-            new DatePickerDialog(a, (picker, year, month, day) -> {
+            new DatePickerDialog(activity, (picker, year, month, day) -> {
                 // clear zeroes the time fields, so the chosen day is stored as local midnight.
                 Calendar selected = Calendar.getInstance(); selected.clear(); selected.set(year, month, day);
                 date[0] = ExchangeCodec.swiftSeconds(selected.getTimeInMillis());
@@ -495,13 +495,13 @@ final class RelayPairingScreen {
         // The ID is generated once per dialog, so repeated Save taps after an error reuse the same
         // bill ID.
         String id = WireModel.id();
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Add outstanding bill").setView(box).setNegativeButton("Cancel", null).setPositiveButton("Save bill", null).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Add outstanding bill").setView(box).setNegativeButton("Cancel", null).setPositiveButton("Save bill", null).create();
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             try {
                 // Position 0, "They owe me", is passed as true; parsing the amount is left to the
                 // ledger call, and its error message is shown on the amount field.
-                JSONObject updated = PairedContactLedger.bill(a.ledger(), contactID, id, amount.getText().toString(), description.getText().toString(), date[0], direction.getSelectedItemPosition() == 0);
-                if (a.installLedger(updated)) { dialog.dismiss(); a.contact(contactID); a.toast("Outstanding bill saved on this phone"); }
+                JSONObject updated = PairedContactLedger.bill(activity.ledger(), contactID, id, amount.getText().toString(), description.getText().toString(), date[0], direction.getSelectedItemPosition() == 0);
+                if (activity.installLedger(updated)) { dialog.dismiss(); activity.contact(contactID); activity.toast("Outstanding bill saved on this phone"); }
             } catch (Exception exception) { amount.setError(exception.getMessage()); }
         }));
         dialog.show();
@@ -514,7 +514,7 @@ final class RelayPairingScreen {
     void revealScannedInvitation() {
         if (qrDialog == null || !qrDialog.isShowing() || shownInvitationID == null) return;
         for (RelayPairingClient.Connection item : connections) if (shownInvitationID.equals(item.pair.invitationID)) {
-            qrDialog.dismiss(); message = "Code scanned — compare the full matching code below before approving. Scanning alone has not approved this connection."; a.toast("Code scanned — review the connection"); return;
+            qrDialog.dismiss(); message = "Code scanned — compare the full matching code below before approving. Scanning alone has not approved this connection."; activity.toast("Code scanned — review the connection"); return;
         }
     }
 
@@ -522,35 +522,35 @@ final class RelayPairingScreen {
         // The invitation is parsed and checked against the current time before display; on failure
         // nothing is shown and qrDialog stays unset.
         try { shownInvitationID = RelayProtocol.readInvitationCode(invitation, RelayPairingClient.now(), "dradezo-relay-production").id; }
-        catch (Exception ignored) { a.toast("Could not verify this QR invitation"); return; }
-        LinearLayout box = new LinearLayout(a);
+        catch (Exception ignored) { activity.toast("Could not verify this QR invitation"); return; }
+        LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(a.dp(20), a.dp(10), a.dp(20), a.dp(10));
+        box.setPadding(activity.dp(20), activity.dp(10), activity.dp(20), activity.dp(10));
         try {
-            Bitmap bitmap = f.qr(invitation);
-            ImageView image = new ImageView(a);
+            Bitmap bitmap = features.qr(invitation);
+            ImageView image = new ImageView(activity);
             image.setImageBitmap(bitmap);
             image.setAdjustViewBounds(true);
             image.setContentDescription("Device connection QR");
             // -1 is MATCH_PARENT, so the image spans the width at a fixed 290dp height.
-            box.addView(image, new LinearLayout.LayoutParams(-1, a.dp(290)));
-        } catch (Exception exception) { a.toast("Could not create QR image"); return; }
-        f.info(box, "Expires after ten minutes. One phone can claim this invitation. Scanning does not approve a connection.");
-        a.button(box, "Copy connection code", () -> ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("DradeZo connection", invitation)));
-        a.button(box, "Send connection code", () -> {
+            box.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(290)));
+        } catch (Exception exception) { activity.toast("Could not create QR image"); return; }
+        features.info(box, "Expires after ten minutes. One phone can claim this invitation. Scanning does not approve a connection.");
+        activity.button(box, "Copy connection code", () -> ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("DradeZo connection", invitation)));
+        activity.button(box, "Send connection code", () -> {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, invitation);
-            a.startActivity(Intent.createChooser(send, "Send connection code"));
+            activity.startActivity(Intent.createChooser(send, "Send connection code"));
         });
-        a.button(box, "Share QR image", () -> {
+        activity.button(box, "Share QR image", () -> {
             try {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 // The bitmap is generated again at share time and written as PNG.
-                f.qr(invitation).compress(Bitmap.CompressFormat.PNG, 100, png);
-                f.shareBytes(png.toByteArray(), "DradeZo-connection-QR.png", "image/png");
-            } catch (Exception exception) { a.toast("Could not share QR image"); }
+                features.qr(invitation).compress(Bitmap.CompressFormat.PNG, 100, png);
+                features.shareBytes(png.toByteArray(), "DradeZo-connection-QR.png", "image/png");
+            } catch (Exception exception) { activity.toast("Could not share QR image"); }
         });
         // Done triggers a refresh so a claim by the other phone shows up.
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Your connection QR").setView(box).setPositiveButton("Done", (ignored, button) -> work(this::refresh)).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Your connection QR").setView(box).setPositiveButton("Done", (ignored, button) -> work(this::refresh)).create();
         // Clearing both fields on dismiss stops revealScannedInvitation from acting on a closed
         // dialog.
         dialog.setOnDismissListener(ignored -> { handler.removeCallbacksAndMessages(null); qrDialog = null; shownInvitationID = null; });

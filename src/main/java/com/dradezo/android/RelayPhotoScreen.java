@@ -26,7 +26,7 @@ import org.json.JSONObject;
 final class RelayPhotoScreen {
     final VaultScreens vault;
     final FeatureScreens features;
-    final MainActivity a;
+    final MainActivity activity;
     /**
      * Holds at most one sealed package awaiting upload; its presence is what pending() reports and
      * what blocks new sends.
@@ -44,10 +44,10 @@ final class RelayPhotoScreen {
 
     RelayPhotoScreen(VaultScreens vault) {
         this.vault = vault;
-        features = vault.f;
-        a = vault.a;
+        features = vault.features;
+        activity = vault.activity;
         // Kept in the no-backup directory, which Android excludes from automatic backup.
-        outbox = new AtomicFile(new File(a.getNoBackupFilesDir(), RelayTransport.localName("relay-photo-outbox-v1.json")));
+        outbox = new AtomicFile(new File(activity.getNoBackupFilesDir(), RelayTransport.localName("relay-photo-outbox-v1.json")));
     }
 
     /**
@@ -65,7 +65,7 @@ final class RelayPhotoScreen {
      */
     RelayPairingClient.Connection checked(RelayPairingClient client, String pairID) throws Exception {
         // Pins are looked up under this device's own advertised deviceID.
-        RelayLocalPins pins = new RelayLocalPins(a, client.identity.advertisement().getString("deviceID"));
+        RelayLocalPins pins = new RelayLocalPins(activity, client.identity.advertisement().getString("deviceID"));
         for (RelayPairingClient.Connection c : client.list())
             if (c.pair.pairID.equals(pairID) && c.state.equals("connected")) {
                 pins.check(c);
@@ -95,19 +95,19 @@ final class RelayPhotoScreen {
         features.attempt(() -> {
             // Registered before the unlock check, so the navigation entry exists even when the
             // rest of the drawing aborts.
-            a.navigation.show("vault-connections", this::open, true);
+            activity.navigation.show("vault-connections", this::open, true);
             require(vault.unlocked(), "Unlock your vault first");
-            a.page = "vault";
-            a.screen("Photos with connections");
-            features.info(a.body, "Send to an approved phone over the internet. Your friend reviews before saving. Up to 6 photos per send; encrypted deliveries expire after 7 days.");
+            activity.page = "vault";
+            activity.screen("Photos with connections");
+            features.info(activity.body, "Send to an approved phone over the internet. Your friend reviews before saving. Up to 6 photos per send; encrypted deliveries expire after 7 days.");
             JSONObject pending = pending();
             if (pending != null) {
                 // Retry sends the stored JSON unchanged, so the id, signature and expiry stay the
                 // same as on the first attempt.
-                features.info(a.body, "Encrypted upload waiting. Retry sends exactly the same package.");
-                a.button(a.body, "Retry photo upload", () -> upload(pending));
-                a.button(a.body, "Cancel waiting photo upload", () ->
-                    new AlertDialog.Builder(a).setTitle("Cancel this upload?")
+                features.info(activity.body, "Encrypted upload waiting. Retry sends exactly the same package.");
+                activity.button(activity.body, "Retry photo upload", () -> upload(pending));
+                activity.button(activity.body, "Cancel waiting photo upload", () ->
+                    new AlertDialog.Builder(activity).setTitle("Cancel this upload?")
                         .setMessage("Removes the cloud copy if it arrived and the local encrypted outbox. Original vault photos stay.")
                         .setNegativeButton("Keep", null)
                         .setPositiveButton("Cancel upload", (d, p) -> features.work("Removing encrypted copy…", () -> {
@@ -115,23 +115,23 @@ final class RelayPhotoScreen {
                             // revalidated). The outbox is deleted only if the call returns without
                             // throwing, so a failed withdraw leaves the package available to try
                             // again.
-                            new RelayPairingClient(a).call("/v1/photos", WireModel.obj("action", "withdraw", "message", RelayPhotos.metadata(pending)));
+                            new RelayPairingClient(activity).call("/v1/photos", WireModel.obj("action", "withdraw", "message", RelayPhotos.metadata(pending)));
                             outbox.delete();
                             return true;
                         }, ignored -> { if (vault.unlocked()) open(); })).show());
-            } else a.button(a.body, "Send selected photos to connected phone", this::choose);
-            a.label(a.body, "Received photos", 20, a.purple);
-            if (!loaded) features.info(a.body, "Checking for received photos…");
-            else if (inbox.length() == 0) features.info(a.body, "No photos waiting for review");
+            } else activity.button(activity.body, "Send selected photos to connected phone", this::choose);
+            activity.label(activity.body, "Received photos", 20, activity.purple);
+            if (!loaded) features.info(activity.body, "Checking for received photos…");
+            else if (inbox.length() == 0) features.info(activity.body, "No photos waiting for review");
             for (int i = 0; i < inbox.length(); i++) {
                 JSONObject item = inbox.getJSONObject(i);
                 // Called only to validate; a malformed item throws and stops drawing the list at
                 // that point.
                 RelayPhotos.header(item);
-                a.button(a.body, "Review photos · phone " + item.getString("senderID").substring(37), () -> download(item));
+                activity.button(activity.body, "Review photos · phone " + item.getString("senderID").substring(37), () -> download(item));
             }
-            a.button(a.body, "Refresh received photos", this::refreshInbox);
-            a.button(a.body, "Back to private vault", vault::open);
+            activity.button(activity.body, "Refresh received photos", this::refreshInbox);
+            activity.button(activity.body, "Back to private vault", vault::open);
             return null;
         });
     }
@@ -140,7 +140,7 @@ final class RelayPhotoScreen {
         // Captured before the background call; if the vault was locked or reopened meanwhile, the
         // listed result never replaces inbox.
         int generation = vault.generation;
-        features.work("Checking received photos…", () -> new RelayPairingClient(a)
+        features.work("Checking received photos…", () -> new RelayPairingClient(activity)
             .call("/v1/photos", WireModel.obj("action", "list")).getJSONArray("photos"),
             array -> features.attempt(() -> {
                 require(vault.unlocked() && generation == vault.generation, "Unlock the vault again");
@@ -160,7 +160,7 @@ final class RelayPhotoScreen {
             require(pending() == null, "Retry or cancel your waiting upload first");
             int generation = vault.generation;
             features.work("Loading approved phones…", () -> {
-                RelayPairingClient client = new RelayPairingClient(a);
+                RelayPairingClient client = new RelayPairingClient(activity);
                 List<RelayPairingClient.Connection> usable = new ArrayList<>();
                 // checked lists connections again for every candidate, so a failing pin or
                 // identity check silently removes that phone from the choices.
@@ -172,7 +172,7 @@ final class RelayPhotoScreen {
             }, usable -> features.attempt(() -> {
                 require(vault.unlocked() && generation == vault.generation, "Unlock vault again");
                 if (usable.isEmpty()) {
-                    new AlertDialog.Builder(a).setTitle("Connect a phone first")
+                    new AlertDialog.Builder(activity).setTitle("Connect a phone first")
                         .setMessage("Connect and approve both phones once. Then choose this connection each time you send photos.")
                         .setNegativeButton("Later", null)
                         .setPositiveButton("Connections & sharing", (d, p) -> features.openConnections(null)).show();
@@ -181,11 +181,11 @@ final class RelayPhotoScreen {
                 // labels is built in the same order as usable, so the picker's index p selects the
                 // matching connection.
                 List<String> labels = new ArrayList<>();
-                RelayPairingClient client = new RelayPairingClient(a);
-                RelayLocalPins pins = new RelayLocalPins(a, client.identity.advertisement().getString("deviceID"));
+                RelayPairingClient client = new RelayPairingClient(activity);
+                RelayLocalPins pins = new RelayLocalPins(activity, client.identity.advertisement().getString("deviceID"));
                 for (RelayPairingClient.Connection c : usable) {
                     String contactID = pins.contact(c);
-                    JSONObject contact = contactID == null ? null : WireModel.find(a.model.getJSONArray("contacts"), contactID);
+                    JSONObject contact = contactID == null ? null : WireModel.find(activity.model.getJSONArray("contacts"), contactID);
                     boolean inviter = client.identity.role(c.pair).equals("inviter");
                     // The remote device is whichever side of the pair this device's role is not.
                     String remote = inviter ? c.pair.recipientID : c.pair.inviterID;
@@ -194,7 +194,7 @@ final class RelayPhotoScreen {
                 // With a single usable phone the picker is skipped and the confirmation dialog
                 // opens directly.
                 if (usable.size() == 1) confirm(usable.get(0), labels.get(0));
-                else new AlertDialog.Builder(a).setTitle("Send to which approved phone?")
+                else new AlertDialog.Builder(activity).setTitle("Send to which approved phone?")
                     .setItems(labels.toArray(new String[0]), (d, p) -> confirm(usable.get(p), labels.get(p)))
                     .setNegativeButton("Cancel", null).show();
                 return null;
@@ -204,7 +204,7 @@ final class RelayPhotoScreen {
     }
 
     void confirm(RelayPairingClient.Connection connection, String label) {
-        new AlertDialog.Builder(a).setTitle("Send selected photos to " + label + "?")
+        new AlertDialog.Builder(activity).setTitle("Send selected photos to " + label + "?")
             .setMessage("Only that approved device can decrypt them. The recipient must review before saving. Originals stay in your vault.")
             .setNegativeButton("Cancel", null).setPositiveButton("Encrypt & send", (d, p) -> features.attempt(() -> {
                 // Checked again at tap time, because the vault may have locked or a package may
@@ -230,7 +230,7 @@ final class RelayPhotoScreen {
                 PortableCrypto.batch(WireModel.obj("photos", selected));
                 int generation = vault.generation;
                 features.work("Encrypting selected photos…", () -> {
-                    RelayPairingClient client = new RelayPairingClient(a);
+                    RelayPairingClient client = new RelayPairingClient(activity);
                     // The connection is verified again on the worker just before sealing; a fresh
                     // random 32-byte id names this delivery.
                     RelayPairingClient.Connection checked = checked(client, connection.pair.pairID);
@@ -256,7 +256,7 @@ final class RelayPhotoScreen {
      */
     void upload(JSONObject message) {
         features.work("Uploading encrypted photos…", () -> {
-            RelayPairingClient client = new RelayPairingClient(a);
+            RelayPairingClient client = new RelayPairingClient(activity);
             checked(client, message.getString("pairID"));
             require(message.getLong("expiresAt") > RelayPairingClient.now(), "This upload expired. Cancel it and send a new package.");
             require(client.call("/v1/photos", WireModel.obj("action", "send", "message", message)).optBoolean("stored"),
@@ -264,13 +264,13 @@ final class RelayPhotoScreen {
             outbox.delete();
             return true;
         }, ignored -> {
-            a.toast("Sent. Your friend can review and save it.");
+            activity.toast("Sent. Your friend can review and save it.");
             // The selection is cleared only while the vault is still unlocked. The info line is
             // added after vault.open has drawn its screen.
             if (vault.unlocked()) {
                 vault.selected.clear();
                 vault.open();
-                features.info(a.body, "Photo delivery sent to your approved connection. Your friend reviews before saving.");
+                features.info(activity.body, "Photo delivery sent to your approved connection. Your friend reviews before saving.");
             }
         });
     }
@@ -283,7 +283,7 @@ final class RelayPhotoScreen {
     void download(JSONObject item) {
         int generation = vault.generation;
         features.work("Downloading encrypted photos…", () -> {
-            RelayPairingClient client = new RelayPairingClient(a);
+            RelayPairingClient client = new RelayPairingClient(activity);
             RelayPairingClient.Connection connection = checked(client, item.getString("pairID"));
             JSONObject response = client.call("/v1/photos", WireModel.obj("action", "download", "photoID", item.getString("id")));
             JSONObject message = response.getJSONObject("photo");
@@ -314,7 +314,7 @@ final class RelayPhotoScreen {
      */
     void acknowledge(JSONObject item) {
         features.work("Removing reviewed cloud copy…", () -> {
-            new RelayPairingClient(a).call("/v1/photos", WireModel.obj("action", "acknowledge", "photoID", item.getString("id")));
+            new RelayPairingClient(activity).call("/v1/photos", WireModel.obj("action", "acknowledge", "photoID", item.getString("id")));
             return true;
         }, ignored -> { if (vault.unlocked()) open(); });
     }
@@ -325,32 +325,32 @@ final class RelayPhotoScreen {
      */
     void preview(JSONObject message, JSONObject batch, int generation) throws Exception {
         String receipt = RelayPhotos.receipt(message);
-        JSONArray imported = WireModel.array(a.vaultEnvelope, "importedPackages");
+        JSONArray imported = WireModel.array(activity.vaultEnvelope, "importedPackages");
         for (int i = 0; i < imported.length(); i++) if (imported.getString(i).equals(receipt)) {
-            a.toast("Already saved. Removing the duplicate cloud delivery.");
+            activity.toast("Already saved. Removing the duplicate cloud delivery.");
             acknowledge(message);
             return;
         }
-        a.navigation.show("vault-connected-review", this::open, true);
-        a.page = "vault";
-        a.screen("Review connected photos");
+        activity.navigation.show("vault-connected-review", this::open, true);
+        activity.page = "vault";
+        activity.screen("Review connected photos");
         JSONArray photos = batch.getJSONArray("photos");
         for (int i = 0; i < photos.length(); i++) {
             JSONObject photo = photos.getJSONObject(i);
-            features.photo(a.body, PortableCrypto.bytes(photo, "data"), 180);
-            features.info(a.body, photo.getString("caption"));
+            features.photo(activity.body, PortableCrypto.bytes(photo, "data"), 180);
+            features.info(activity.body, photo.getString("caption"));
         }
-        features.info(a.body, "From your approved device connection. Check the content before saving; device approval does not prove a person’s legal identity.");
+        features.info(activity.body, "From your approved device connection. Check the content before saving; device approval does not prove a person’s legal identity.");
         // The pair is verified again at tap time, on the worker, before anything is saved.
-        a.button(a.body, "Approve & save to vault", () -> features.work("Checking approved connection…", () -> {
-            checked(new RelayPairingClient(a), message.getString("pairID"));
+        activity.button(activity.body, "Approve & save to vault", () -> features.work("Checking approved connection…", () -> {
+            checked(new RelayPairingClient(activity), message.getString("pairID"));
             return true;
         }, ignored -> features.attempt(() -> {
             require(vault.unlocked() && generation == vault.generation && message.getLong("expiresAt") > RelayPairingClient.now(),
                 "Unlock vault again or refresh this expired delivery before saving");
             // Re-read from the current envelope rather than reusing the list read when the preview
             // opened, in case another save has finished since.
-            JSONArray latestReceipts = WireModel.array(a.vaultEnvelope, "importedPackages");
+            JSONArray latestReceipts = WireModel.array(activity.vaultEnvelope, "importedPackages");
             for (int i = 0; i < latestReceipts.length(); i++) require(!latestReceipts.getString(i).equals(receipt), "Already saved");
             // A deep copy made by a JSON round trip, so vault.photos stays unchanged unless
             // persist succeeds.
@@ -363,7 +363,7 @@ final class RelayPhotoScreen {
                 // 978,307,200 = 100.5 vault seconds, reversing confirm.
                 updatedPhotos.put(photo);
             }
-            JSONObject updatedEnvelope = WireModel.copy(a.vaultEnvelope);
+            JSONObject updatedEnvelope = WireModel.copy(activity.vaultEnvelope);
             // The entire photo array is sealed again under the vault key, and the receipt is
             // stored in the same envelope write.
             updatedEnvelope.put("ciphertext", PortableCrypto.b64(PortableCrypto.seal(updatedPhotos.toString().getBytes(StandardCharsets.UTF_8), vault.key, null)));
@@ -374,15 +374,15 @@ final class RelayPhotoScreen {
             // success; if the acknowledgment fails, the stored receipt stops a second save.
             if (vault.persist(updatedEnvelope)) {
                 vault.photos = updatedPhotos;
-                a.toast("Photos saved. If removal fails, refresh safely; they won’t be added twice.");
+                activity.toast("Photos saved. If removal fails, refresh safely; they won’t be added twice.");
                 acknowledge(message);
             }
             return null;
         })));
         // Declining removes the server copy without touching the vault.
-        a.button(a.body, "Decline & remove cloud copy", () -> new AlertDialog.Builder(a).setTitle("Decline these photos?")
+        activity.button(activity.body, "Decline & remove cloud copy", () -> new AlertDialog.Builder(activity).setTitle("Decline these photos?")
             .setMessage("Removes the encrypted cloud copy without saving to your vault.")
             .setNegativeButton("Keep for later", null).setPositiveButton("Decline", (d, p) -> acknowledge(message)).show());
-        a.button(a.body, "Review later", this::open);
+        activity.button(activity.body, "Review later", this::open);
     }
 }

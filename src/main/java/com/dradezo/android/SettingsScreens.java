@@ -37,12 +37,12 @@ import org.json.JSONObject;
  * re-reads the ledger when it is built or when an action fires.
  */
 final class SettingsScreens {
-  final FeatureScreens f;
-  final MainActivity a;
+  final FeatureScreens features;
+  final MainActivity activity;
 
   SettingsScreens(FeatureScreens features) {
-    this.f = features;
-    this.a = features.activity;
+    this.features = features;
+    this.activity = features.activity;
   }
 
   /**
@@ -50,39 +50,39 @@ final class SettingsScreens {
    * button labels after a successful installLedger.
    */
   void open() {
-    f.attempt(() -> {
-      f.page("Backups & data");
-      LinearLayout importCard = a.section("data-tools", "Import & cloud backups", "");
-      a.button(importCard, "Import bills from photo or notes",
-          () -> new NotesImportScreen(f).open());
-      a.button(importCard, "Encrypted cloud backups",
-          () -> new RelayCloudBackupScreen(f).open());
+    features.attempt(() -> {
+      features.page("Backups & data");
+      LinearLayout importCard = activity.section("data-tools", "Import & cloud backups", "");
+      activity.button(importCard, "Import bills from photo or notes",
+          () -> new NotesImportScreen(features).open());
+      activity.button(importCard, "Encrypted cloud backups",
+          () -> new RelayCloudBackupScreen(features).open());
 
-      LinearLayout securityCard = a.section("settings-security", "App security",
-          a.security.enabled() ? "App password is on" : "Protect access with an app password");
-      a.button(securityCard, "App password", a.security::settings);
+      LinearLayout securityCard = activity.section("settings-security", "App security",
+          activity.security.enabled() ? "App password is on" : "Protect access with an app password");
+      activity.button(securityCard, "App password", activity.security::settings);
 
-      JSONObject root = a.ledger();
-      LinearLayout preferenceCard = a.section("settings-preferences", "Currency & archiving", "");
+      JSONObject root = activity.ledger();
+      LinearLayout preferenceCard = activity.section("settings-preferences", "Currency & archiving", "");
       // When currencyCode is absent the label shows AUD; choosing a code only changes the label,
       // with a confirmation step before anything is written.
-      a.button(preferenceCard, "Currency · " + root.optString("currencyCode", "AUD"), () ->
-          new AlertDialog.Builder(a).setTitle("Ledger currency")
+      activity.button(preferenceCard, "Currency · " + root.optString("currencyCode", "AUD"), () ->
+          new AlertDialog.Builder(activity).setTitle("Ledger currency")
               .setItems(new String[] { "AUD", "USD", "NZD", "GBP", "EUR", "CAD", "SGD" }, (dialog, which) -> {
                 // This must stay in the same order as the item list above, because the click index
                 // picks the code from this array.
                 String[] choices = { "AUD", "USD", "NZD", "GBP", "EUR", "CAD", "SGD" };
                 String code = choices[which];
-                new AlertDialog.Builder(a).setTitle("Relabel amounts as " + code + "?")
+                new AlertDialog.Builder(activity).setTitle("Relabel amounts as " + code + "?")
                     .setMessage("Existing numbers will not change. This is not currency conversion. Shared updates in another currency will be rejected.")
                     .setNegativeButton("Cancel", null)
-                    .setPositiveButton("Relabel amounts", (confirmation, unused) -> f.attempt(() -> {
+                    .setPositiveButton("Relabel amounts", (confirmation, unused) -> features.attempt(() -> {
                       // Re-reads the ledger at confirm time instead of reusing root, so the write
                       // starts from the current state rather than the snapshot taken when the page
                       // was drawn.
-                      JSONObject next = a.ledger();
+                      JSONObject next = activity.ledger();
                       next.put("currencyCode", code);
-                      if (a.installLedger(next)) open();
+                      if (activity.installLedger(next)) open();
                       return null;
                     }))
                     .show();
@@ -92,61 +92,61 @@ final class SettingsScreens {
       // A missing setting counts as 6 months, and 0 means archiving is off, which the label shows
       // as "Off".
       int months = root.optInt("archiveAfterMonths", 6);
-      a.button(preferenceCard, "Archive after inactivity · " + (months == 0 ? "Off" : months + " months"), () -> {
+      activity.button(preferenceCard, "Archive after inactivity · " + (months == 0 ? "Off" : months + " months"), () -> {
         String[] labels = { "Off", "3 months", "6 months", "12 months", "24 months" };
         // Values run parallel to the labels by index; for example, tapping "12 months" gives which
         // = 3, which stores 12.
         int[] values = { 0, 3, 6, 12, 24 };
-        new AlertDialog.Builder(a).setTitle("Archive after inactivity").setItems(labels, (dialog, which) ->
-            f.attempt(() -> {
-              JSONObject next = a.ledger();
+        new AlertDialog.Builder(activity).setTitle("Archive after inactivity").setItems(labels, (dialog, which) ->
+            features.attempt(() -> {
+              JSONObject next = activity.ledger();
               next.put("archiveAfterMonths", values[which]);
               // Runs on the edited copy before it is installed, so contacts that now pass the new
               // threshold are archived in the same write; choosing Off returns early and
               // unarchives nobody.
               archive(next);
-              if (a.installLedger(next)) open();
+              if (activity.installLedger(next)) open();
               return null;
             })).show();
       });
-      f.info(preferenceCard, "Measured from the last dated entry or correction. Archived debts remain included in totals.");
+      features.info(preferenceCard, "Measured from the last dated entry or correction. Archived debts remain included in totals.");
 
-      LinearLayout people = a.section("settings-people", "Manage people", "");
-      a.button(people, "Manage people", this::people);
-      a.button(people, "Archived people", a::archivedPeople);
+      LinearLayout people = activity.section("settings-people", "Manage people", "");
+      activity.button(people, "Manage people", this::people);
+      activity.button(people, "Archived people", activity::archivedPeople);
 
-      LinearLayout reminderCard = a.section("settings-reminders", "Reminders", "");
-      a.button(reminderCard, "Tab reminders", () -> reminder(null));
+      LinearLayout reminderCard = activity.section("settings-reminders", "Reminders", "");
+      activity.button(reminderCard, "Tab reminders", () -> reminder(null));
 
       // Shown only when lastBackupAt exists; its stored double is formatted by Documents.date.
-      f.info(reminderCard, WireModel.has(root, "lastBackupAt") ?
+      features.info(reminderCard, WireModel.has(root, "lastBackupAt") ?
           "Last backup saved: " + Documents.date(root.getDouble("lastBackupAt")) : "No successful backup recorded yet");
-      a.button(reminderCard, "Backup reminder · " + root.optInt("backupReminderDays", 0) + " days", () -> {
+      activity.button(reminderCard, "Backup reminder · " + root.optInt("backupReminderDays", 0) + " days", () -> {
         int[] values = { 0, 7, 14, 30 };
-        new AlertDialog.Builder(a).setTitle("Remind me after")
-            .setItems(new String[] { "Off", "7 days", "14 days", "30 days" }, (dialog, which) -> f.attempt(() -> {
-              JSONObject next = a.ledger();
+        new AlertDialog.Builder(activity).setTitle("Remind me after")
+            .setItems(new String[] { "Off", "7 days", "14 days", "30 days" }, (dialog, which) -> features.attempt(() -> {
+              JSONObject next = activity.ledger();
               // The reminder anchor is reset to the current time along with the new interval,
               // including when the reminder is turned off.
               next.put("backupReminderDays", values[which])
                   .put("backupReminderAnchor", WireModel.now());
-              if (a.installLedger(next)) open();
+              if (activity.installLedger(next)) open();
               return null;
             })).show();
       });
-      a.button(reminderCard, "Enable notifications", () ->
-          a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 401));
-      f.info(reminderCard, "One local check-in after your interval. Delivery depends on Android notification and battery settings. A saved date is not proof the backup still exists.");
+      activity.button(reminderCard, "Enable notifications", () ->
+          activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 401));
+      features.info(reminderCard, "One local check-in after your interval. Delivery depends on Android notification and battery settings. A saved date is not proof the backup still exists.");
 
-      LinearLayout backupCard = a.section("settings-backup", "Back up & restore", "");
-      f.info(backupCard, "Includes records, profile details, history, settings, and your encrypted notes and photo vault. Secure phone connections and device keys stay on their original phone. A replacement phone must connect again. Keep the file and password safe.");
-      a.button(backupCard, "Save encrypted backup", this::backup);
-      a.button(backupCard, "Choose backup to restore", () ->
-          f.chooseFile(uri -> f.work("Reading backup…", () -> f.read(uri, 300_000_000), this::unlockBackup)));
-      f.info(backupCard, "Choose the file first, then its original password. You review before replacing this phone’s records. The vault still needs its own original password.");
+      LinearLayout backupCard = activity.section("settings-backup", "Back up & restore", "");
+      features.info(backupCard, "Includes records, profile details, history, settings, and your encrypted notes and photo vault. Secure phone connections and device keys stay on their original phone. A replacement phone must connect again. Keep the file and password safe.");
+      activity.button(backupCard, "Save encrypted backup", this::backup);
+      activity.button(backupCard, "Choose backup to restore", () ->
+          features.chooseFile(uri -> features.work("Reading backup…", () -> features.read(uri, 300_000_000), this::unlockBackup)));
+      features.info(backupCard, "Choose the file first, then its original password. You review before replacing this phone’s records. The vault still needs its own original password.");
 
-      LinearLayout reset = a.section("settings-reset", "Reset app", "Erase data from this phone. You will be asked to confirm.");
-      a.button(reset, "Reset app…", this::reset);
+      LinearLayout reset = activity.section("settings-reset", "Reset app", "Erase data from this phone. You will be asked to confirm.");
+      activity.button(reset, "Reset app…", this::reset);
       return null;
     });
   }
@@ -155,7 +155,7 @@ final class SettingsScreens {
    * Adds a text field whose input type masks the characters; it starts empty.
    */
   EditText password(LinearLayout parent, String hint) {
-    EditText field = f.input(parent, hint, "");
+    EditText field = features.input(parent, hint, "");
     field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     return field;
   }
@@ -165,12 +165,12 @@ final class SettingsScreens {
    * pick where to save, and records the backup time only after saveFile calls back.
    */
   void backup() {
-    LinearLayout content = new LinearLayout(a);
+    LinearLayout content = new LinearLayout(activity);
     content.setOrientation(LinearLayout.VERTICAL);
-    f.info(content, "Use 8–128 characters. There is no password recovery.");
+    features.info(content, "Use 8–128 characters. There is no password recovery.");
     EditText first = password(content, "Backup password");
     EditText second = password(content, "Confirm password");
-    AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Save encrypted backup")
+    AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Save encrypted backup")
         .setView(content).setNegativeButton("Cancel", null)
         .setPositiveButton("Choose save location", null).create();
     // The positive button gets its listener only after the dialog is shown. A failed check can
@@ -190,18 +190,18 @@ final class SettingsScreens {
       // succeeds or throws.
       char[] password = passwordText.toCharArray();
       dialog.dismiss();
-      f.work("Encrypting backup…", () -> {
+      features.work("Encrypting backup…", () -> {
         try {
-          JSONObject envelope = PortableCrypto.backup(a.ledger(), a.vaultEnvelope, password);
+          JSONObject envelope = PortableCrypto.backup(activity.ledger(), activity.vaultEnvelope, password);
           return envelope.toString().getBytes(StandardCharsets.UTF_8);
         } finally {
           Arrays.fill(password, '\0');
         }
-      }, bytes -> f.saveFile(bytes, "DradeZo-backup.owetrailbackup", () -> f.attempt(() -> {
-        JSONObject next = a.ledger();
+      }, bytes -> features.saveFile(bytes, "DradeZo-backup.owetrailbackup", () -> features.attempt(() -> {
+        JSONObject next = activity.ledger();
         next.put("lastBackupAt", WireModel.now())
             .put("backupReminderAnchor", WireModel.now());
-        a.installLedger(next);
+        activity.installLedger(next);
         open();
         return null;
       })));
@@ -214,11 +214,11 @@ final class SettingsScreens {
    * passes the result to restorePreview only when that succeeds.
    */
   void unlockBackup(byte[] bytes) {
-    LinearLayout content = new LinearLayout(a);
+    LinearLayout content = new LinearLayout(activity);
     content.setOrientation(LinearLayout.VERTICAL);
-    f.info(content, "Enter this file’s original backup password, not your phone or vault code.");
+    features.info(content, "Enter this file’s original backup password, not your phone or vault code.");
     EditText passwordField = password(content, "Backup password (8–128 characters)");
-    AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Unlock selected backup")
+    AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Unlock selected backup")
         .setView(content).setNegativeButton("Cancel", null)
         .setPositiveButton("Unlock and review", null).create();
     // Clears the typed password however the dialog closes, whether by Cancel, back or a successful
@@ -237,7 +237,7 @@ final class SettingsScreens {
           // The field is emptied before decryption starts, so the password stays only in the char
           // array that the finally block wipes.
           passwordField.setText("");
-          f.work("Unlocking backup…", () -> {
+          features.work("Unlocking backup…", () -> {
             try {
               return PortableCrypto.restore(bytes, password);
             } catch (Exception exception) {
@@ -267,20 +267,20 @@ final class SettingsScreens {
    * them never reaches the restore button.
    */
   void restorePreview(JSONObject backup) {
-    f.attempt(() -> {
-      f.page("Review backup restore");
+    features.attempt(() -> {
+      features.page("Review backup restore");
       JSONObject ledger = backup.getJSONObject("ledger");
       JSONObject profile = ledger.getJSONObject("ownerProfile");
-      f.info(a.body, "Profile: " + profile.getString("name"));
-      f.info(a.body, ledger.getJSONArray("contacts").length() + " people · "
+      features.info(activity.body, "Profile: " + profile.getString("name"));
+      features.info(activity.body, ledger.getJSONArray("contacts").length() + " people · "
           + ledger.getJSONArray("entries").length() + " entries · "
           + WireModel.array(ledger, "borrowings").length() + " borrowed items");
-      f.info(a.body, "This replaces all records on this phone. Other phones and backup files are unchanged. Vault biometrics must be enabled again.");
-      a.button(a.body, "Replace this phone’s data", () ->
-          new AlertDialog.Builder(a).setTitle("Restore this backup?")
+      features.info(activity.body, "This replaces all records on this phone. Other phones and backup files are unchanged. Vault biometrics must be enabled again.");
+      activity.button(activity.body, "Replace this phone’s data", () ->
+          new AlertDialog.Builder(activity).setTitle("Restore this backup?")
               .setMessage("Current records and vault will be replaced. Back up first if needed.")
               .setNegativeButton("Cancel", null)
-              .setPositiveButton("Restore", (dialog, which) -> f.attempt(() -> {
+              .setPositiveButton("Restore", (dialog, which) -> features.attempt(() -> {
                 // The vault is optional. When one is present, its biometric flags are cleared so
                 // the restored vault starts with biometrics off, as the notice above warns.
                 JSONObject envelope = backup.optJSONObject("vault");
@@ -291,17 +291,17 @@ final class SettingsScreens {
                 // Persists first; the vault is locked, its biometric cleared, and the envelope and
                 // ledger swapped in memory only when writeState returns true, so a failed write
                 // leaves the current session as it was.
-                if (a.writeState(ledger, envelope)) {
-                  f.vault.lock();
-                  f.vault.clearBiometric();
-                  a.vaultEnvelope = envelope;
-                  a.hydrate(ledger);
-                  a.home();
-                  a.toast("Backup restored");
+                if (activity.writeState(ledger, envelope)) {
+                  features.vault.lock();
+                  features.vault.clearBiometric();
+                  activity.vaultEnvelope = envelope;
+                  activity.hydrate(ledger);
+                  activity.home();
+                  activity.toast("Backup restored");
                 }
                 return null;
               })).show());
-      a.button(a.body, "Cancel", this::open);
+      activity.button(activity.body, "Cancel", this::open);
       return null;
     });
   }
@@ -311,24 +311,24 @@ final class SettingsScreens {
    * a permanent remove action.
    */
   void people() {
-    f.attempt(() -> {
-      f.page("Manage people");
-      JSONArray contacts = a.ledger().getJSONArray("contacts");
+    features.attempt(() -> {
+      features.page("Manage people");
+      JSONArray contacts = activity.ledger().getJSONArray("contacts");
       for (int index = 0; index < contacts.length(); index++) {
         JSONObject contact = contacts.getJSONObject(index);
-        LinearLayout card = a.card();
-        a.label(card, WireModel.displayName(contact), 20, Color.WHITE);
-        f.info(card, f.balance(WireModel.balance(a.ledger(),
+        LinearLayout card = activity.card();
+        activity.label(card, WireModel.displayName(contact), 20, Color.WHITE);
+        features.info(card, features.balance(WireModel.balance(activity.ledger(),
             contact.getString("id"), Double.MAX_VALUE)));
         // The label reflects whether archivedAt is set; toggleArchive receives the contact id.
-        a.button(card, WireModel.has(contact, "archivedAt") ? "Unarchive" : "Archive",
-            () -> a.toggleArchive(contact.optString("id")));
-        a.button(card, "Remove person", () -> new AlertDialog.Builder(a)
+        activity.button(card, WireModel.has(contact, "archivedAt") ? "Unarchive" : "Archive",
+            () -> activity.toggleArchive(contact.optString("id")));
+        activity.button(card, "Remove person", () -> new AlertDialog.Builder(activity)
             .setTitle("Permanently remove person?")
             .setMessage("Deletes their entries and update history from this phone. Archive instead to preserve their balance. Other phones are unchanged.")
             .setNegativeButton("Cancel", null)
-            .setPositiveButton("Remove person and entries", (dialog, which) -> f.attempt(() -> {
-              JSONObject ledger = a.ledger();
+            .setPositiveButton("Remove person and entries", (dialog, which) -> features.attempt(() -> {
+              JSONObject ledger = activity.ledger();
               String id = contact.getString("id");
               // Contacts are matched on id, while entries and approvedUpdates are matched on
               // contactID. Removing contact X drops its record plus every entry and approved
@@ -344,7 +344,7 @@ final class SettingsScreens {
                 ledger.put(key, kept);
               }
               // Redraws this list rather than the settings page so the user sees the person gone.
-              if (a.installLedger(ledger)) people();
+              if (activity.installLedger(ledger)) people();
               return null;
             })).show());
       }
@@ -357,11 +357,11 @@ final class SettingsScreens {
    * the word matches exactly.
    */
   void reset() {
-    LinearLayout content = new LinearLayout(a);
+    LinearLayout content = new LinearLayout(activity);
     content.setOrientation(LinearLayout.VERTICAL);
-    f.info(content, "Erases this phone’s people, records, profile and private vault. Saved backups and other phones are unchanged.");
-    EditText confirmation = f.input(content, "Type RESET", "");
-    AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Erase all DradeZo data?")
+    features.info(content, "Erases this phone’s people, records, profile and private vault. Saved backups and other phones are unchanged.");
+    EditText confirmation = features.input(content, "Type RESET", "");
+    AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Erase all DradeZo data?")
         .setView(content).setNegativeButton("Cancel", null)
         .setPositiveButton("Erase and reset", null).create();
     dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -371,23 +371,23 @@ final class SettingsScreens {
             confirmation.setError("Type RESET to confirm");
             return;
           }
-          f.attempt(() -> {
+          features.attempt(() -> {
             JSONObject blank = WireModel.blank();
             // A blank ledger and a null vault are written first. Vault locks, security settings,
             // the old schema file and in-memory state are cleared only if that write succeeds, and
             // the dialog closes only then.
-            if (a.writeState(blank, null)) {
-              f.vault.lock();
-              f.vault.clearBiometric();
-              a.vaultEnvelope = null;
-              a.security.reset();
+            if (activity.writeState(blank, null)) {
+              features.vault.lock();
+              features.vault.clearBiometric();
+              activity.vaultEnvelope = null;
+              activity.security.reset();
               // The boolean result of delete is ignored, so a missing file does not stop the
               // reset.
-              new File(a.getFilesDir(), "ledger-before-schema2.json").delete();
-              a.hydrate(blank);
+              new File(activity.getFilesDir(), "ledger-before-schema2.json").delete();
+              activity.hydrate(blank);
               dialog.dismiss();
-              a.home();
-              a.toast("App reset");
+              activity.home();
+              activity.toast("App reset");
             }
             return null;
           });
@@ -400,14 +400,14 @@ final class SettingsScreens {
    * person's cadence, and its list adds "Use default" at position 0.
    */
   void reminder(String contactID) {
-    f.attempt(() -> {
-      JSONObject ledger = a.ledger();
+    features.attempt(() -> {
+      JSONObject ledger = activity.ledger();
       JSONObject contact = contactID == null ? null : WireModel.find(ledger.getJSONArray("contacts"), contactID);
-      f.page(contactID == null ? "Default reminders" : "Person reminders");
+      features.page(contactID == null ? "Default reminders" : "Person reminders");
       String[] labels = contactID == null ? new String[] { "Off", "Every day", "Every week", "Every month" }
           : new String[] { "Use default", "Off", "Every day", "Every week", "Every month" };
-      Spinner cadence = new Spinner(a);
-      cadence.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
+      Spinner cadence = new Spinner(activity);
+      cadence.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
       String current = contact == null ? ledger.optString("reminderDefault", "off")
           : contact.optString("reminderCadence", "default");
       String[] values = contactID == null
@@ -416,30 +416,30 @@ final class SettingsScreens {
       // Turns the stored value into a spinner position through the values array, which must stay
       // in the same order as labels.
       cadence.setSelection(List.of(values).indexOf(current));
-      a.body.addView(cadence);
+      activity.body.addView(cadence);
 
       // This picker is never added to the layout; it only holds the hour and minute that the time
       // dialog edits and Save reads. It starts at the ledger-wide time, 09:00 if none is stored.
-      TimePicker time = new TimePicker(a);
+      TimePicker time = new TimePicker(activity);
       time.setHour(ledger.optInt("reminderHour", 9));
       time.setMinute(ledger.optInt("reminderMinute", 0));
       if (contact == null) {
         // Created with a no-op action and then given its real listener, because the listener needs
         // the button itself to update its text.
-        Button timeButton = a.button(a.body, String.format(Locale.getDefault(),
+        Button timeButton = activity.button(activity.body, String.format(Locale.getDefault(),
             "Reminder time · %02d:%02d", time.getHour(), time.getMinute()), () -> {});
-        timeButton.setOnClickListener(view -> new TimePickerDialog(a, (picker, hour, minute) -> {
+        timeButton.setOnClickListener(view -> new TimePickerDialog(activity, (picker, hour, minute) -> {
           time.setHour(hour);
           time.setMinute(minute);
           timeButton.setText(String.format(Locale.getDefault(), "Reminder time · %02d:%02d", hour, minute));
-        }, time.getHour(), time.getMinute(), DateFormat.is24HourFormat(a)).show());
+        }, time.getHour(), time.getMinute(), DateFormat.is24HourFormat(activity)).show());
       }
 
-      f.info(a.body, "Local reminders only, never messages to another person. Archived and settled tabs are excluded. Android may delay delivery to save battery.");
-      a.button(a.body, "Enable notifications", () ->
-          a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 401));
-      a.button(a.body, "Save", () -> f.attempt(() -> {
-        JSONObject next = a.ledger();
+      features.info(activity.body, "Local reminders only, never messages to another person. Archived and settled tabs are excluded. Android may delay delivery to save battery.");
+      activity.button(activity.body, "Enable notifications", () ->
+          activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 401));
+      activity.button(activity.body, "Save", () -> features.attempt(() -> {
+        JSONObject next = activity.ledger();
         if (contactID == null) {
           // Writes the default cadence by spinner position together with the chosen time, and
           // stamps a fresh reminder anchor.
@@ -454,8 +454,8 @@ final class SettingsScreens {
           else person.put("reminderCadence",
               new String[] { "off", "daily", "weekly", "monthly" }[cadence.getSelectedItemPosition() - 1]);
         }
-        if (a.installLedger(next)) {
-          a.toast("Reminder saved");
+        if (activity.installLedger(next)) {
+          activity.toast("Reminder saved");
           // After saving, the page returns to the main settings screen, not the reminder page.
           open();
         }

@@ -81,7 +81,7 @@ final class VaultCamera implements AutoCloseable {
 
     VaultCamera(VaultScreens vault) {
         this.vault = vault;
-        mainActivity = vault.a;
+        mainActivity = vault.activity;
         generation = vault.generation;
     }
 

@@ -6,7 +6,7 @@
  * lock() zeroes it and bumps generation, and every deferred callback compares a captured
  * generation so late results are dropped. Requests arriving while locked are parked in pending
  * fields and replayed by afterUnlock. Changes re-seal into a copied envelope that replaces
- * a.vaultEnvelope only after persist succeeds.
+ * activity.vaultEnvelope only after persist succeeds.
  */
 package com.dradezo.android;
 
@@ -53,8 +53,8 @@ import org.json.JSONObject;
  * selection and the parked requests that wait for an unlock.
  */
 final class VaultScreens {
-    final FeatureScreens f;
-    final MainActivity a;
+    final FeatureScreens features;
+    final MainActivity activity;
     /**
      * Derived vault key; non-null exactly while unlocked. lock zeroes it in place before dropping
      * it, and changeCredential zeroes the old array when swapping in the replacement.
@@ -138,9 +138,9 @@ final class VaultScreens {
     /**
      * Borrows the activity from FeatureScreens so both hold the same MainActivity.
      */
-    VaultScreens(FeatureScreens f) {
-        this.f = f;
-        this.a = f.activity;
+    VaultScreens(FeatureScreens features) {
+        this.features = features;
+        this.activity = features.activity;
     }
 
     boolean unlocked() {
@@ -153,7 +153,7 @@ final class VaultScreens {
      * bump invalidates every callback still in flight.
      */
     void lock() {
-        a.navigation.clearPrivate();
+        activity.navigation.clearPrivate();
         if (camera != null) camera.close();
         pendingNoteText = null;
         if (privateNoteDialog != null) { privateNoteDialog.dismiss(); privateNoteDialog = null; }
@@ -176,7 +176,7 @@ final class VaultScreens {
     void background() {
         if (active) {
             lock();
-            a.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -185,10 +185,10 @@ final class VaultScreens {
      * the page active, sets FLAG_SECURE, and then shows either the unlock form or the gallery.
      */
     void open() {
-        a.navigation.show("vault", this::open, true);
-        active = true; refresh = false; a.page = "vault"; a.current = null;
-        a.screen("Notes and photo vault");
-        a.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+        activity.navigation.show("vault", this::open, true);
+        active = true; refresh = false; activity.page = "vault"; activity.current = null;
+        activity.screen("Notes and photo vault");
+        activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         if (!unlocked()) locked(); else gallery();
     }
 
@@ -199,20 +199,20 @@ final class VaultScreens {
      * when they are enrolled.
      */
     void locked() {
-        f.info(a.body, a.vaultEnvelope == null
+        features.info(activity.body, activity.vaultEnvelope == null
                 ? "Choose a separate vault PIN or extended password. You can enable biometric unlock in Vault security after creating it. Keep your credential for recovery on another phone." : "Unlock with your separate vault code or password.");
-        Spinner choice = a.vaultEnvelope == null ? CredentialChoice.add(a, a.body) : null;
-        EditText passwordField = f.settings.password(a.body,
-                a.vaultEnvelope == null
+        Spinner choice = activity.vaultEnvelope == null ? CredentialChoice.add(activity, activity.body) : null;
+        EditText passwordField = features.settings.password(activity.body,
+                activity.vaultEnvelope == null
                         ? "Password (12–128 characters) or separate 6–12 digit code"
                         : "Vault code or password");
-        EditText confirmField = a.vaultEnvelope == null
-                ? f.settings.password(a.body, "Confirm vault password or code")
+        EditText confirmField = activity.vaultEnvelope == null
+                ? features.settings.password(activity.body, "Confirm vault password or code")
                 : null;
         // Captured once so the button keeps the mode the form was built in, even if vaultEnvelope
         // changes before the tap.
-        boolean creating = a.vaultEnvelope == null;
-        a.button(a.body, creating ? "Create private vault" : "Unlock vault", () -> {
+        boolean creating = activity.vaultEnvelope == null;
+        activity.button(activity.body, creating ? "Create private vault" : "Unlock vault", () -> {
             String credential = passwordField.getText().toString();
             // Create mode requires a credential valid for the chosen spinner type that equals the
             // confirmation. Unlock mode only checks the general credential format, so a wrong
@@ -228,13 +228,13 @@ final class VaultScreens {
             // A copy of the field, compared with the field in the callback to detect a lock that
             // happened meanwhile.
             final int expectedGeneration = generation;
-            f.work(creating ? "Creating vault…" : "Unlocking vault…", () -> {
+            features.work(creating ? "Creating vault…" : "Unlocking vault…", () -> {
                 try {
                     // A new vault gets a fresh 16-byte random salt and version 1 with biometrics
                     // off; an existing one is copied so the stored envelope is never mutated here.
                     JSONObject envelope = creating ? WireModel.obj("version", 1,
                             "salt", PortableCrypto.b64(PortableCrypto.random(16)), "biometricEnabled", false)
-                            : WireModel.copy(a.vaultEnvelope);
+                            : WireModel.copy(activity.vaultEnvelope);
                     // Derives the vault key from the credential and the envelope's salt; the same
                     // inputs always give the same key, and a new salt gives a different one.
                     byte[] keyBytes = PortableCrypto.key(chars, PortableCrypto.bytes(envelope, "salt"));
@@ -265,14 +265,14 @@ final class VaultScreens {
             });
         });
         if (biometricUnavailable)
-            f.info(a.body, "Fingerprint unlock needs setting up again after a fingerprint or phone-security change. Unlock with your original vault code or password, then enable biometrics again in Vault security. Your saved notes and photos have not been changed.");
+            features.info(activity.body, "Fingerprint unlock needs setting up again after a fingerprint or phone-security change. Unlock with your original vault code or password, then enable biometrics again in Vault security. Your saved notes and photos have not been changed.");
         // The biometric button only appears when the envelope holds a wrapped key and the keystore
         // key has not been reported invalid.
-        if (!biometricUnavailable && a.vaultEnvelope != null && a.vaultEnvelope.has("androidBiometric"))
-            a.button(a.body, "Unlock with biometrics", () -> biometrics(false));
+        if (!biometricUnavailable && activity.vaultEnvelope != null && activity.vaultEnvelope.has("androidBiometric"))
+            activity.button(activity.body, "Unlock with biometrics", () -> biometrics(false));
         // Clears active before lock so lock does not set refresh, then restores the normal
         // secure-flag state for the profile page.
-        a.button(a.body, "Back to profile", () -> { active = false; lock(); a.updateSecureFlag(); a.profile(); });
+        activity.button(activity.body, "Back to profile", () -> { active = false; lock(); activity.updateSecureFlag(); activity.profile(); });
     }
 
     /**
@@ -303,10 +303,10 @@ final class VaultScreens {
      */
     boolean persist(JSONObject envelope) {
         try {
-            if (!a.writeState(a.ledger(), envelope)) return false;
-            a.vaultEnvelope = envelope;
+            if (!activity.writeState(activity.ledger(), envelope)) return false;
+            activity.vaultEnvelope = envelope;
             return true;
-        } catch (Exception error) { a.error("Vault not saved", error); return false; }
+        } catch (Exception error) { activity.error("Vault not saved", error); return false; }
     }
 
     /**
@@ -317,12 +317,12 @@ final class VaultScreens {
     boolean savePhotos(JSONArray value) {
         try {
             WireModel.require(unlocked(), "Unlock the vault first"); validatePhotos(value);
-            JSONObject envelope = WireModel.copy(a.vaultEnvelope);
+            JSONObject envelope = WireModel.copy(activity.vaultEnvelope);
             envelope.put("ciphertext", PortableCrypto.b64(PortableCrypto.seal(value.toString().getBytes(StandardCharsets.UTF_8), key, null)));
             if (!persist(envelope)) return false;
             photos = value;
             return true;
-        } catch (Exception error) { a.error("Vault not saved", error); return false; }
+        } catch (Exception error) { activity.error("Vault not saved", error); return false; }
     }
 
     /**
@@ -336,7 +336,7 @@ final class VaultScreens {
     void receiveNote(String body) {
         // Rejects null, blank, and anything longer than 20,000 characters before anything is
         // parked or opened.
-        if (body == null || body.isBlank() || body.length() > 20000) { a.toast("Share a note with up to 20,000 characters"); return; }
+        if (body == null || body.isBlank() || body.length() > 20000) { activity.toast("Share a note with up to 20,000 characters"); return; }
         if (unlocked()) new PrivateNotesScreen(this).edit(null, body);
         else { pendingNoteText = body; open(); }
     }
@@ -367,27 +367,27 @@ final class VaultScreens {
      * selected.
      */
     void gallery() {
-        a.button(a.body, "Private notepad", () -> new PrivateNotesScreen(this).open());
-        f.info(a.body, photos.length() + " private photos · locked when you leave the app");
-        a.button(a.body, "Lock vault", () -> { lock(); open(); });
-        LinearLayout add = a.section("vault-add", "Add photos", "");
-        a.button(add, "Take photo", this::takePhoto);
-        a.button(add, "Choose photos", () -> f.choosePhotos(uris -> {
+        activity.button(activity.body, "Private notepad", () -> new PrivateNotesScreen(this).open());
+        features.info(activity.body, photos.length() + " private photos · locked when you leave the app");
+        activity.button(activity.body, "Lock vault", () -> { lock(); open(); });
+        LinearLayout add = activity.section("vault-add", "Add photos", "");
+        activity.button(add, "Take photo", this::takePhoto);
+        activity.button(add, "Choose photos", () -> features.choosePhotos(uris -> {
             // Parks the choice first so a lock during picking still imports after the next unlock;
             // when unlocked the field is cleared and the import runs at once.
             pendingPhotos = uris;
             if (unlocked()) { pendingPhotos = null; importPhotos(uris); } else open();
         }));
-        a.button(a.body, "Other ways to share", this::otherSharing);
-        LinearLayout security = a.section("vault-protection", "Vault security", "");
-        a.button(security, "Enable biometric unlock", () -> biometrics(true));
-        a.button(security, "Change vault code or password", this::changeCredential);
+        activity.button(activity.body, "Other ways to share", this::otherSharing);
+        LinearLayout security = activity.section("vault-protection", "Vault security", "");
+        activity.button(security, "Enable biometric unlock", () -> biometrics(true));
+        activity.button(security, "Change vault code or password", this::changeCredential);
         for (int i = 0; i < photos.length(); i++) {
             // Entries that are not JSON objects are skipped rather than failing the whole gallery.
             JSONObject photo = photos.optJSONObject(i); if (photo == null) continue;
-            LinearLayout card = a.card();
-            f.attempt(() -> { f.photo(card, PortableCrypto.bytes(photo, "data"), 180); return null; });
-            CheckBox check = new CheckBox(a);
+            LinearLayout card = activity.card();
+            features.attempt(() -> { features.photo(card, PortableCrypto.bytes(photo, "data"), 180); return null; });
+            CheckBox check = new CheckBox(activity);
             check.setText(photo.optString("caption").isEmpty() ? "Private photo" : photo.optString("caption"));
             check.setChecked(selected.contains(photo.optString("id")));
             check.setOnCheckedChangeListener((buttonView, checked) -> {
@@ -397,7 +397,7 @@ final class VaultScreens {
                     // unchanged.
                     if (selected.size() >= 6) {
                         check.setChecked(false);
-                        a.toast("Select up to six photos");
+                        activity.toast("Select up to six photos");
                         return;
                     }
                     selected.add(photo.optString("id"));
@@ -407,12 +407,12 @@ final class VaultScreens {
                 if (selectedPhotoSend != null) { selectedPhotoSend.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE); selectedPhotoSend.setText("Send " + selected.size() + " selected photo" + (selected.size() == 1 ? "" : "s")); }
             });
             card.addView(check);
-            a.button(card, "Open photo", () -> photo(photo));
+            activity.button(card, "Open photo", () -> photo(photo));
         }
         // Kept in a field so the checkbox listeners created above can update it after it exists.
-        selectedPhotoSend = a.button(a.body, "Send " + selected.size() + " selected photo" + (selected.size() == 1 ? "" : "s"), () -> new RelayPhotoScreen(this).choose());
+        selectedPhotoSend = activity.button(activity.body, "Send " + selected.size() + " selected photo" + (selected.size() == 1 ? "" : "s"), () -> new RelayPhotoScreen(this).choose());
         selectedPhotoSend.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
-        if (photos.length() == 0) f.info(a.body, "Photos taken here stay inside DradeZo unless you explicitly export a copy.");
+        if (photos.length() == 0) features.info(activity.body, "Photos taken here stay inside DradeZo unless you explicitly export a copy.");
     }
 
     /**
@@ -420,18 +420,18 @@ final class VaultScreens {
      * attempt, after the navigation entry is registered.
      */
     void otherSharing() {
-        f.attempt(() -> {
-            a.navigation.show("vault-other-sharing", this::otherSharing, true);
+        features.attempt(() -> {
+            activity.navigation.show("vault-other-sharing", this::otherSharing, true);
             WireModel.require(unlocked(), "Unlock your vault first");
-            a.page = "vault"; a.screen("Other ways to share");
-            f.info(a.body, "These alternatives are for nearby transfers or sending an encrypted file yourself. Use a saved connection for everyday sending.");
-            a.button(a.body, "Scan nearby receiving QR", this::scanSelected);
-            a.button(a.body, "Show nearby receiving QR", this::receiveNearby);
-            f.info(a.body, "Nearby QR transfers need the same Wi-Fi or hotspot. Select photos in the vault before sending.");
-            a.button(a.body, "Send encrypted photo file", this::sendSelected);
-            a.button(a.body, "Receive encrypted photo file", this::receiving);
-            f.info(a.body, "File transfers use a separate receiving code and fingerprint check. This does not create a saved phone connection.");
-            a.button(a.body, "Back to Notes and photo vault", this::open);
+            activity.page = "vault"; activity.screen("Other ways to share");
+            features.info(activity.body, "These alternatives are for nearby transfers or sending an encrypted file yourself. Use a saved connection for everyday sending.");
+            activity.button(activity.body, "Scan nearby receiving QR", this::scanSelected);
+            activity.button(activity.body, "Show nearby receiving QR", this::receiveNearby);
+            features.info(activity.body, "Nearby QR transfers need the same Wi-Fi or hotspot. Select photos in the vault before sending.");
+            activity.button(activity.body, "Send encrypted photo file", this::sendSelected);
+            activity.button(activity.body, "Receive encrypted photo file", this::receiving);
+            features.info(activity.body, "File transfers use a separate receiving code and fingerprint check. This does not create a saved phone connection.");
+            activity.button(activity.body, "Back to Notes and photo vault", this::open);
             return null;
         });
     }
@@ -439,16 +439,16 @@ final class VaultScreens {
     void importPhotos(List<Uri> uris) {
         // Checks run in this order: Pro access, then unlock (which parks the URIs), then a count
         // of one to six.
-        if (!f.requirePro()) return;
+        if (!features.requirePro()) return;
         if (!unlocked()) { pendingPhotos = uris; open(); return; }
-        if (uris.size() > 6 || uris.isEmpty()) { a.toast("Choose one to six photos at a time"); open(); return; }
+        if (uris.size() > 6 || uris.isEmpty()) { activity.toast("Choose one to six photos at a time"); open(); return; }
         final int expectedGeneration = generation;
-        f.work("Removing metadata and preparing photos…", () -> {
+        features.work("Removing metadata and preparing photos…", () -> {
             JSONArray prepared = new JSONArray();
             // Each picked image becomes a new entry with a fresh id, the current time and an empty
             // caption, with its data taken from PhotoTools.clean at a size argument of 1600.
             for (Uri uri : uris) prepared.put(WireModel.obj("id", WireModel.id(), "createdAt", WireModel.now(),
-                    "caption", "", "data", PortableCrypto.b64(PhotoTools.clean(a, uri, 1600))));
+                    "caption", "", "data", PortableCrypto.b64(PhotoTools.clean(activity, uri, 1600))));
             return prepared;
         }, prepared -> reviewPhotos(prepared, uris, expectedGeneration));
     }
@@ -459,7 +459,7 @@ final class VaultScreens {
      */
     void previewCapturedPhoto(byte[] photo, int expectedGeneration) {
         if (!unlocked() || generation != expectedGeneration) { Arrays.fill(photo, (byte) 0); return; }
-        f.work("Preparing private photo…", () -> {
+        features.work("Preparing private photo…", () -> {
             try { return new JSONArray().put(WireModel.obj("id", WireModel.id(), "createdAt", WireModel.now(),
                     "caption", "", "data", PortableCrypto.b64(PhotoTools.clean(photo, 1600)))); }
             finally { Arrays.fill(photo, (byte) 0); }
@@ -470,19 +470,19 @@ final class VaultScreens {
      * Shows prepared photos for approval before anything is stored. originals is null for camera
      * shots, which hides the option to delete originals.
      */
-    void reviewPhotos(JSONArray prepared, List<Uri> originals, int expectedGeneration) { f.attempt(() -> {
+    void reviewPhotos(JSONArray prepared, List<Uri> originals, int expectedGeneration) { features.attempt(() -> {
             // A stale or locked session drops the review silently.
             if (expectedGeneration != generation || !unlocked()) return null;
-            a.navigation.show("vault-add-review", this::open, true); a.page = "vault"; a.screen("Review photos to add");
-            for (int i = 0; i < prepared.length(); i++) f.photo(a.body, PortableCrypto.bytes(prepared.getJSONObject(i), "data"), 180);
-            EditText caption = f.input(a.body, "Caption (optional, up to 120 characters)", "");
-            CheckBox deleteOriginals = new CheckBox(a);
+            activity.navigation.show("vault-add-review", this::open, true); activity.page = "vault"; activity.screen("Review photos to add");
+            for (int i = 0; i < prepared.length(); i++) features.photo(activity.body, PortableCrypto.bytes(prepared.getJSONObject(i), "data"), 180);
+            EditText caption = features.input(activity.body, "Caption (optional, up to 120 characters)", "");
+            CheckBox deleteOriginals = new CheckBox(activity);
             if (originals != null) {
                 deleteOriginals.setText("After saving, ask to remove originals from Photos");
-                a.body.addView(deleteOriginals);
-                f.info(a.body, "Embedded source metadata is removed. The original is only deleted if you approve Android’s separate deletion prompt.");
-            } else f.info(a.body, "This photo was taken inside DradeZo and has not been saved to your phone’s gallery. Save it to keep an encrypted vault copy.");
-            a.button(a.body, "Save photos to vault", () -> f.attempt(() -> {
+                activity.body.addView(deleteOriginals);
+                features.info(activity.body, "Embedded source metadata is removed. The original is only deleted if you approve Android’s separate deletion prompt.");
+            } else features.info(activity.body, "This photo was taken inside DradeZo and has not been saved to your phone’s gallery. Save it to keep an encrypted vault copy.");
+            activity.button(activity.body, "Save photos to vault", () -> features.attempt(() -> {
                 // Rechecked at tap time, because the vault may have locked while the review was
                 // open.
                 WireModel.require(unlocked() && expectedGeneration == generation, "Unlock the vault and try again");
@@ -494,7 +494,7 @@ final class VaultScreens {
                     JSONObject photo = prepared.getJSONObject(i); photo.put("caption", caption.getText().toString()); updated.put(photo);
                 }
                 if (savePhotos(updated)) {
-                    a.toast("Photos saved in vault");
+                    activity.toast("Photos saved in vault");
                     // Originals are only offered for deletion after the vault copy has been
                     // persisted.
                     if (originals != null && deleteOriginals.isChecked()) deleteOriginals(originals);
@@ -502,7 +502,7 @@ final class VaultScreens {
                 }
                 return null;
             }));
-            a.button(a.body, "Cancel", this::open);
+            activity.button(activity.body, "Cancel", this::open);
             return null;
         });
     }
@@ -513,15 +513,15 @@ final class VaultScreens {
      * code 208.
      */
     void deleteOriginals(List<Uri> uris) {
-        f.attempt(() -> {
+        features.attempt(() -> {
             ArrayList<Uri> list = new ArrayList<>();
             for (Uri uri : uris) {
-                Uri media = MediaStore.getMediaUri(a, uri);
+                Uri media = MediaStore.getMediaUri(activity, uri);
                 if (media != null) list.add(media);
             }
-            if (list.isEmpty()) { a.toast("These originals cannot be removed here. Remove them in their source app if wanted."); return null; }
-            PendingIntent intent = MediaStore.createDeleteRequest(a.getContentResolver(), list);
-            a.startIntentSenderForResult(intent.getIntentSender(), 208, null, 0, 0, 0);
+            if (list.isEmpty()) { activity.toast("These originals cannot be removed here. Remove them in their source app if wanted."); return null; }
+            PendingIntent intent = MediaStore.createDeleteRequest(activity.getContentResolver(), list);
+            activity.startIntentSenderForResult(intent.getIntentSender(), 208, null, 0, 0, 0);
             return null;
         });
     }
@@ -533,10 +533,10 @@ final class VaultScreens {
      */
     void takePhoto() {
         if (!unlocked()) { open(); return; }
-        if (!f.requirePro()) return;
-        if (a.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (!features.requirePro()) return;
+        if (activity.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             cameraPermission = this::takePhoto;
-            a.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 402);
+            activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 402);
             return;
         }
         if (camera == null) { camera = new VaultCamera(this); camera.show(); }
@@ -548,66 +548,66 @@ final class VaultScreens {
      */
     boolean activityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 208) return false;
-        a.toast(resultCode == Activity.RESULT_OK ? "Original deletion approved" : "Originals kept"); return true;
+        activity.toast(resultCode == Activity.RESULT_OK ? "Original deletion approved" : "Originals kept"); return true;
     }
 
     /**
      * Photo detail screen. The navigation entry looks the photo up again by id on restore, so a
      * later caption edit is shown and a deleted photo falls back to the vault.
      */
-    void photo(JSONObject photo) { f.attempt(() -> {
+    void photo(JSONObject photo) { features.attempt(() -> {
         String photoId = photo.getString("id");
-        a.navigation.show("vault-photo:" + photoId, () -> f.attempt(() -> {
+        activity.navigation.show("vault-photo:" + photoId, () -> features.attempt(() -> {
             if (!unlocked()) { open(); return null; }
             JSONObject liveValue = WireModel.find(photos, photoId);
             if (liveValue == null) open(); else photo(liveValue);
             return null;
-        }), true); a.page = "vault"; a.screen("Private photo");
-        f.photo(a.body, PortableCrypto.bytes(photo, "data"), 420);
-        a.label(a.body, photo.optString("caption"), 18, android.graphics.Color.WHITE);
-        a.button(a.body, "Save a copy to Photos", () -> new android.app.AlertDialog.Builder(a)
+        }), true); activity.page = "vault"; activity.screen("Private photo");
+        features.photo(activity.body, PortableCrypto.bytes(photo, "data"), 420);
+        activity.label(activity.body, photo.optString("caption"), 18, android.graphics.Color.WHITE);
+        activity.button(activity.body, "Save a copy to Photos", () -> new android.app.AlertDialog.Builder(activity)
                 .setTitle("Export outside the vault?").setMessage("The copy is no longer vault-protected and may sync through your gallery backup service. The vault original stays.")
-                .setNegativeButton("Cancel", null).setPositiveButton("Save copy", (dialog, which) -> f.work("Saving copy…", () -> {
+                .setNegativeButton("Cancel", null).setPositiveButton("Save copy", (dialog, which) -> features.work("Saving copy…", () -> {
                     // Export inserts a MediaStore row marked pending, writes the cleaned JPEG, and
                     // then clears the pending flag. If writing fails the row is deleted so no
                     // half-written image stays behind.
                     byte[] jpeg = PhotoTools.clean(PortableCrypto.bytes(photo, "data"), 1600); ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, "DradeZo-" + WireModel.id() + ".jpg"); values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/DradeZo"); values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                    Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri == null) throw new IOException("Could not create photo copy");
                     try {
-                        try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
+                        try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
                             if (out == null) throw new IOException("Could not save photo"); out.write(jpeg);
                         }
-                        values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); a.getContentResolver().update(uri, values, null, null); return true;
-                    } catch (Exception error) { a.getContentResolver().delete(uri, null, null); throw error; }
-                }, ignored -> a.toast("Copy saved to Photos"))).show());
-        a.button(a.body, "Send to a connection", () -> {
+                        values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); activity.getContentResolver().update(uri, values, null, null); return true;
+                    } catch (Exception error) { activity.getContentResolver().delete(uri, null, null); throw error; }
+                }, ignored -> activity.toast("Copy saved to Photos"))).show());
+        activity.button(activity.body, "Send to a connection", () -> {
             // Replaces the whole selection with just this photo before opening the relay chooser.
             selected.clear(); selected.add(photo.optString("id")); new RelayPhotoScreen(this).choose();
         });
-        a.button(a.body, "Other ways to share", () -> {
+        activity.button(activity.body, "Other ways to share", () -> {
             selected.clear(); selected.add(photo.optString("id")); otherSharing();
         });
-        a.button(a.body, "Share photo outside vault", () -> new android.app.AlertDialog.Builder(a)
+        activity.button(activity.body, "Share photo outside vault", () -> new android.app.AlertDialog.Builder(activity)
                 .setTitle("Share an unencrypted copy?").setMessage("The receiving app will get the photo outside DradeZo’s vault protection.")
-                .setNegativeButton("Cancel", null).setPositiveButton("Choose app", (dialog, which) -> f.attempt(() -> {
+                .setNegativeButton("Cancel", null).setPositiveButton("Choose app", (dialog, which) -> features.attempt(() -> {
                     // Checked again when the dialog is confirmed, because the vault may have
                     // locked while it was open.
                     WireModel.require(unlocked(), "Unlock vault first");
-                    f.shareBytes(PhotoTools.clean(PortableCrypto.bytes(photo, "data"), 1600), "DradeZo-photo.jpg", "image/jpeg"); return null;
+                    features.shareBytes(PhotoTools.clean(PortableCrypto.bytes(photo, "data"), 1600), "DradeZo-photo.jpg", "image/jpeg"); return null;
                 })).show());
-        a.button(a.body, "Delete photo", () -> new android.app.AlertDialog.Builder(a)
+        activity.button(activity.body, "Delete photo", () -> new android.app.AlertDialog.Builder(activity)
                 .setTitle("Delete this vault photo?").setMessage("This cannot be undone except from an earlier backup.")
-                .setNegativeButton("Cancel", null).setPositiveButton("Delete", (dialog, which) -> f.attempt(() -> {
+                .setNegativeButton("Cancel", null).setPositiveButton("Delete", (dialog, which) -> features.attempt(() -> {
                     // Builds a new list without the matching id and saves it; the in-memory list
                     // changes only if the save succeeds.
                     JSONArray next = new JSONArray();
                     for (int i = 0; i < photos.length(); i++) if (!photos.getJSONObject(i).getString("id").equals(photo.getString("id"))) next.put(photos.get(i));
                     if (savePhotos(next)) open(); return null;
                 })).show());
-        a.button(a.body, "Back to vault", this::open); return null;
+        activity.button(activity.body, "Back to vault", this::open); return null;
     }); }
 
     /**
@@ -618,26 +618,26 @@ final class VaultScreens {
      */
     byte[] packagePrivate() throws Exception {
         WireModel.require(unlocked(), "Unlock your vault first");
-        if (WireModel.has(a.vaultEnvelope, "packagePrivateKey"))
-            return PortableCrypto.open(PortableCrypto.bytes(a.vaultEnvelope, "packagePrivateKey"), key, PortableCrypto.CONTEXT);
+        if (WireModel.has(activity.vaultEnvelope, "packagePrivateKey"))
+            return PortableCrypto.open(PortableCrypto.bytes(activity.vaultEnvelope, "packagePrivateKey"), key, PortableCrypto.CONTEXT);
         byte[] generated = PortableCrypto.random(32);
-        JSONObject envelope = WireModel.copy(a.vaultEnvelope);
+        JSONObject envelope = WireModel.copy(activity.vaultEnvelope);
         envelope.put("packagePrivateKey", PortableCrypto.b64(PortableCrypto.seal(generated, key, PortableCrypto.CONTEXT)));
         if (!persist(envelope)) throw new java.io.IOException("Could not save receiving identity");
         return generated;
     }
 
-    void receiving() { f.attempt(() -> {
+    void receiving() { features.attempt(() -> {
         // Only the public half is needed for display, so the private key is zeroed straight away.
         byte[] privateKey = packagePrivate(); byte[] publicKey = PortableCrypto.publicFromPrivate(privateKey);
-        Arrays.fill(privateKey, (byte) 0); a.page = "vault";
+        Arrays.fill(privateKey, (byte) 0); activity.page = "vault";
         // The shareable code is the fixed prefix followed by the base64 public key.
-        f.codePage("Vault receiving code", "dradezo-vault-key:" + PortableCrypto.b64(publicKey), null);
-        a.page = "vault";
-        f.info(a.body, "Fingerprint: " + PortableCrypto.fingerprint(publicKey));
-        f.info(a.body, "Confirm this fingerprint with the sender. This public code cannot unlock your vault. Back up after creating it so old packages remain accessible on a replacement phone.");
-        a.button(a.body, "Choose encrypted package",
-                () -> f.chooseFile(uri -> f.work("Reading encrypted package…", () -> f.read(uri, 24_000_000), this::receive)));
+        features.codePage("Vault receiving code", "dradezo-vault-key:" + PortableCrypto.b64(publicKey), null);
+        activity.page = "vault";
+        features.info(activity.body, "Fingerprint: " + PortableCrypto.fingerprint(publicKey));
+        features.info(activity.body, "Confirm this fingerprint with the sender. This public code cannot unlock your vault. Back up after creating it so old packages remain accessible on a replacement phone.");
+        activity.button(activity.body, "Choose encrypted package",
+                () -> features.chooseFile(uri -> features.work("Reading encrypted package…", () -> features.read(uri, 24_000_000), this::receive)));
         return null;
     }); }
 
@@ -662,26 +662,26 @@ final class VaultScreens {
      */
     void previewPackage(byte[] content) {
         byte[] privateKey;
-        try { privateKey = packagePrivate(); } catch (Exception error) { a.error("Cannot open package", error); return; }
+        try { privateKey = packagePrivate(); } catch (Exception error) { activity.error("Cannot open package", error); return; }
         final int expectedGeneration = generation;
-        f.work("Unlocking photo package…", () -> {
+        features.work("Unlocking photo package…", () -> {
             try { JSONObject package_ = PortableCrypto.packageOpen(content, privateKey); JSONArray value = package_.getJSONArray("photos");
                 for (int i = 0; i < value.length(); i++) { JSONObject photo = value.getJSONObject(i); photo.put("data", PortableCrypto.b64(PhotoTools.clean(PortableCrypto.bytes(photo, "data"), 1600))); }
                 return package_; }
             finally { Arrays.fill(privateKey, (byte) 0); }
-        }, packageValue -> f.attempt(() -> {
+        }, packageValue -> features.attempt(() -> {
             // Results that return after a lock raise an error instead of being shown.
-            WireModel.require(expectedGeneration == generation && unlocked(), "Vault locked. Reopen the package after unlocking."); a.page = "vault"; a.screen("Review received photos");
+            WireModel.require(expectedGeneration == generation && unlocked(), "Vault locked. Reopen the package after unlocking."); activity.page = "vault"; activity.screen("Review received photos");
             JSONArray value = packageValue.getJSONArray("photos");
             for (int i = 0; i < value.length(); i++) {
-                JSONObject photo = value.getJSONObject(i); f.photo(a.body, PortableCrypto.bytes(photo, "data"), 160); f.info(a.body, photo.getString("caption"));
+                JSONObject photo = value.getJSONObject(i); features.photo(activity.body, PortableCrypto.bytes(photo, "data"), 160); features.info(activity.body, photo.getString("caption"));
             }
-            f.info(a.body, "Encryption does not verify the sender. Only approve a package you expected.");
-            a.button(a.body, "Approve and save to vault", () -> f.attempt(() -> {
+            features.info(activity.body, "Encryption does not verify the sender. Only approve a package you expected.");
+            activity.button(activity.body, "Approve and save to vault", () -> features.attempt(() -> {
                 // The package id is compared with importedPackages, so the same package cannot be
                 // saved twice.
                 WireModel.require(expectedGeneration == generation && unlocked(), "Unlock vault again"); String id = PortableCrypto.packageID(content);
-                JSONArray imported = WireModel.array(a.vaultEnvelope, "importedPackages");
+                JSONArray imported = WireModel.array(activity.vaultEnvelope, "importedPackages");
                 for (int i = 0; i < imported.length(); i++) WireModel.require(!imported.getString(i).equals(id), "This package is already in your vault");
                 JSONArray updated = new JSONArray(photos.toString());
                 // Every received photo gets a new local id, so sender ids never clash with
@@ -693,11 +693,11 @@ final class VaultScreens {
                 // The re-sealed photos and the updated importedPackages list go into one envelope
                 // and are persisted together, so the duplicate record and the photos are stored as
                 // a single change.
-                JSONObject envelope = WireModel.copy(a.vaultEnvelope);
+                JSONObject envelope = WireModel.copy(activity.vaultEnvelope);
                 envelope.put("ciphertext", PortableCrypto.b64(PortableCrypto.seal(updated.toString().getBytes(StandardCharsets.UTF_8), key, null)));
                 JSONArray importedCopy = new JSONArray(imported.toString()); importedCopy.put(id); envelope.put("importedPackages", importedCopy);
-                if (persist(envelope)) { photos = updated; open(); a.toast("Photos saved in your vault"); } return null; }));
-            a.button(a.body, "Cancel", this::open); return null;
+                if (persist(envelope)) { photos = updated; open(); activity.toast("Photos saved in your vault"); } return null; }));
+            activity.button(activity.body, "Cancel", this::open); return null;
         }));
     }
 
@@ -706,11 +706,11 @@ final class VaultScreens {
      * are parked and resumed through afterUnlock, which ends in sendSelected with that code.
      */
     void scanSelected() {
-        if (!f.requirePro()) return;
-        f.attempt(() -> {
+        if (!features.requirePro()) return;
+        features.attempt(() -> {
             WireModel.require(unlocked() && !selected.isEmpty() && selected.size() <= 6, "Select one to six photos first");
             Set<String> chosen = new HashSet<>(selected);
-            f.scanCamera(code -> {
+            features.scanCamera(code -> {
                 pendingSelection = chosen; pendingRecipient = code.trim();
                 if (unlocked()) afterUnlock(); else open();
             });
@@ -729,8 +729,8 @@ final class VaultScreens {
      * the local network, and other codes produce a file to share.
      */
     void sendSelected(String scannedRecipient) {
-        if (!f.requirePro()) return;
-        f.attempt(() -> {
+        if (!features.requirePro()) return;
+        features.attempt(() -> {
             WireModel.require(unlocked() && !selected.isEmpty() && selected.size() <= 6, "Select one to six photos first");
             // A scanned code is parsed up front so a malformed QR fails before the screen is
             // drawn.
@@ -742,15 +742,15 @@ final class VaultScreens {
             // Copies the selected photos now, so later changes to the selection do not change what
             // this screen sends.
             for (int i = 0; i < photos.length(); i++) if (selected.contains(photos.getJSONObject(i).getString("id"))) chosen.put(WireModel.copy(photos.getJSONObject(i)));
-            a.page = "vault"; a.screen(scannedRecipient.isBlank() ? "Send encrypted photos" : "Confirm photo recipient");
+            activity.page = "vault"; activity.screen(scannedRecipient.isBlank() ? "Send encrypted photos" : "Confirm photo recipient");
             if (!scannedRecipient.isBlank())
-                f.info(a.body, "Check this fingerprint with the other phone, then confirm to send " + chosen.length() + " selected photo" + (chosen.length() == 1 ? "." : "s."));
-            EditText code = f.input(a.body, "Paste recipient’s receiving code", "");
-            if (scannedRecipient.isBlank()) a.button(a.body, "Scan receiving QR", this::scanSelected);
+                features.info(activity.body, "Check this fingerprint with the other phone, then confirm to send " + chosen.length() + " selected photo" + (chosen.length() == 1 ? "." : "s."));
+            EditText code = features.input(activity.body, "Paste recipient’s receiving code", "");
+            if (scannedRecipient.isBlank()) activity.button(activity.body, "Scan receiving QR", this::scanSelected);
             else code.setVisibility(View.GONE);
-            CheckBox confirmed = new CheckBox(a); confirmed.setText("I confirmed the fingerprint with the recipient");
-            if (scannedRecipient.isBlank()) a.body.addView(confirmed);
-            TextView fingerprint = a.label(a.body, "", 14, a.muted);
+            CheckBox confirmed = new CheckBox(activity); confirmed.setText("I confirmed the fingerprint with the recipient");
+            if (scannedRecipient.isBlank()) activity.body.addView(confirmed);
+            TextView fingerprint = activity.label(activity.body, "", 14, activity.muted);
             // Any edit unticks the confirmation and recomputes the fingerprint from the nearby or
             // file code format.
             code.addTextChangedListener(new TextWatcher() {
@@ -764,7 +764,7 @@ final class VaultScreens {
             // Setting the text fires the watcher, so a scanned code's fingerprint appears without
             // typing.
             code.setText(scannedRecipient);
-            a.button(a.body, scannedRecipient.isBlank() ? "Send selected photos" : "Confirm recipient & send photos", () -> f.attempt(() -> {
+            activity.button(activity.body, scannedRecipient.isBlank() ? "Send selected photos" : "Confirm recipient & send photos", () -> features.attempt(() -> {
                 // A scanned code counts as confirmed on the screen itself; a pasted one needs the
                 // checkbox.
                 WireModel.require(unlocked() && (!scannedRecipient.isBlank() || confirmed.isChecked()), "Unlock the vault and confirm the fingerprint first");
@@ -779,7 +779,7 @@ final class VaultScreens {
                 } else recipientKey = PortableCrypto.receivingKey(value);
                 // Captures the generation for the background block and its callback.
                 int expectedGeneration = generation;
-                f.work("Encrypting selected photos…", () -> {
+                features.work("Encrypting selected photos…", () -> {
                     JSONArray prepared = new JSONArray();
                     for (int i = 0; i < chosen.length(); i++) {
                         // Vault timestamps count seconds since 2001-01-01; packages carry milliseconds since 1970.
@@ -790,23 +790,23 @@ final class VaultScreens {
                     // The cleaned, re-timestamped photos are sealed to the recipient's public key
                     // as a single package.
                     return PortableCrypto.packageSeal(WireModel.obj("photos", prepared), recipientKey);
-                }, package_ -> f.attempt(() -> {
+                }, package_ -> features.attempt(() -> {
                     WireModel.require(expectedGeneration == generation && unlocked(), "Vault locked; prepare the package again");
-                    if (nearby == null) f.shareBytes(package_, "DradeZo-Photos.owevault", "application/octet-stream");
+                    if (nearby == null) features.shareBytes(package_, "DradeZo-Photos.owevault", "application/octet-stream");
                     else {
                         // Stored so lock can close an in-flight send.
                         NearbyTransfer.Sender sender = new NearbyTransfer.Sender(); nearbySender = sender;
-                        f.work("Sending encrypted photos nearby…", () -> { sender.send(nearby, package_); return true; }, ignored -> {
+                        features.work("Sending encrypted photos nearby…", () -> { sender.send(nearby, package_); return true; }, ignored -> {
                             // Cleared only if no newer send has replaced it.
                             if (nearbySender == sender) nearbySender = null;
-                            if (expectedGeneration == generation && unlocked()) a.toast("Delivered. The recipient still needs to approve saving.");
+                            if (expectedGeneration == generation && unlocked()) activity.toast("Delivered. The recipient still needs to approve saving.");
                         });
                     }
                     return null;
                 }));
                 return null; }));
-            a.button(a.body, "Cancel", this::open);
-            f.info(a.body, !scannedRecipient.isBlank() && scannedRecipient.startsWith("dradezo-nearby:")
+            activity.button(activity.body, "Cancel", this::open);
+            features.info(activity.body, !scannedRecipient.isBlank() && scannedRecipient.startsWith("dradezo-nearby:")
                     ? "Your selected photos will be encrypted and sent directly to the other phone over your Wi-Fi or hotspot. The recipient reviews before saving."
                     : "Only the intended receiving vault can decrypt this file. Send it through Signal, Molly, Threema or another messenger. No gallery copy or DradeZo server is used.");
             return null;
@@ -816,8 +816,8 @@ final class VaultScreens {
     /**
      * Below SDK level 37 no local network permission is checked; from there on it must be granted.
      */
-    boolean networkAllowed() { return Build.VERSION.SDK_INT < 37 || a.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") == PackageManager.PERMISSION_GRANTED; }
-    void requestNetwork() { a.requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, 404); }
+    boolean networkAllowed() { return Build.VERSION.SDK_INT < 37 || activity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") == PackageManager.PERMISSION_GRANTED; }
+    void requestNetwork() { activity.requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, 404); }
     /**
      * Closes any receiving server and zeroes its private key; safe to call when nothing is
      * running.
@@ -831,21 +831,21 @@ final class VaultScreens {
      */
     void receiveNearby() {
         if (!networkAllowed()) { networkPermission = this::receiveNearby; requestNetwork(); return; }
-        f.attempt(() -> {
+        features.attempt(() -> {
             WireModel.require(unlocked(), "Unlock your vault first"); stopNearby();
             byte[] privateKey = packagePrivate(); nearbyPrivate = privateKey;
             NearbyTransfer.Server server = new NearbyTransfer.Server(PortableCrypto.publicFromPrivate(privateKey)); nearbyServer = server;
             int expectedGeneration = generation;
-            f.codePage("Nearby receiving QR", server.code.link(), null);
-            f.info(a.body, "Keep this screen open. The sender scans this private QR within five minutes. Both phones must use the same Wi-Fi or hotspot. You review before saving.");
-            f.info(a.body, "Fingerprint: " + PortableCrypto.fingerprint(server.code.recipientKey()));
-            a.button(a.body, "Cancel nearby transfer", () -> { stopNearby(); open(); });
+            features.codePage("Nearby receiving QR", server.code.link(), null);
+            features.info(activity.body, "Keep this screen open. The sender scans this private QR within five minutes. Both phones must use the same Wi-Fi or hotspot. You review before saving.");
+            features.info(activity.body, "Fingerprint: " + PortableCrypto.fingerprint(server.code.recipientKey()));
+            activity.button(activity.body, "Cancel nearby transfer", () -> { stopNearby(); open(); });
             // The received bytes are opened once with the held key, so a package that fails to
             // open throws here before anything is posted to the UI. Accepted packages are then
             // previewed only if the session is unchanged.
-            server.start(received -> { PortableCrypto.packageOpen(received, privateKey); a.runOnUiThread(() -> {
+            server.start(received -> { PortableCrypto.packageOpen(received, privateKey); activity.runOnUiThread(() -> {
                 if (expectedGeneration == generation && unlocked()) previewPackage(received);
-            }); }, message -> a.runOnUiThread(() -> { if (expectedGeneration == generation && unlocked()) a.toast(message); }));
+            }); }, message -> activity.runOnUiThread(() -> { if (expectedGeneration == generation && unlocked()) activity.toast(message); }));
             return null;
         });
     }
@@ -855,12 +855,12 @@ final class VaultScreens {
      * and drops biometric unlock.
      */
     void changeCredential() {
-        LinearLayout form = new LinearLayout(a); form.setOrientation(LinearLayout.VERTICAL);
-        Spinner choice = CredentialChoice.add(a, form);
-        EditText first = f.settings.password(form, "New separate code or password");
-        EditText confirm = f.settings.password(form, "Confirm new credential");
-        f.info(form, "Use 12–128 characters or a separate 6–12 digit code. Old backups still need the old credential. Re-enable biometrics after changing it.");
-        android.app.AlertDialog alert = new android.app.AlertDialog.Builder(a).setTitle("Change vault protection")
+        LinearLayout form = new LinearLayout(activity); form.setOrientation(LinearLayout.VERTICAL);
+        Spinner choice = CredentialChoice.add(activity, form);
+        EditText first = features.settings.password(form, "New separate code or password");
+        EditText confirm = features.settings.password(form, "Confirm new credential");
+        features.info(form, "Use 12–128 characters or a separate 6–12 digit code. Old backups still need the old credential. Re-enable biometrics after changing it.");
+        android.app.AlertDialog alert = new android.app.AlertDialog.Builder(activity).setTitle("Change vault protection")
                 .setView(form).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         // Setting the click listener after the dialog is shown replaces the default dismiss, so an
         // invalid entry keeps the dialog open with an error.
@@ -868,16 +868,16 @@ final class VaultScreens {
             String secret = first.getText().toString();
             if (!CredentialChoice.valid(choice, secret) || !secret.equals(confirm.getText().toString())) { first.setError("Enter a valid matching credential"); return; }
             final int expectedGeneration = generation;
-            f.work("Changing vault protection…", () -> {
+            features.work("Changing vault protection…", () -> {
                 // A fresh 16-byte salt gives a new key even when the new credential equals the old
                 // one.
                 WireModel.require(unlocked(), "Vault locked"); byte[] salt = PortableCrypto.random(16); byte[] replacementKey = PortableCrypto.key(secret.toCharArray(), salt);
-                JSONObject envelope = WireModel.copy(a.vaultEnvelope); envelope.put("salt", PortableCrypto.b64(salt))
+                JSONObject envelope = WireModel.copy(activity.vaultEnvelope); envelope.put("salt", PortableCrypto.b64(salt))
                         .put("ciphertext", PortableCrypto.b64(PortableCrypto.seal(photos.toString().getBytes(StandardCharsets.UTF_8), replacementKey, null)))
                         .put("biometricEnabled", false).remove("androidBiometric");
                 // Notes and the package private key are decrypted with the old key and re-sealed
                 // with the new one, so neither is lost by the change.
-                if (WireModel.has(envelope, "notesCiphertext")) envelope = PrivateNotes.write(envelope, PrivateNotes.read(a.vaultEnvelope, key), replacementKey);
+                if (WireModel.has(envelope, "notesCiphertext")) envelope = PrivateNotes.write(envelope, PrivateNotes.read(activity.vaultEnvelope, key), replacementKey);
                 if (WireModel.has(envelope, "packagePrivateKey")) {
                     byte[] packageKey = PortableCrypto.open(PortableCrypto.bytes(envelope, "packagePrivateKey"), key, PortableCrypto.CONTEXT);
                     envelope.put("packagePrivateKey", PortableCrypto.b64(PortableCrypto.seal(packageKey, replacementKey, PortableCrypto.CONTEXT))); Arrays.fill(packageKey, (byte) 0);
@@ -887,7 +887,7 @@ final class VaultScreens {
                     // The new envelope is persisted before the old key is zeroed and swapped out,
                     // and the now-stale keystore entry is deleted. If the save fails the
                     // replacement key is wiped and the old credential stays in effect.
-                    if (persist(replacement.envelope)) { Arrays.fill(key, (byte) 0); key = replacement.key; clearBiometric(); alert.dismiss(); open(); a.toast("Vault protection changed"); }
+                    if (persist(replacement.envelope)) { Arrays.fill(key, (byte) 0); key = replacement.key; clearBiometric(); alert.dismiss(); open(); activity.toast("Vault protection changed"); }
                     else Arrays.fill(replacement.key, (byte) 0);
                 });
         }));
@@ -897,7 +897,7 @@ final class VaultScreens {
     /**
      * Keystore alias of the biometric wrapping key, unique per package name.
      */
-    String alias() { return a.getPackageName() + ".vault.biometric"; }
+    String alias() { return activity.getPackageName() + ".vault.biometric"; }
     /**
      * Deletes the keystore entry and ignores any failure, including an entry that does not exist.
      */
@@ -913,9 +913,9 @@ final class VaultScreens {
      * initialised before the prompt, which hands back the authenticated Cipher.
      */
     void biometrics(boolean enable) {
-        f.attempt(() -> {
+        features.attempt(() -> {
             if (enable) WireModel.require(unlocked(), "Unlock with your vault credential first");
-            WireModel.require(a.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS, "Strong biometrics are unavailable. Use your separate vault credential.");
+            WireModel.require(activity.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS, "Strong biometrics are unavailable. Use your separate vault credential.");
             java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore"); store.load(null);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             if (enable) {
@@ -929,7 +929,7 @@ final class VaultScreens {
                         .setInvalidatedByBiometricEnrollment(true).build());
                 cipher.init(Cipher.ENCRYPT_MODE, generator.generateKey());
             } else {
-                JSONObject biometricWrap = a.vaultEnvelope.getJSONObject("androidBiometric");
+                JSONObject biometricWrap = activity.vaultEnvelope.getJSONObject("androidBiometric");
                 // A missing key, or one invalidated by an enrollment change, leads to recovery
                 // mode instead of an error.
                 try { SecretKey secretKey = (SecretKey) store.getKey(alias(), null); if (secretKey == null) { biometricRecovery(); return null; }
@@ -937,30 +937,30 @@ final class VaultScreens {
                 } catch (android.security.keystore.KeyPermanentlyInvalidatedException | java.security.UnrecoverableKeyException recovery) { biometricRecovery(); return null; }
             }
             final int expectedGeneration = generation;
-            new BiometricPrompt.Builder(a).setTitle("Unlock DradeZo private vault")
+            new BiometricPrompt.Builder(activity).setTitle("Unlock DradeZo private vault")
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                    .setNegativeButton("Use vault password", a.getMainExecutor(), (dialog, which) -> {}).build()
-                    .authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), a.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+                    .setNegativeButton("Use vault password", activity.getMainExecutor(), (dialog, which) -> {}).build()
+                    .authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                         // Cancelling the prompt stays silent; any other error points to the
                         // password.
-                        public void onAuthenticationError(int code, CharSequence error) { if (code != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) a.toast("Use your separate vault password to unlock"); }
-                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { f.attempt(() -> {
+                        public void onAuthenticationError(int code, CharSequence error) { if (code != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) activity.toast("Use your separate vault password to unlock"); }
+                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { features.attempt(() -> {
                             // Authentication can finish after a lock, so the session is checked
                             // before the cipher is used.
                             WireModel.require(expectedGeneration == generation, "Vault session changed");
-                            Cipher authenticated = result.getCryptoObject().getCipher(); JSONObject envelope = a.vaultEnvelope;
+                            Cipher authenticated = result.getCryptoObject().getCipher(); JSONObject envelope = activity.vaultEnvelope;
                             if (enable) {
                                 JSONObject updated = WireModel.copy(envelope);
                                 // Encrypts the raw vault key bytes with the authenticated cipher
                                 // and stores the cipher's IV with the ciphertext; the IV is needed
                                 // to rebuild the decrypt cipher later.
                                 updated.put("androidBiometric", WireModel.obj("iv", PortableCrypto.b64(authenticated.getIV()), "ciphertext", PortableCrypto.b64(authenticated.doFinal(key)))).put("biometricEnabled", true);
-                                if (persist(updated)) { biometricUnavailable = false; a.toast("Biometric unlock enabled"); }
+                                if (persist(updated)) { biometricUnavailable = false; activity.toast("Biometric unlock enabled"); }
                             } else {
                                 // Unwraps the vault key, then decrypts and validates the photo
                                 // list exactly as a credential unlock would.
                                 byte[] unlockedKey = authenticated.doFinal(PortableCrypto.bytes(envelope.getJSONObject("androidBiometric"), "ciphertext"));
-                                JSONArray loadedPhotos = new JSONArray(new String(PortableCrypto.open(PortableCrypto.bytes(a.vaultEnvelope, "ciphertext"), unlockedKey, null), StandardCharsets.UTF_8));
+                                JSONArray loadedPhotos = new JSONArray(new String(PortableCrypto.open(PortableCrypto.bytes(activity.vaultEnvelope, "ciphertext"), unlockedKey, null), StandardCharsets.UTF_8));
                                 validatePhotos(loadedPhotos); key = unlockedKey; photos = loadedPhotos; afterUnlock();
                             } return null; });
                         } });
